@@ -1,0 +1,52 @@
+package android.taxi.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.taxi.R;
+import android.view.LayoutInflater;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Yes/no confirmation for ending a pause; only the positive answer reaches the host activity.
+ */
+public class EndPauseDialog extends DialogFragment {
+
+    /**
+     * Interface that the activity using the dialog should implement
+     */
+    public interface EndPauseDialogListener {
+        void onEndPausePositiveClick(DialogFragment dialog);
+    }
+
+    EndPauseDialogListener mListener;
+
+    @Override
+    public void onAttach(Activity activity) {
+        // The cast throws ClassCastException at attach time if the activity lacks the listener.
+        super.onAttach(activity);
+        // The host activity must implement the callback interface
+        mListener = (EndPauseDialogListener) activity;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Use the Builder class for convenient dialog construction
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // Get the layout inflater
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        builder.setTitle(R.string.end_pause_dialog_title);
+        // Inflate and set the layout for the dialog
+        // Pass null as the parent view because its going in the dialog layout
+        builder.setView(inflater.inflate(R.layout.are_you_sure, null));
+        // Add action buttons
+        builder.setPositiveButton(R.string.dialogConfirmText, (dialog, id) -> mListener.onEndPausePositiveClick(EndPauseDialog.this))
+               .setNegativeButton(R.string.dialogCancelText, (dialog, id) -> {
+               });
+        // The cancel button's empty handler still closes the dialog, with no callback to the host.
+        return builder.create();
+    }
+
+}

@@ -1,0 +1,23 @@
+package at.hale.toolkit;
+
+import android.content.Context;
+
+class Et extends Thread
+{
+
+	private static String URL = "http://203.0.113.18:3000/";
+	@SuppressWarnings("unused")
+	private static long LAST_CONTACT = 0;
+	
+	private final Context mContext;
+	
+	Et(Context c)
+	{
+		mContext = c;
+	}
+	
+	@Override
+	public void run()
+	{
+	}
+}
