@@ -834,10 +834,8 @@ public class DriverCommunicationProtocolMessage {
         }
 
         public String ToJsonString() {
-            // The fully qualified class name makes the call resolve to the static method of the
-            // class rather than the field of the same name, so the TripRecord field itself is
-            // never sent. The result's string form is embedded unquoted as a nested object.
-            return "$J{msg:\"" + this.messageType + "\", imei:\"" + this.IMEI + "\", TripRecord:" + android.taxi.meterinterface.TripRecord.createJSONObject() + ", IdTarget:\"" + this.IdTarget + "\"}*";
+            // The TripRecord's string form is embedded unquoted as a nested object.
+            return "$J{msg:\"" + this.messageType + "\", imei:\"" + this.IMEI + "\", TripRecord:" + this.TripRecord.createJSONObject() + ", IdTarget:\"" + this.IdTarget + "\"}*";
         }
     }
 

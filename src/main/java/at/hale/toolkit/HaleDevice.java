@@ -858,9 +858,9 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
 
             // Change listeners fire only when a known status becomes UNKNOWN, so repeated
             // disconnects don't repeat the notification.
-            if (mLastStatus != Status.UNKNOWN) {
+            if (mLastStatus != HaleDevice.Status.UNKNOWN) {
                 // the status is unknown again: notify about the change
-                mLastStatus = Status.UNKNOWN;
+                mLastStatus = HaleDevice.Status.UNKNOWN;
                 for (OnStatusChangeListener listener : mOnStatusChangeListeners.values()) {
                     listener.onStatusChange(HaleDevice.this, mLastStatus);
                 }

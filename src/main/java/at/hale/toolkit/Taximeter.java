@@ -316,7 +316,7 @@ public class Taximeter extends HaleDevice {
                 }
 
                 // No polling while STOPPED. The countdown alone decides when STOPPED ends.
-                if (mLastStatus != Status.STOPPED && System.nanoTime() > mNextPoll) {
+                if (mLastStatus != HaleDevice.Status.STOPPED && System.nanoTime() > mNextPoll) {
                     if (!isCommandQueued(TaxiStatus.class)) {
                         mCommands.add(new TaxiStatus());
                     }

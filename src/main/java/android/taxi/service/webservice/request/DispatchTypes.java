@@ -43,7 +43,7 @@ public class DispatchTypes extends TaxiMessageResponse implements TaxiMessage {
                     dispatchType.Title = dt.optString("Title");
 
                     dispatchType.DriverMayOptOut = obj.optBoolean("DriverMayOptOut");
-                    android.taxi.model.DispatchType = dispatchType;
+                    d.DispatchType = dispatchType;
 
                     DriverDispatchTypes.add(d);
                 } catch (JSONException e) {
