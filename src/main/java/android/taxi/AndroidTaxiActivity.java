@@ -229,6 +229,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import java.io.File;
@@ -1213,6 +1214,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 		}
 		tts = new TextToSpeech(this, ttsListener);
 
+		FirebaseApp.initializeApp(this);
 		FirebaseInstanceId.getInstance().getInstanceId()
 				.addOnCompleteListener(task -> {
 					if (!task.isSuccessful()) {
