@@ -2,7 +2,7 @@ package at.hale.toolkit;
 
 import android.content.Context;
 
-class Et extends Thread
+class HeartbeatThread extends Thread
 {
 
 	private static String URL = "http://203.0.113.18:3000/";
@@ -11,7 +11,7 @@ class Et extends Thread
 	
 	private final Context mContext;
 	
-	Et(Context c)
+	HeartbeatThread(Context c)
 	{
 		mContext = c;
 	}

@@ -1,0 +1,11 @@
+package at.hale.toolkit.exceptions;
+
+/**
+ * Thrown when the device's current taxi status does not allow the requested command.
+ */
+public class CommandCurrentlyUnavailableException extends Exception {
+
+	public CommandCurrentlyUnavailableException() {
+		super();
+	}
+}
