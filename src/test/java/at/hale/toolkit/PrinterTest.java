@@ -70,10 +70,10 @@ public class PrinterTest {
 	public void staysConnectedToThePairedPrinterAndKeepsPolling() throws Exception {
 		assertTrue(printer.isConnected());
 		assertEquals(Commands.GREET_PRINTER, device.received.get(0));
-		await(() -> count(Commands.GET_TAXI_STATUS_VIA_PRINTER) >= 4);
+		await(() -> count(device.received, Commands.GET_TAXI_STATUS_VIA_PRINTER) >= 4);
 
 		assertTrue(printer.isConnected());
-		assertEquals(1, count("connect"));
+		assertEquals(1, count(events, "connect"));
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class PrinterTest {
 		assertEquals(20.0, trip.getDistance(), 0.001);
 		assertEquals(10.0, trip.getFare(), 0.001);
 		assertEquals(1.0, trip.getExtras(), 0.001);
-		assertEquals(1, count(Commands.GET_STORED_TRIP));
+		assertEquals(1, count(device.received, Commands.GET_STORED_TRIP));
 	}
 
 	@Test
@@ -115,8 +115,8 @@ public class PrinterTest {
 
 		assertTrue(device.printed.toString().contains(text));
 		// The printer takes 80% of the 20 free bytes it reports at a time.
-		assertTrue(count(Commands.CHECK_PAPER) >= text.length() / 16);
-		assertEquals(count(Commands.CHECK_PAPER), count(Commands.GET_BUFFER_SIZE));
+		assertTrue(count(device.received, Commands.CHECK_PAPER) > text.length() / 16);
+		assertEquals(count(device.received, Commands.CHECK_PAPER), count(device.received, Commands.GET_BUFFER_SIZE));
 		for (String burst : device.received) {
 			assertTrue(burst.length() <= 16);
 		}
@@ -177,9 +177,8 @@ public class PrinterTest {
 		return record.append((char) lrc).toString();
 	}
 
-	private long count(Object event) {
-		List<?> list = event instanceof String && ((String) event).startsWith("\u0004") ? device.received : events;
-		return list.stream().filter(event::equals).count();
+	private static long count(List<?> list, Object item) {
+		return list.stream().filter(item::equals).count();
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
