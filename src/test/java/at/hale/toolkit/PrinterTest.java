@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 
 import at.hale.toolkit.exceptions.InvalidTripDataException;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -46,12 +49,11 @@ public class PrinterTest {
 	public void connect() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-		device = new HalePrinterStandIn(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-		device.start();
+		device = plugIn();
 
 		printer = new Printer(app, ADDRESS);
 		printer.addOnConnectListener(d -> events.add("connect"));
+		printer.addOnCloseListener(d -> events.add("close"));
 		printer.addOnStatusChangeListener((d, status) -> events.add(status));
 		printer.addOnTripListener((d, trip) -> events.add(trip));
 		printer.addOnErrorListener((d, e) -> events.add(e));
@@ -67,13 +69,24 @@ public class PrinterTest {
 	}
 
 	@Test
-	public void staysConnectedToThePairedPrinterAndKeepsPolling() throws Exception {
+	public void staysConnectedToThePairedPrinterAndReconnectsWhenTheLinkDrops() throws Exception {
 		assertTrue(printer.isConnected());
 		assertEquals(Commands.GREET_PRINTER, device.received.get(0));
 		await(() -> count(device.received, Commands.GET_TAXI_STATUS_VIA_PRINTER) >= 4);
+		assertEquals(Arrays.asList("connect", HaleDevice.Status.FOR_HIRE), events);
 
+		// The link drops: the watch thread connects a new socket and greets the printer again.
+		ShadowBluetoothDevice.reset();
+		HalePrinterStandIn first = device;
+		device = plugIn();
+		first.interrupt();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)));
+		await(() -> count(events, "connect") == 2 && events.get(events.size() - 1) == HaleDevice.Status.FOR_HIRE);
+
+		assertTrue(events.containsAll(Arrays.asList(HaleDevice.Status.UNKNOWN, "close")));
+		assertEquals(Commands.GREET_PRINTER, device.received.get(0));
 		assertTrue(printer.isConnected());
-		assertEquals(1, count(events, "connect"));
 	}
 
 	@Test
@@ -164,6 +177,14 @@ public class PrinterTest {
 		badXor[18] ^= 1;
 		assertThrows(InvalidTripDataException.class, () -> new Trip(new String(badXor)));
 		assertThrows(InvalidTripDataException.class, () -> new Trip(record(7, 24, 15, 0, 0, 1, 10, 40, 0, 0, 2, 0, 0, 3, 0, 0, 0, 9, 0)));
+	}
+
+	/** The printer on the far end of the socket that the paired device gives. */
+	private static HalePrinterStandIn plugIn() throws Exception {
+		HalePrinterStandIn device = new HalePrinterStandIn(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		device.start();
+		return device;
 	}
 
 	/** The 22-byte trip record: header, the given bytes and the XOR of all of them. */
