@@ -6,7 +6,7 @@
 - the app's web service (POST /NetCabAppServer.asmx/<Method>, JSON in, {"d": ...} out), working
   from data.json and keeping what the app changes in memory; log zips are POSTed to
   /NetCabAppServer.asmx/UploadLog?file=<name>;
-- the update, advert and help files (version.txt, AndroidTaxiAdverts.xml, ApplicationUserManual.aspx...)
+- the update, advert and help files (update/version.txt, AndroidTaxiAdverts.xml, ApplicationUserManual.aspx...)
   served from the folder files/.
 
 Usage: python3 stubs/server/server.py [--port 5000] [--http-port 8080] [--data data.json] [--files dir]
