@@ -1,0 +1,96 @@
+package android.taxi.net;
+
+import static android.taxi.net.TCPConnection.ConnectionState.Connected;
+import static android.taxi.net.TCPConnection.ConnectionState.Connecting;
+import static android.taxi.net.TCPConnection.ConnectionState.Disconnected;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TCPConnectionTest {
+
+    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private ServerSocket server;
+    private TCPConnection conn;
+    private Thread thread;
+    private Socket client;
+
+    @Before
+    public void connect() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        conn = new TCPConnection(RuntimeEnvironment.getApplication(), "127.0.0.1", server.getLocalPort(),
+                new TCPConnection.TCPConnectionListener() {
+                    @Override
+                    public void connectionStateChanged(TCPConnection.ConnectionState s) {
+                        events.add(s);
+                    }
+
+                    @Override
+                    public void messageReceived(String message) {
+                        events.add(message);
+                    }
+                });
+        thread = new Thread(conn);
+        thread.start();
+        client = server.accept();
+        assertEquals(Connecting, next());
+        assertEquals(Connected, next());
+    }
+
+    @After
+    public void close() throws Exception {
+        client.close();
+        server.close();
+    }
+
+    private Object next() throws InterruptedException {
+        return events.poll(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void joinedAndSplitMessagesArriveOneByOneAndTextGoesOut() throws Exception {
+        OutputStream out = client.getOutputStream();
+        out.write("$TEST||7*$TR*\r\n$M Hel".getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        assertEquals("$TEST||7*", next());
+        assertEquals("$TR*", next());
+        assertTrue(conn.answerReceived);
+        out.write("lo*".getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        assertEquals("$M Hello*", next());
+
+        conn.sendTcp("$ZI0000000000000001*");
+        byte[] sent = new byte[64];
+        InputStream in = client.getInputStream();
+        assertEquals("$ZI0000000000000001*", new String(sent, 0, in.read(sent), StandardCharsets.UTF_8));
+
+        client.close();
+        assertEquals(Disconnected, next());
+    }
+
+    @Test
+    public void stopEndsTheConnectionAtOnce() throws Exception {
+        conn.stop();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertEquals(Disconnected, next());
+    }
+}
