@@ -166,6 +166,7 @@ import android.taxi.uifragments.TargetPendingFragment;
 import android.taxi.uifragments.UnavailableFragment;
 import android.taxi.util.AudioPlayer;
 import android.taxi.util.CrashReporting;
+import android.taxi.util.LogbackConfigurator;
 import android.taxi.util.NetCabSettings;
 import android.taxi.util.WifiAccessPointmanager;
 import android.taxi.util.settings.SettingsFactory;
@@ -1114,6 +1115,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 
 		Model.initialize(this);
 		SettingsFactory.getInstance(this);
+		LogbackConfigurator.setup(NetCabSettings.getLoggingfolder());
 		SmsMessage.initialize(this);
 
 		CrashReporting crashReporting = new CrashReporting(this);
