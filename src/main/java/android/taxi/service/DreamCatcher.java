@@ -58,7 +58,7 @@ public class DreamCatcher {
         dataManager = new DataManager(service);
         if (timer != null)
             timer.cancel();
-        timer = new Timer(TAG);
+        timer = new Timer(TAG, true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -77,7 +77,7 @@ public class DreamCatcher {
         ContentValues values = new ContentValues();
         values.put(DataManager.C_MESSAGE_COMMAND, command);
         values.put(DataManager.C_MESSAGE_BODY, msg);
-        values.put(DataManager.C_MESSAGE_DATE_TIME, dateFormat().format(new Date()));
+        values.put(DataManager.C_MESSAGE_DATE_TIME, dateFormat().format(new Date(System.currentTimeMillis())));
         values.put(DataManager.C_MESSAGE_CONFIRMED, 0);
         dataManager.insertOrIgnore(values, DataManager.IDX_T_MESSAGE_QUEUE);
     }
