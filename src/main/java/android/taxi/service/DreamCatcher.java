@@ -89,7 +89,9 @@ public class DreamCatcher {
         String command = commandOf(confirmation);
         if (command == null || dataManager == null)
             return;
-        while (dataManager.insertOrIgnoreMessageConfirmation(confirmation, command) && all) ;
+        boolean confirmed = dataManager.insertOrIgnoreMessageConfirmation(confirmation, command);
+        while (all && confirmed)
+            confirmed = dataManager.insertOrIgnoreMessageConfirmation(confirmation, command);
     }
 
     static synchronized void resendUnconfirmed() {
