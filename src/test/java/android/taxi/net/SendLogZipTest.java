@@ -41,6 +41,7 @@ public class SendLogZipTest {
             exchange.close();
         });
         server.start();
+        String serviceHost = NetCabSettings.serviceHost;
         try {
             NetCabSettings.serviceHost = "127.0.0.1:" + server.getAddress().getPort();
             File zip = folder.newFile("logZip.zip");
@@ -54,6 +55,7 @@ public class SendLogZipTest {
             assertArrayEquals(new byte[]{'P', 'K', 3, 4, 1, 2}, uploads.get("file=logZip.zip"));
             assertTrue(finished[0]);
         } finally {
+            NetCabSettings.serviceHost = serviceHost;
             server.stop(0);
         }
     }

@@ -10,12 +10,22 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationMonitoringTest {
+
+    private final long interval = NetCabSettings.locationUpdateInterval;
+    private final int keepGps = NetCabSettings.keepGpsAfterNoSignal;
+
+    @After
+    public void restoreSettings() {
+        NetCabSettings.locationUpdateInterval = interval;
+        NetCabSettings.keepGpsAfterNoSignal = keepGps;
+    }
 
     @Test
     public void withoutAFixTheNoGpsPingGoesOutOnceTheKeptGpsTimeIsOver() throws Exception {
