@@ -1334,7 +1334,7 @@ public class Model {
                     setTariff(temp.tariff);
                     _listenerService.onDestinationTariffResponse(temp);
                 } else if (msg.messageType == DriverCommunicationProtocolMessage.DCPM_INTERVENTION_RESPONSE) {
-                    // Intervention responses are not handled here
+                    _listenerService.onInterventionResponse((DriverCommunicationProtocolMessage.DCPMInterventionResponse) msg);
                 } else if (msg.messageType.equalsIgnoreCase(DriverCommunicationProtocolMessage.DCPM_IPAY_GATEWAY)) {
                     DriverCommunicationProtocolMessage.DCPMIPayGateway temp = (DriverCommunicationProtocolMessage.DCPMIPayGateway) msg;
                     setIPayGatewayCode(temp.iPayGatewayCode);
