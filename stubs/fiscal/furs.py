@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for FURS, the Slovenian tax authority's fiscal verification service, as
 android.taxi.fiscal.FURS calls it (furs_host): HTTPS POST with the register's client certificate
-(TLS 1.2, both sides' certificates chaining to the test root src/main/res/raw/si_trust_root.crt).
+(TLS 1.2, both sides' certificates chaining to the test root src/main/res/raw/si_trust_root.pem).
   v1/cash_registers/echo               {"Echo": x}  -> {"EchoResponse": x}
   v1/cash_registers/invoices/register  {"token": JWS of a BusinessPremiseRequest} -> a token
   v1/cash_registers/invoices           {"token": JWS of an InvoiceRequest} -> a token whose
@@ -16,7 +16,7 @@ from datetime import datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-ROOT = os.path.join(HERE, "..", "..", "src", "main", "res", "raw", "si_trust_root.crt")
+ROOT = os.path.join(HERE, "..", "..", "src", "main", "res", "raw", "si_trust_root.pem")
 INVOICE_FIELDS = ("TaxNumber", "IssueDateTime", "NumberingStructure", "InvoiceIdentifier", "InvoiceAmount",
                   "PaymentAmount", "TaxesPerSeller", "ProtectedID")
 
