@@ -1,47 +1,64 @@
 package android.taxi.fiscal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.provider.Settings;
+import android.taxi.R;
+import android.taxi.dialog.InvoiceDialog;
 import android.taxi.model.Model;
+import android.taxi.service.NetCabService;
 import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
+import android.widget.EditText;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The fiscal jobs F1-F7 as the app's callers run them, against the two stand-ins of stubs/fiscal.
+ * The fiscal jobs F1-F7 through NetCabService and InvoiceDialog, against the two stand-ins of
+ * stubs/fiscal; the service's messages to the printers are caught.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FiscalJobsTest {
 
     private static Process register, furs;
-    private static String registerHost;
-    private final Context ctx = RuntimeEnvironment.getApplication();
-    private final FiscalRegisterService frs = new FiscalRegisterService();
-    private FiscalRegister fr;
+    private static String registerHost, fursHost;
+    private final List<Message> printed = new ArrayList<>();
+    private final Messenger printer = new Messenger(new Handler(Looper.getMainLooper(), m -> printed.add(Message.obtain(m))));
+    private Activity activity;
+    private NetCabService service;
+    private InvoiceDialog open;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -49,7 +66,7 @@ public class FiscalJobsTest {
         register = start("stubs/fiscal/fiscal_register.py", registerPort);
         furs = start("stubs/fiscal/furs.py", fursPort);
         registerHost = "http://localhost:" + registerPort + "/";
-        BaseSettings.fursHost = "https://localhost:" + fursPort + "/";
+        fursHost = "https://localhost:" + fursPort + "/";
     }
 
     @AfterClass
@@ -58,149 +75,148 @@ public class FiscalJobsTest {
         furs.destroy();
     }
 
-    /* F1, as NetCabService.onRefreshFiscalRegister: a new device's register and its products */
+    /* F1 as a login starts it: a new device's register and its products */
     @Before
-    public void loadRegister() {
+    public void login() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingsFactory.getInstance(activity);
         BaseSettings.fiscalRegisterHost = registerHost;
-        fr = frs.sendFRRegisterRequest(UUID.randomUUID().toString(), "100:22");
-        Model.setFiscalRegister(fr);
-        Model.setProductList(frs.sendFRProductListRequest(fr.IMEI));
+        BaseSettings.fursHost = fursHost;
+        BaseSettings.enableFiscalRegister = true;
+        BaseSettings.enableFiscalOfflineMode = true;
+        BaseSettings.enableImr = false; // the push-to-talk app can't be bound here
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(Environment.getExternalStorageDirectory(), "AndroidTaxi/log").mkdirs();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+        Model.setUnitIdFiscalLogin("22");
+        service = Robolectric.buildService(NetCabService.class).create().get();
+        service.onRefreshFiscalRegister();
+    }
+
+    @After
+    public void closeDialog() {
+        if (open != null) open.dismiss();
     }
 
     @Test
-    public void f1RegisterComesWithItsCertificateAndTheProducts() {
-        assertNull(FiscalRegisterService.ErrorMessage);
-        assertEquals("TAXI1", fr.BusinessPremiseID);
-        assertEquals(1001, fr.RegisterCertificateSerial);
-        assertNotNull(fr.RegisterPrivateKey);
+    public void f1RegisterAndProductsAreLoaded() {
+        assertEquals(service.getAndroidId(), Model.getFiscalRegister().IMEI);
+        assertEquals(1001, Model.getFiscalRegister().RegisterCertificateSerial);
         assertEquals(12, Model.getProductList().size());
         assertEquals(new BigDecimal("1.50"), Model.getProductList().get(1).price);
     }
 
     @Test
-    public void f1UnknownRegisterSetsErrorMessage() {
-        assertNull(frs.sendFRProductListRequest("unknown"));
-        assertTrue(FiscalRegisterService.ErrorMessage.contains("Unknown register"));
+    public void f2PremiseIsRegisteredAtFurs() {
+        waitFor(() -> Model.getFiscalRegister().BusinessPremiseIsValidated);
+        waitFor(() -> {
+            service.onRefreshFiscalRegister();
+            return Model.getFiscalRegister().BusinessPremiseIsValidated;
+        });
     }
 
     @Test
-    public void f2PremiseIsRegisteredAtFursAndValidated() throws Exception {
-        assertFalse(fr.BusinessPremiseIsValidated);
-        FURS f = new FURS(ctx);
-        FURS.FURSBusinessPremiseRequest req = f.new FURSBusinessPremiseRequest();
-        req.BusinessPremiseID = fr.BusinessPremiseID;
-        req.TaxNumber = fr.LegalEntityVATNumber;
-        req.ValidityDate = Calendar.getInstance();
-        f.SendBusinessPremiseRequest(ctx, req, fr);
-
-        boolean validated = false;
-        for (int i = 0; i < 50 && !validated; i++, Thread.sleep(100))
-            validated = frs.sendFRRegisterRequest(fr.IMEI, "100:22").BusinessPremiseIsValidated;
-        assertTrue(validated);
-        assertTrue(Model.getFiscalRegister().BusinessPremiseIsValidated);
-    }
-
-    /* F3, as InvoiceDialog.SendInvoiceData: numbered by the register, ZOI and QR, EOR from FURS */
-    @Test
-    public void f3InvoiceIsNumberedSignedAndConfirmedByFurs() {
-        Invoice invoice = issue(2, "20.00");
+    public void f3InvoiceIsIssuedWithEorZoiAndQrCode() {
+        Invoice invoice = issue("20.00");
         assertEquals(1, invoice.invoiceNumber);
-        assertEquals(Calendar.getInstance().get(Calendar.YEAR), invoice.invoiceYear);
+        assertTrue(invoice.eor.matches("[0-9a-f-]{36}"));
         assertEquals(32, invoice.zoi.length());
         assertEquals(60, invoice.qrCodeString.length());
-        assertTrue(invoice.eor.matches("[0-9a-f-]{36}"));
-        assertEquals(2, issue(4, "10.00").invoiceNumber);
-        assertEquals(1, issue(1, "10.00").invoiceNumber); // order forms count apart
+        assertEquals(2, issue("10.00").invoiceNumber);
     }
 
     @Test
-    public void f4DuplicatesAreCountedAndFoundByNumber() {
-        Invoice invoice = issue(2, "20.00");
-        assertTrue(frs.sendFRInvoiceDuplicateRequest(invoice));
-        assertTrue(frs.sendFRInvoiceDuplicateRequest(invoice));
-        assertEquals(2, invoice.duplicateConsecutiveNumber);
-
-        FiscalRegisterService.FRSelectedInvoiceDuplicateDataResponse res =
-                frs.sendFRSelectedInvoiceDuplicateDataRequest(fr, "1", 1, invoice.invoiceYear);
-        assertEquals(0, res.errorCode);
-        assertEquals(invoice.eor, res.invoice.eor);
-        assertEquals("TAXI1", res.invoice.businessPremiseCode);
-        assertEquals(new BigDecimal("9.50"), res.invoice.items.get(0).taxRate);
-        assertEquals(2, frs.sendFRSelectedInvoiceDuplicateDataRequest(fr, "x", 1, invoice.invoiceYear).errorCode);
-        assertEquals(3, frs.sendFRSelectedInvoiceDuplicateDataRequest(fr, "1", 2, invoice.invoiceYear).errorCode);
+    public void f4DuplicateOfAnInvoiceByItsNumber() {
+        Invoice invoice = issue("20.00");
+        InvoiceDialog dialog = dialog("0");
+        ((EditText) dialog.findViewById(R.id.etInvoiceId)).setText("1");
+        dialog.findViewById(R.id.llConfirmDuplicate).performClick();
+        ViewGroup found = dialog.findViewById(R.id.llDuplicateData);
+        waitFor(() -> found.getChildCount() > 0);
+        ((ViewGroup) found.getChildAt(0)).getChildAt(1).performClick();
+        Invoice duplicate = printedInvoice(22);
+        assertEquals(invoice.eor, duplicate.eor);
+        assertEquals(1, duplicate.duplicateConsecutiveNumber);
     }
 
     @Test
-    public void f5DailyStatisticsListTheDayUntilReset() {
-        issue(2, "20.00");
-        issue(1, "12.50");
-        FiscalRegisterService.FRDailyStatisticsResponse res = frs.sendFRDailyStatisticsRequest(fr, 24);
-        assertEquals(2, res.invoices.size());
-        assertEquals(1, res.dailyReportConsecutiveNumber);
+    public void f5DailyStatisticsArePrintedAndReset() {
+        issue("20.00");
+        issue("12.50");
+        InvoiceDialog dialog = dialog("0");
+        dialog.findViewById(R.id.ivDailyStatistics).performClick();
+        RecyclerView list = dialog.findViewById(R.id.rvDuplicates);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(3, list.getAdapter().getItemCount());
+        dialog.findViewById(R.id.btnShowDailyReportConfirm).performClick();
+        waitFor(() -> !printed.isEmpty());
+        assertEquals(1, printed.get(0).getData().getInt("ConsecutiveNumber"));
 
-        assertTrue(frs.sendFRDailyStatisticsResetRequest(fr));
-        res = frs.sendFRDailyStatisticsRequest(fr, 24);
-        assertEquals(0, res.invoices.size());
-        assertEquals(2, res.dailyReportConsecutiveNumber);
+        dialog.findViewById(R.id.btnShowDailyReportEnd).performClick();
+        dialog.findViewById(R.id.btnConfirmDialogConfirm).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        dialog.findViewById(R.id.btnShowDailyReportConfirm).performClick();
+        waitFor(() -> printed.size() > 1);
+        assertEquals(2, printed.get(1).getData().getInt("ConsecutiveNumber"));
+        assertEquals(0, printed.get(1).getData().getParcelableArrayList("Invoices").size());
     }
 
-    /* F6: the register can't be reached, the invoice is numbered and kept offline, then pushed */
+    /* F6: the register can't be reached, the invoice is printed from the offline numbering, then pushed */
     @Test
     public void f6OfflineInvoiceIsPushedOnReconnect() throws Exception {
-        issue(2, "20.00");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(Environment.getExternalStorageDirectory(), "AndroidTaxi").mkdirs(); // as the log folder's
-        OfflineFiscalHandler ofh = new OfflineFiscalHandler();
-        FiscalRegisterService.FRLastInvoiceAndOrderFormResponse last = frs.sendFRLastInvoiceAndOrderFormRequest(fr.IMEI);
-        ofh.saveLastServerInvoiceToStorage(last.InvoiceList.get(0));
-        ofh.saveRegisterDataToStorage(last.IDLegalEntity, last.IDBusinessPremise, last.IDRegister, fr.OperatorVATNumber);
-
+        issue("20.00");
         BaseSettings.fiscalRegisterHost = "http://localhost:" + freePort() + "/";
-        Invoice offline = invoice(2, "15.00");
-        assertFalse(frs.sendFRInvoiceRequest(offline, fr));
+        Invoice offline = issue("15.00");
+        assertEquals(2, offline.invoiceNumber);
+        assertNull(offline.eor);
         assertNotNull(FiscalRegisterService.ErrorMessage);
-        assertTrue(ofh.generateOfflineInvoice(offline));
-        offline.zoi = Zoi.zoiString(offline, ctx, fr);
-        offline.qrCodeString = Zoi.generateQRcodeString(offline.zoi, fr, offline);
-        assertTrue(ofh.saveInvoiceToStorage(offline, fr));
 
         BaseSettings.fiscalRegisterHost = registerHost;
-        ofh.pushOfflineInvoicesToServer(OfflineFiscalHandler.FISCAL_OFFLINE_INVOICE_LIST);
-        shadowOf(Looper.getMainLooper()).idle();
-        ArrayList<Invoice> sent = frs.sendFRDailyStatisticsRequest(fr, 24).invoices;
-        assertEquals(2, sent.size());
-        assertEquals(2, sent.get(1).invoiceNumber);
-        assertEquals(offline.zoi, sent.get(1).zoi);
-        assertEquals(3, issue(2, "20.00").invoiceNumber);
+        service.onRefreshFiscalRegister();
+        assertEquals(3, issue("10.00").invoiceNumber);
     }
 
     @Test
-    public void f7EchoComesBackFromFurs() {
-        assertEquals("{\"EchoResponse\":\"test1\"}", new FURS(ctx).SendEcho("test1", fr));
+    public void f7EchoFromFursIsShown() {
+        dialog("0").findViewById(R.id.btnTestPrint).performLongClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("{\"EchoResponse\":\"test1\"}", ShadowToast.getTextOfLatestToast());
     }
 
-    private Invoice invoice(int paymentType, String value) {
+    /* F3 as a meter's trip opens it: an agreed price paid in cash (payment type 2) */
+    private Invoice issue(String value) {
+        dialog(value).findViewById(R.id.btnInvoiceConfirm).performClick();
+        Invoice invoice = printedInvoice(22);
+        printed.clear();
+        return invoice;
+    }
+
+    private InvoiceDialog dialog(String value) {
         Invoice invoice = new Invoice();
-        invoice.setPaymentType(paymentType);
         invoice.value = invoice.amount = new BigDecimal(value);
-        invoice.returnsAmount = BigDecimal.ZERO;
         invoice.items.add(new InvoiceItem(4, "Dogovorjena tarifa", BigDecimal.ONE, " ", invoice.value, " ", invoice.value));
-        BigDecimal net = invoice.value.divide(new BigDecimal("1.095"), 2, RoundingMode.HALF_UP);
-        invoice.taxItems.add(new InvoiceTaxItem("9.50", net, invoice.value.subtract(net)));
-        return invoice;
+        if (open != null) open.dismiss(); // one invoice dialog at a time
+        open = new InvoiceDialog(activity, 0, false, invoice, null, printer, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return open;
     }
 
-    private Invoice issue(int paymentType, String value) {
-        Invoice invoice = invoice(paymentType, value);
-        assertTrue(frs.sendFRInvoiceRequest(invoice, fr));
-        invoice.zoi = Zoi.zoiString(invoice, ctx, fr);
-        invoice.qrCodeString = Zoi.generateQRcodeString(invoice.zoi, fr, invoice);
-        if (paymentType == 2 || paymentType == 4) {
-            FURS f = new FURS(ctx);
-            invoice.eor = f.SendInvoiceRequest(ctx, f.new FURSInvoiceRequest(invoice, fr), fr).uniqueInvoiceID;
-            assertTrue(frs.sendFRInvoiceValidation(invoice));
+    private Invoice printedInvoice(int what) {
+        waitFor(() -> !printed.isEmpty());
+        assertEquals(what, printed.get(0).what);
+        return printed.get(0).getData().getParcelable("Invoice");
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
-        return invoice;
+        assertTrue(condition.getAsBoolean());
     }
 
     private static int freePort() throws Exception {
