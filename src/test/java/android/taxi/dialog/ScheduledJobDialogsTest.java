@@ -1,11 +1,11 @@
 package android.taxi.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Message;
+import android.taxi.AndroidTaxiActivity;
 import android.taxi.R;
 import android.widget.TextView;
 
@@ -13,18 +13,25 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2: the scheduled-job dialogs hand the job they were opened for back to the activity's listener. */
+/**
+ * J2: confirming a scheduled job's dispatch or cancellation sends $BD / $BC to the dispatch
+ * server. The dialogs are shown by a started activity that hands their clicks to
+ * AndroidTaxiActivity's listener methods.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledJobDialogsTest {
 
     public static class Host extends AppCompatActivity implements JobAcceptDialog.JobAcceptDialogListener, JobDeleteDialog.JobDeleteDialogListener {
-        DialogFragment accepted, acceptCancelled, deleted;
+        AndroidTaxiActivity taxi;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -32,15 +39,24 @@ public class ScheduledJobDialogsTest {
             super.onCreate(savedInstanceState);
         }
 
-        public void onJobAcceptPositiveClick(DialogFragment dialog) { accepted = dialog; }
-        public void onJobAcceptNegativeClick(DialogFragment dialog) { acceptCancelled = dialog; }
-        public void onJobDeletePositiveClick(DialogFragment dialog) { deleted = dialog; }
-        public void onJobDeleteNegativeClick(DialogFragment dialog) { }
+        public void onJobAcceptPositiveClick(DialogFragment dialog) { taxi.onJobAcceptPositiveClick(dialog); }
+        public void onJobAcceptNegativeClick(DialogFragment dialog) { taxi.onJobAcceptNegativeClick(dialog); }
+        public void onJobDeletePositiveClick(DialogFragment dialog) { taxi.onJobDeletePositiveClick(dialog); }
+        public void onJobDeleteNegativeClick(DialogFragment dialog) { taxi.onJobDeleteNegativeClick(dialog); }
     }
 
-    private static AlertDialog shown(DialogFragment fragment) {
+    private final List<Message> toService = new ArrayList<>();
+
+    private Host host() throws Exception {
+        Host host = Robolectric.setupActivity(Host.class);
+        host.taxi = TaxiActivityMessages.build(toService);
+        return host;
+    }
+
+    private static AlertDialog show(DialogFragment dialog, Host host) {
+        dialog.show(host.getSupportFragmentManager(), null);
         ShadowLooper.idleMainLooper();
-        return (AlertDialog) fragment.getDialog();
+        return (AlertDialog) dialog.getDialog();
     }
 
     private static void click(AlertDialog alert, int button) {
@@ -49,35 +65,30 @@ public class ScheduledJobDialogsTest {
     }
 
     @Test
-    public void acceptingAScheduledJobHandsBackItsJobAndDispatcherIds() {
-        Host host = Robolectric.setupActivity(Host.class);
+    public void acceptingAScheduledJobSendsBD() throws Exception {
+        Host host = host();
         JobAcceptDialog dialog = new JobAcceptDialog();
         dialog.setJobId("42");
         dialog.setJobIdDispatcher("7");
         dialog.setJobAddress("Main Street 1");
-        dialog.show(host.getSupportFragmentManager(), "JobAcceptDialog");
 
-        AlertDialog alert = shown(dialog);
+        AlertDialog alert = show(dialog, host);
         assertEquals("Main Street 1", ((TextView) alert.findViewById(R.id.tvJobAcceptAddress)).getText().toString());
-        click(alert, DialogInterface.BUTTON_POSITIVE);
+        click(alert, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(0, toService.size());
+        click(show(dialog, host), DialogInterface.BUTTON_POSITIVE);
 
-        assertSame(dialog, host.accepted);
-        assertNull(host.acceptCancelled);
-        // onJobAcceptPositiveClick sends $BD<imei>||<jobId>||<jobIdDispatcher>* from these
-        assertEquals("42", ((JobAcceptDialog) host.accepted).getJobId());
-        assertEquals("7", ((JobAcceptDialog) host.accepted).getJobIdDispatcher());
+        assertEquals("$BD" + host.taxi.getAndroidId() + "||42||7*", toService.get(0).obj);
     }
 
     @Test
-    public void cancellingAScheduledJobHandsBackItsJobId() {
-        Host host = Robolectric.setupActivity(Host.class);
+    public void cancellingAScheduledJobSendsBC() throws Exception {
+        Host host = host();
         JobDeleteDialog dialog = new JobDeleteDialog();
         dialog.setJobId("42");
-        dialog.show(host.getSupportFragmentManager(), "JobDeleteDialog");
 
-        click(shown(dialog), DialogInterface.BUTTON_POSITIVE);
+        click(show(dialog, host), DialogInterface.BUTTON_POSITIVE);
 
-        // onJobDeletePositiveClick sends $BC<imei>||<jobId>* from it
-        assertEquals("42", ((JobDeleteDialog) host.deleted).getJobId());
+        assertEquals("$BC" + host.taxi.getAndroidId() + "||42*", toService.get(0).obj);
     }
 }
