@@ -652,6 +652,9 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
         mlocListener = null;
         mFusedLocTracker = null;
 
+        if (lMonitoring != null)
+            lMonitoring.shouldRun = false;
+
         if (NetCabService.conn != null) {
             NetCabService.conn.stop();
         }

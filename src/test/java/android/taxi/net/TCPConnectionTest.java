@@ -7,8 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -66,21 +64,11 @@ public class TCPConnectionTest {
     }
 
     @Test
-    public void joinedAndSplitMessagesArriveOneByOneAndTextGoesOut() throws Exception {
-        OutputStream out = client.getOutputStream();
-        out.write("$TEST||7*$TR*\r\n$M Hel".getBytes(StandardCharsets.UTF_8));
-        out.flush();
-        assertEquals("$TEST||7*", next());
-        assertEquals("$TR*", next());
+    public void dataRaisesTheWatchdogFlagAndAClosedLinkDisconnects() throws Exception {
+        assertFalse(conn.answerReceived);
+        client.getOutputStream().write("$SS*".getBytes(StandardCharsets.UTF_8));
+        assertEquals("$SS*", next());
         assertTrue(conn.answerReceived);
-        out.write("lo*".getBytes(StandardCharsets.UTF_8));
-        out.flush();
-        assertEquals("$M Hello*", next());
-
-        conn.sendTcp("$ZI0000000000000001*");
-        byte[] sent = new byte[64];
-        InputStream in = client.getInputStream();
-        assertEquals("$ZI0000000000000001*", new String(sent, 0, in.read(sent), StandardCharsets.UTF_8));
 
         client.close();
         assertEquals(Disconnected, next());

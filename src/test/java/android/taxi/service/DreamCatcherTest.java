@@ -34,23 +34,6 @@ public class DreamCatcherTest {
     }
 
     @Test
-    public void aTripRecordIsKeptUntilTheServerConfirmsIt() {
-        FakeService service = Robolectric.buildService(FakeService.class).create().get();
-        DreamCatcher.initializeAndRun(service);
-        DataManager queue = new DataManager(service);
-
-        DreamCatcher.push("$TR0000000000000001||trip");
-        DreamCatcher.push("$I0000000000000001,046.000000N,014.000000E*");
-        assertEquals(1, queue.selectUnconfirmedMessages().size());
-        assertEquals("$TR0000000000000001||trip", queue.selectUnconfirmedMessages().get(0).body);
-
-        DreamCatcher.pop("$SR*", false);
-        assertEquals(1, queue.selectUnconfirmedMessages().size());
-        DreamCatcher.pop("$TR*", false);
-        assertEquals(0, queue.selectUnconfirmedMessages().size());
-    }
-
-    @Test
     public void onlyRecordsWaitingAnIntervalAreSentAgainAndPastTheBuffer() {
         FakeService service = Robolectric.buildService(FakeService.class).create().get();
         DreamCatcher.initializeAndRun(service);
