@@ -61,6 +61,8 @@ public class NetCabServiceConnectionTest {
         controller = Robolectric.buildService(NetCabService.class).create();
         socket = server.accept();
         socket.setSoTimeout(100);
+        // Services that other tests leave running reconnect with the settings: not to this server.
+        BaseSettings.port = port;
     }
 
     @After
@@ -68,7 +70,6 @@ public class NetCabServiceConnectionTest {
         controller.destroy();
         socket.close();
         server.close();
-        BaseSettings.port = port;
     }
 
     /** Runs the app for up to a minute of its time until it has sent text; returns all it sent. */
