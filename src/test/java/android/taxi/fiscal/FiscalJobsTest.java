@@ -96,6 +96,7 @@ public class FiscalJobsTest {
     @After
     public void closeDialog() {
         if (open != null) open.dismiss();
+        service.onDestroy();
     }
 
     @Test
