@@ -465,7 +465,7 @@ public class PrintJob {
 				} else {
 					byte[] bytes = mappagble.getBytes(charset);
 					for (int i = 0; i < bytes.length; i++) {
-						filteredQueue.add((int) bytes[i]);
+						filteredQueue.add(bytes[i] & 0xff);
 					}
 				}
 			} else {

@@ -122,11 +122,12 @@ public class PrinterTest {
 
 	@Test
 	public void printsAJobInChunksAfterCheckingPaperAndBuffer() throws Exception {
-		String text = "Taxi 42, Vzorcna cesta 1, 10.00 EUR, thank you";
+		// the printer's charset (ISO-8859-2, from its version) carries the Slovenian letters
+		String text = "Taxi 42, Vzor\u010dna cesta 1, 10.00 EUR, thank you";
 		printer.print(new PrintJob("5").append(text));
 		await(() -> events.contains("finished 5"));
 
-		assertTrue(device.printed.toString().contains(text));
+		assertTrue(device.printed.toString().contains(new String(text.getBytes("ISO-8859-2"), HalePrinterStandIn.BYTES)));
 		// The printer takes 80% of the 20 free bytes it reports at a time.
 		assertTrue(count(device.received, Commands.CHECK_PAPER) > text.length() / 16);
 		assertEquals(count(device.received, Commands.CHECK_PAPER), count(device.received, Commands.GET_BUFFER_SIZE));
