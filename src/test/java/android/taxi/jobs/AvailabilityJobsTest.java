@@ -1,0 +1,87 @@
+package android.taxi.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.taxi.model.Model;
+import android.taxi.meterinterface.SetMeterStatus;
+import android.taxi.meterinterface.TaxiMeterInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs B1 to B8: pause, stands, zones, street pickup and a cab for a customer, from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class AvailabilityJobsTest extends OnDuty {
+
+    @Test
+    public void aDriverPausesForAReasonAndComesBack() throws Exception {
+        fix();
+        phone.command("tap btnOnPause");
+        shows("[btnPauseReason2]");
+        phone.command("tap btnPauseReason2");
+        sent("$J{msg:\"StartPause\",imei:\"" + DEVICE + "\",reason:\"2\"}*");
+        type("$J{\"msg\":\"State\",\"status\":0,\"requested_status\":2,\"driver_at_location\":false}*");
+        shows("[btnEndPause]");
+        phone.command("tap btnEndPause");
+        shows("[button1]");
+        phone.command("tap button1");
+        sent("$J{msg:\"EndPause\",imei:\"" + DEVICE + "\"}*");
+        type("$J{\"msg\":\"State\",\"status\":0,\"requested_status\":0,\"driver_at_location\":false}*");
+        shows("[btnOnPause]");
+    }
+
+    @Test
+    public void aDriverTakesAStreetPickupTheServerGrants() throws Exception {
+        fix();
+        phone.command("tap btnManual");
+        sent("$J{msg:\"StreetPickupRequest\", imei:\"" + DEVICE + "\"}*");
+        type("$J{\"msg\":\"StreetPickupResponse\",\"RequestGranted\":true}*");
+        await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.HiredManual);
+        TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.ForHireManual); // the ride's end is job E's
+    }
+
+    @Test
+    public void aDriverOrdersACabForACustomer() throws Exception {
+        fix();
+        phone.command("tap btnOrderNewCab");
+        shows("[button1]");
+        phone.command("tap button1");
+        sent("$GV" + DEVICE + ",046.050000,014.500000*");
+    }
+
+    @Test
+    public void aDriverRegistersAtTheStandTheServerReports() throws Exception {
+        fix();
+        type("$ST12||Central||false*");
+        shows("[tvPopupZoneName] Central");
+        phone.command("tap btnAccept");
+        sent("$ST" + DEVICE + "||12*");
+    }
+
+    @Test
+    public void aDriverSeesTheStandsAroundHim() throws Exception {
+        fix();
+        phone.command("menu action_stand_info");
+        await(() -> fromApp.stream().anyMatch(m -> m.startsWith("$RS")));
+        type("$RSCentral&&3&&C1&&12||Airport&&0&&A2&&14*");
+        shows("Airport");
+    }
+
+    @Test
+    public void aDriverSeesHowBusyTheZonesAre() throws Exception {
+        fix();
+        phone.command("menu action_zone_info");
+        sent("$J{msg:\"ZoneInfoRequest\", imei:\"" + DEVICE + "\"}*");
+        type("$J{\"msg\":\"ZoneInfoResponse\",\"ZoneList\":[{\"Title\":\"Center\",\"InQueue\":2,\"Busy\":1,\"BusyDriving\":0,\"IdZone\":5}]}*");
+        shows("Center");
+    }
+
+    @Test
+    public void aDriverSeesHisZoneAndPlaceInTheQueue() throws Exception {
+        fix();
+        type("$AROld Town*$QP3*");
+        shows("Old Town");
+        shows("3");
+    }
+}

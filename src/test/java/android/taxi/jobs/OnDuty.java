@@ -1,0 +1,125 @@
+package android.taxi.jobs;
+
+import android.taxi.host.AppHost;
+import android.taxi.model.Model;
+import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The app in its host against the server stand-in (stubs/server/server.py) on free ports, as in
+ * host/SessionStartTest: the test plays the operator and the driver, who is logged in as unit 77 with a GPS fix.
+ */
+public abstract class OnDuty {
+
+    static final String DEVICE = "a1b2c3d4e5f60718";
+
+    final List<String> fromApp = new CopyOnWriteArrayList<String>();
+    private Process server;
+    private OutputStream operator;
+    AppHost phone;
+    private boolean moving;
+    private String host, port, serviceHost;
+
+    @Before
+    public void start() throws Exception {
+        int dispatchPort = freePort(), httpPort = freePort();
+        server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "" + dispatchPort, "--http-port", "" + httpPort)
+                .redirectErrorStream(true).start();
+        operator = server.getOutputStream();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.startsWith("<- ")) fromApp.add(line.substring(3));
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        SettingsFactory.getInstance(RuntimeEnvironment.getApplication());
+        host = BaseSettings.host;
+        port = BaseSettings.port;
+        serviceHost = BaseSettings.serviceHost;
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = "" + dispatchPort;
+        BaseSettings.serviceHost = "127.0.0.1:" + httpPort;
+        Thread.sleep(500); // the stand-in opens its ports
+        phone = new AppHost();
+        phone.start();
+        await(() -> fromApp.contains("$ZI" + DEVICE + "*"));
+        type("$ZI77*");
+        await(() -> "77".equals(Model.getUnitId()));
+        if (phone.screen().contains("[button3]")) phone.command("tap button3"); // the hotspot prompt (K5)
+    }
+
+    /** The phone gets a GPS fix, once the service listens for one, and keeps it. */
+    void fix() throws Exception {
+        moving = true;
+        await(() -> fromApp.stream().anyMatch(m -> m.startsWith("$I")));
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+        server.destroy();
+        BaseSettings.host = host;
+        BaseSettings.port = port;
+        BaseSettings.serviceHost = serviceHost;
+    }
+
+    /** The operator types a line in the stand-in's terminal. */
+    void type(String line) throws Exception {
+        operator.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        operator.flush();
+    }
+
+    void await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            if (moving) phone.command("gps 46.05 14.5");
+            phone.step();
+            if (condition.call()) return;
+        }
+        throw new AssertionError("timed out; the app sent " + fromApp + "; the last toast: " + ShadowToast.getTextOfLatestToast() + "; the screen:\n" + phone.screen());
+    }
+
+    /** Waits until the app has sent that message. */
+    void sent(String message) throws Exception {
+        await(() -> fromApp.contains(message));
+    }
+
+    /** Types the text into that field once the field is on the screen. */
+    void enter(String id, String text) throws Exception {
+        await(() -> {
+            try {
+                phone.command("type " + id + " " + text);
+                return true;
+            } catch (IllegalArgumentException notYet) {
+                return false;
+            }
+        });
+    }
+
+    void shows(String text) throws Exception {
+        await(() -> phone.screen().contains(text));
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}
