@@ -82,6 +82,6 @@ public class AvailabilityJobsTest extends OnDuty {
         fix();
         type("$AROld Town*$QP3*");
         shows("Old Town");
-        shows("3");
+        shows("[tvZonePosition] 3");
     }
 }
