@@ -249,7 +249,7 @@ class Http(BaseHTTPRequestHandler):
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         prefix, _, method = url.path.rpartition("/")
         if prefix != "/NetCabAppServer.asmx":
-            return self.reply_json(404, {"Message": "Not found", "ExceptionType": "NotFound"})
+            return self.do_GET()  # a plain file, e.g. an advert's impression link
         if method == "UploadLog":
             name = parse_qs(url.query).get("file", ["log.zip"])[0]
             with lock:

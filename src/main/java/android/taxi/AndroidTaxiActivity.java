@@ -1466,6 +1466,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
             adFragment = new AdvertisementWebViewFragment();
         } else {
             adFragment = new AdvertisementFragment();
+            AdvertisementFragment.setAndroidId(getAndroidId());
         }
         adFragment.bindInterfaces(this, this);
         meterOffFragment = new MeterOffFragment();
@@ -7075,7 +7076,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 
     @Override
     public void onFuelTypesRefresh() {
-        refillFuelTypesSpinner();
+        runOnUiThread(this::refillFuelTypesSpinner);
     }
 
     private void refreshFuelRefillDisplay() {

@@ -108,6 +108,7 @@ public class TaxiMeterInterface {
 
         if(btConnection!=null) {
             btConnection.stopConnection();
+            btConnection = null;
         }
         try {
             service.unregisterReceiver(bluetoothBroadcastReceiver);

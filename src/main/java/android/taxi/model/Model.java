@@ -1817,7 +1817,7 @@ public class Model {
             Log.d("", "Zip directory: " + dir.getName());
 
             // Each file becomes a flat entry under its own name. An IOException is only logged.
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 Log.d("", "Adding file: " + files[i].getName());
                 byte[] buffer = new byte[1024];
 
