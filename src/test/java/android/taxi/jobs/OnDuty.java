@@ -20,8 +20,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The app in its host against the server stand-in (stubs/server/server.py) on free ports, as in
- * host/SessionStartTest: the test plays the operator and the driver, who is logged in as unit 77 with a GPS fix.
+ * The app in its host against the server stand-in (stubs/server/server.py) on free ports:
+ * the test plays the operator and the driver, who is logged in as unit 77 (unless recovered() says no) with a GPS fix.
  */
 public abstract class OnDuty {
 
@@ -61,9 +61,15 @@ public abstract class OnDuty {
         phone = new AppHost();
         phone.start();
         await(() -> fromApp.contains("$ZI" + DEVICE + "*"));
+        if (!recovered()) return;
         type("$ZI77*");
         await(() -> "77".equals(Model.getUnitId()));
         if (phone.screen().contains("[button3]")) phone.command("tap button3"); // the hotspot prompt (K5)
+    }
+
+    /** Whether the server recovers the driver as unit 77 at the start; a test of the start itself says no. */
+    boolean recovered() {
+        return true;
     }
 
     /** The phone gets a GPS fix, once the service listens for one, and keeps it. */
