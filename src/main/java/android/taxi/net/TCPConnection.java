@@ -1,6 +1,8 @@
 package android.taxi.net;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -13,7 +15,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The connection to the dispatch server. run() connects and reads on its own thread and hands on
- * each "$...*" message whole, however the reads cut or join them.
+ * each "$...*" message whole, however the reads cut or join them, on the main thread, as the
+ * listeners' callbacks reach the activity's views.
  */
 public class TCPConnection implements Runnable {
 
@@ -37,6 +40,7 @@ public class TCPConnection implements Runnable {
     private final int port;
     private final TCPConnectionListener listener;
     private final Socket socket = new Socket();
+    private final Handler main = new Handler(Looper.getMainLooper());
     private volatile boolean running = true;
     private OutputStream out;
 
@@ -67,8 +71,10 @@ public class TCPConnection implements Runnable {
                 while ((end = pending.indexOf("*")) >= 0) {
                     // Whatever stands before the '$' (a line break, say) is no part of the message.
                     int start = pending.indexOf("$");
-                    if (start >= 0 && start < end)
-                        listener.messageReceived(pending.substring(start, end + 1));
+                    if (start >= 0 && start < end) {
+                        String message = pending.substring(start, end + 1);
+                        main.post(() -> listener.messageReceived(message));
+                    }
                     pending.delete(0, end + 1);
                 }
             }

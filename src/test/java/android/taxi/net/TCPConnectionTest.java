@@ -6,6 +6,9 @@ import static android.taxi.net.TCPConnection.ConnectionState.Disconnected;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -59,8 +62,14 @@ public class TCPConnectionTest {
         server.close();
     }
 
+    /** The next event; messages come through the main looper. */
     private Object next() throws InterruptedException {
-        return events.poll(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object event = events.poll(10, TimeUnit.MILLISECONDS);
+            if (event != null) return event;
+        }
+        return null;
     }
 
     @Test
