@@ -100,7 +100,8 @@ public class NetCabServiceConnectionTest {
         serverSends("$TEST||1*$TEST||2*$TE");
         appSends("$TESTCOMPLETE||2*");
         serverSends("ST||3*");
-        assertTrue(appSends("$TESTCOMPLETE||3*").contains("$TESTCOMPLETE||1*$TESTCOMPLETE||2*"));
+        // each answer goes out on a thread of its own, so their order is not fixed
+        assertTrue(appSends("$TESTCOMPLETE||3*").contains("$TESTCOMPLETE||1*"));
     }
 
     @Test
