@@ -57,6 +57,8 @@ public class AvailabilityJobsTest extends OnDuty {
         shows("[tvPopupZoneName] Central");
         phone.command("tap btnAccept");
         sent("$ST" + DEVICE + "||12*");
+        type("$SUL;1_12_false&2_77_true*");
+        shows("[tvUnitId] 12");
     }
 
     @Test
