@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs B1 to B8: pause, stands, zones, street pickup and a cab for a customer, from the start. */
+/** Jobs B1 to B8: pause, stands, zones, the zone announced while driving, street pickup and a cab for a customer, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityJobsTest extends OnDuty {
 
@@ -77,6 +77,24 @@ public class AvailabilityJobsTest extends OnDuty {
         sent("$J{msg:\"ZoneInfoRequest\", imei:\"" + DEVICE + "\"}*");
         type("$J{\"msg\":\"ZoneInfoResponse\",\"ZoneList\":[{\"Title\":\"Center\",\"InQueue\":2,\"Busy\":1,\"BusyDriving\":0,\"IdZone\":5}]}*");
         shows("Center");
+    }
+
+    @Test
+    public void aDriverAnnouncesTheZoneHeDrivesTo() throws Exception {
+        fix();
+        type("$RC03||Slovenska 1*");
+        await(() -> Model.getDriverState() == Model.DriverState.Driving);
+        phone.command("tap ibZoneAnnounce");
+        sent("$J{msg:\"ZoneInfoRequest\", imei:\"" + DEVICE + "\"}*");
+        type("$J{\"msg\":\"ZoneInfoResponse\",\"ZoneList\":[{\"Title\":\"Center\",\"InQueue\":2,\"Busy\":1,\"BusyDriving\":0,\"IdZone\":5},"
+                + "{\"Title\":\"Airport\",\"InQueue\":0,\"Busy\":0,\"BusyDriving\":0,\"IdZone\":9}]}*");
+        await(() -> Model.ZoneInfoList != null);
+        phone.command("tap ibZoneAnnounce");
+        shows("[tvZoneSignupId] Center");
+        phone.command("tap increaseZoneAnnounceTime"); // Center, in 6 minutes
+        phone.command("tap btnZoneSignupAccept");
+        sent("$J{msg:\"ZoneDestinationRequest\", imei:\"" + DEVICE + "\", IdZone:\"5\", targetId:\"Slovenska 1\"}*");
+        sent("$TA" + DEVICE + "||6*");
     }
 
     @Test
