@@ -1,0 +1,77 @@
+package android.taxi.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs I1 to I6: the information screens, from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class InformationJobsTest extends OnDuty {
+
+    @Test
+    public void tripHistoryListsTheShiftsTripsAndSumsTheirFares() throws Exception {
+        phone.command("menu action_trip_info");
+        sent("$TS" + DEVICE + "*");
+        type("$TS2026-12-17 09:10&&12,50&&1&&T1||2026-12-17 09:40&&7,80&&2&&T2*");
+        shows("[tvTripFare] 7,80");
+        assertTrue(phone.screen().contains("[tvTripFare] 12,50"));
+        assertTrue(phone.screen().contains("[tvTotalFare] 19\n"));
+    }
+
+    @Test
+    public void driverListShowsTheUnitsOnline() throws Exception {
+        phone.command("menu action_driver_info");
+        sent("$BA" + DEVICE + "*");
+        type("$BA12&&Ana&&Novak&&0&&1&&2026-12-17 08:00||-&&Bor&&Kos&&1&&-&&2026-12-17 07:00*");
+        shows("[tvDriverActive] 2");
+        assertTrue(phone.screen().contains("[tvDriverListUnitId] 12\n[tvDriverListUnitId] -1\n"));
+    }
+
+    @Test
+    public void driverMapShowsTheUnitsWhereTheServerPutsThem() throws Exception {
+        phone.command("menu action_map_driver_info");
+        sent("$J{msg:\"DriverMapDataRequest\",imei:\"" + DEVICE + "\"}*");
+        type("$J{\"msg\":\"DriverMapDataResponse\",\"units\":[{\"UnitCode\":\"12\",\"Lat\":46.05,\"Lon\":14.5,\"Status\":\"1\",\"Position\":false}]}*");
+        MapView map = (MapView) phone.view("mapView");
+        await(() -> !map.getOverlays().isEmpty());
+        ItemizedOverlayWithFocus<?> taxis = (ItemizedOverlayWithFocus<?>) map.getOverlays().get(0);
+        assertEquals("12", taxis.getItem(0).getTitle());
+        assertEquals(46.05, taxis.getItem(0).getPoint().getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void aFuelRefillIsReportedWithTheTypeTheServerListed() throws Exception {
+        phone.command("menu action_fuel_report");
+        sent("$FP*");
+        type("$J{\"msg\":\"FuelTypeList\",\"types\":[{\"id\":2,\"title\":\"Diesel\",\"price\":1.45}]}*");
+        shows("Diesel");
+        phone.command("type etAmount 40");
+        phone.command("type etTotalDistance 12345");
+        phone.command("tap btnConfirm");
+        sent("$J{\"imei\":\"" + DEVICE + "\",\"msg\":\"FuelRefill\",\"fuel_type\":2,\"fuel_amount\":40,\"total_distance\":12345}*");
+    }
+
+    @Test
+    public void lastOrdersListTheServersOrders() throws Exception {
+        phone.command("menu action_last_orders_list");
+        sent("$RO*");
+        type("$RO10:15&&1001&&Slovenska cesta 1&&Ana&&2026-12-17 10:00:00&&2&&Remark*");
+        shows("Slovenska cesta 1");
+    }
+
+    @Test
+    public void helpAndAboutShow() throws Exception {
+        phone.command("menu action_help");
+        shows("Close");
+        phone.command("tap llHelpPopupClose");
+        await(() -> !phone.screen().contains("Close"));
+        phone.command("menu action_about");
+        shows("[tvAboutCompany] " + DEVICE);
+        assertTrue(phone.screen().contains("[aboutDialogVersion] 1.3.496;update"));
+    }
+}
