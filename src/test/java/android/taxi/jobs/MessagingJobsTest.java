@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 /** Jobs H1 to H9: messages, calls, panic and the spoken address, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest extends OnDuty {
@@ -57,8 +60,25 @@ public class MessagingJobsTest extends OnDuty {
         sent("$SO" + DEVICE + "*");
         type("$SO1*");
         await(Model::getPanicState);
+        type("$BP77*"); // the alarm, and its clearing: the SOS call gives the voice back
+        type("$BP*");
+        await(() -> !Model.isVoiceFlag(Model.VOICE_PRIORITY_SOS));
         type("$SO2*");
         await(() -> !Model.getPanicState());
+    }
+
+    @Test
+    public void pushToTalkGoesThroughThePushToTalkApp() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            await(() -> printed.toString().contains("push-to-talk: connection state 3 as 77"));
+            phone.command("menu action_ptt");
+            await(() -> printed.toString().contains("push-to-talk: PTT pressed"));
+        } finally {
+            System.setOut(out);
+        }
     }
 
     @Test
@@ -75,5 +95,7 @@ public class MessagingJobsTest extends OnDuty {
         await(() -> NgnEngine.getInstance() != null && NgnEngine.getInstance().isStarted() && NgnEngine.getInstance().getSipService().isRegistered());
         NgnAVSession call = NgnAVSession.incomingCall();
         await(() -> call.getState() == NgnInviteSession.InviteState.INCALL);
+        call.hangUpCall(); // the caller hangs up: the call gives the voice back
+        await(() -> !Model.isVoiceFlag(Model.VOICE_PRIORITY_SIP));
     }
 }
