@@ -1,0 +1,144 @@
+package android.taxi.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.taxi.model.Model;
+import android.taxi.util.NetCabSettings;
+import android.taxi.util.settings.BaseSettings;
+
+import com.splunk.mint.Mint;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Jobs L1-L5 and L7 from the start. The update, advert and log files go to a second server stand-in that serves a
+ * copy of its plain files, which each test changes as the company would, and whose output the test reads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MaintenanceJobsTest extends OnDuty {
+
+    private final List<String> fromHttp = new CopyOnWriteArrayList<String>();
+    private Process files;
+    private Path folder;
+
+    @Before
+    public void serveFiles() throws Exception {
+        folder = Files.createTempDirectory("files");
+        new ProcessBuilder("cp", "-r", "stubs/server/files/.", folder.toString()).start().waitFor();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        files = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--http-port", "" + port,
+                "--files", folder.toString()).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(files.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) fromHttp.add(line);
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        await(() -> !fromHttp.isEmpty());
+        BaseSettings.serviceHost = "127.0.0.1:" + port;
+        BaseSettings.updateHost = BaseSettings.serviceHost + "/update";
+        BaseSettings.advertisementHost = BaseSettings.serviceHost;
+    }
+
+    @After
+    public void stopFiles() {
+        files.destroy();
+        BaseSettings.updateCycleTime = 600000;
+    }
+
+    @Test
+    public void aNewerAppAndThenANewerPushToTalkAppAreDownloadedAndInstalled() throws Exception {
+        BaseSettings.updateCycleTime = 20000;
+        Files.write(folder.resolve("update/version.txt"), "497".getBytes());
+        Files.write(folder.resolve("update/AndroidTaxi_497.apk"), "apk".getBytes());
+        Files.write(folder.resolve("update/version-imr.txt"), "12".getBytes());
+        Files.write(folder.resolve("update/IMRService_12.apk"), "apk".getBytes());
+        await(() -> "AndroidTaxi_497.apk".equals(installed()));
+
+        Files.write(folder.resolve("update/version.txt"), "496".getBytes()); // as the new app would find
+        await(() -> "IMRService_12.apk".equals(installed()));
+    }
+
+    /** The package installer the app last started, with the file it was given. */
+    private String installed() {
+        String apk = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if ("application/vnd.android.package-archive".equals(i.getType())) apk = i.getData().getLastPathSegment();
+        }
+        return apk;
+    }
+
+    @Test
+    public void theAppLogsToItsFileAndSendsTheLogsOnRequest() throws Exception {
+        File log = new File(NetCabSettings.getLoggingfolder(), "log.log");
+        await(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("AndroidTaxiActivity onCreate()"));
+
+        type("$J{\"msg\":\"LogRequest\"}*");
+        await(() -> fromHttp.stream().anyMatch(l -> l.startsWith("-- log zip logZip.zip: ")));
+    }
+
+    @Test
+    public void crashReportsNameTheDeviceAndCompany() throws Exception {
+        assertEquals(DEVICE, Mint.getExtraData().get("IMEI"));
+        assertEquals("" + NetCabSettings.getCompanyId(), Mint.getExtraData().get("CompanyId"));
+    }
+
+    @Test
+    public void aDriverIdleOnARideSeesTheAdvertsAndEachShowingIsCounted() throws Exception {
+        Files.write(folder.resolve("AndroidTaxiAdverts.xml"), ("<advertlist><advert><file>adverts/advert1.png</file><impressionLink>http://"
+                + BaseSettings.serviceHost + "/adverts/impression</impressionLink></advert></advertlist>").getBytes());
+        Files.write(folder.resolve("adverts/impression"), "ok".getBytes());
+        await(() -> fromHttp.stream().anyMatch(l -> l.contains("GET /adverts/advert1.png"))); // with the first update check
+        type("$RC03||Slovenska 1*");
+        await(() -> Model.getDriverState() == Model.DriverState.Driving);
+
+        await(this::showsAdvert);
+        await(() -> fromHttp.stream().anyMatch(l -> l.contains("POST /adverts/impression;uid=" + DEVICE)));
+    }
+
+    /** The advert screen shows the downloaded advert1.png, not the company's default picture. */
+    private boolean showsAdvert() {
+        try {
+            ImageView image = (ImageView) phone.view("advertisementImage");
+            return image.isShown() && image.getDrawable() instanceof BitmapDrawable && String.valueOf(shadowOf(
+                    ((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath()).endsWith("AndroidTaxi/adverts/advert1.png");
+        } catch (IllegalArgumentException notYet) {
+            return false;
+        }
+    }
+
+    @Test
+    public void afterALoginTheCarWashAppIsOffered() throws Exception {
+        type("$Z77*");
+        shows("car wash");
+        phone.command("tap button1");
+        await(() -> {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return i != null && String.valueOf(i.getData()).equals("market://details?id=com.ready2wash.app");
+        });
+    }
+}
