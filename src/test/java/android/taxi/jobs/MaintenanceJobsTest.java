@@ -98,7 +98,7 @@ public class MaintenanceJobsTest extends OnDuty {
         await(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("AndroidTaxiActivity onCreate()"));
 
         type("$J{\"msg\":\"LogRequest\"}*");
-        await(() -> fromHttp.stream().anyMatch(l -> l.startsWith("-- log zip logZip.zip: ")));
+        await(() -> fromHttp.stream().anyMatch(l -> l.matches("-- log zip logZip.zip: \\d{3,} bytes"))); // an empty zip has 22
     }
 
     @Test
