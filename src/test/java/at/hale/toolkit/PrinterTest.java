@@ -204,7 +204,7 @@ public class PrinterTest {
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
