@@ -1,0 +1,48 @@
+package android.taxi.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.taxi.SettingsActivity;
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs K1 to K7: the settings screen, theme and large buttons, dispatch types and driver categories, from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest extends OnDuty {
+
+    @Test
+    public void aDriverTurnsOffLargeButtonsInTheSettings() throws Exception {
+        float large = ((Button) phone.view("btnLogout")).getTextSize();
+        phone.command("menu action_settings");
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        ListView list = ((android.preference.PreferenceActivity) screen).getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // "Large buttons", under "Display"
+        screen.finish();
+        Activity app = (Activity) phone.view("btnLogout").getContext();
+        shadowOf(app).receiveResult(settings, Activity.RESULT_OK, null);
+        backOnDuty();
+        assertTrue(((Button) phone.view("btnLogout")).getTextSize() < large);
+    }
+
+    /** The activity starts anew (the theme or button size changed), unavailable: the server recovers the driver, who closes the prompts. */
+    private void backOnDuty() throws Exception {
+        shows("Unavailable");
+        type("$ZI77*$J{\"msg\":\"State\",\"status\":0,\"requested_status\":0,\"driver_at_location\":false}*");
+        await(() -> {
+            if (phone.screen().contains("[button3]")) phone.command("tap button3");
+            return phone.screen().contains("[btnLogout]");
+        });
+    }
+}
