@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.taxi.SettingsActivity;
+import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -36,6 +37,13 @@ public class SettingsJobsTest extends OnDuty {
         assertTrue(((Button) phone.view("btnLogout")).getTextSize() < large);
     }
 
+    @Test
+    public void aDriverSwitchesToTheNightTheme() throws Exception {
+        phone.command("menu action_change_theme");
+        backOnDuty();
+        assertEquals(0xff000000 | RuntimeEnvironment.getApplication().getColor(android.taxi.R.color.dark_gray), background());
+    }
+
     /** The activity starts anew (the theme or button size changed), unavailable: the server recovers the driver, who closes the prompts. */
     private void backOnDuty() throws Exception {
         shows("Unavailable");
@@ -44,5 +52,11 @@ public class SettingsJobsTest extends OnDuty {
             if (phone.screen().contains("[button3]")) phone.command("tap button3");
             return phone.screen().contains("[btnLogout]");
         });
+    }
+
+    private int background() {
+        TypedValue value = new TypedValue();
+        phone.view("drawer_layout").getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
+        return value.data;
     }
 }
