@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.taxi.SettingsActivity;
 import android.util.TypedValue;
+import android.taxi.R;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -42,6 +45,34 @@ public class SettingsJobsTest extends OnDuty {
         phone.command("menu action_change_theme");
         backOnDuty();
         assertEquals(0xff000000 | RuntimeEnvironment.getApplication().getColor(android.taxi.R.color.dark_gray), background());
+    }
+
+    @Test
+    public void aDriverOptsOutOfADispatchTypeAndPicksHisCategories() throws Exception {
+        phone.command("menu action_dispatch_type_settings");
+        shows("App orders");
+        CompoundButton appOrders = row("rvDispatchTypes", 1, R.id.switchDispatchTypeEnabled);
+        assertTrue(appOrders.isChecked());
+        appOrders.performClick(); // opted out, on the server
+        phone.command("tap btnClose");
+        phone.command("menu action_dispatch_type_settings");
+        shows("App orders");
+        await(() -> !row("rvDispatchTypes", 1, R.id.switchDispatchTypeEnabled).isChecked());
+        phone.command("tap btnClose");
+
+        phone.command("menu action_driver_categories_settings");
+        shows("Child seat");
+        row("rvDriverCategories", 2, R.id.cbxCategory).performClick();
+        phone.command("tap btnAccept");
+        await(() -> !phone.screen().contains("Child seat"));
+        phone.command("menu action_driver_categories_settings");
+        shows("Child seat");
+        assertTrue(row("rvDriverCategories", 2, R.id.cbxCategory).isChecked());
+    }
+
+    /** The control in that row of the list on the screen. */
+    private CompoundButton row(String list, int row, int id) {
+        return ((ViewGroup) phone.view(list)).getChildAt(row).findViewById(id);
     }
 
     /** The activity starts anew (the theme or button size changed), unavailable: the server recovers the driver, who closes the prompts. */
