@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.taxi.SettingsActivity;
 import android.util.TypedValue;
+import android.os.Looper;
 import android.taxi.R;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /** Jobs K1 to K7: the settings screen, theme and large buttons, dispatch types and driver categories, from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,18 @@ public class SettingsJobsTest extends OnDuty {
         phone.command("menu action_driver_categories_settings");
         shows("Child seat");
         assertTrue(row("rvDriverCategories", 2, R.id.cbxCategory).isChecked());
+    }
+
+    @Test
+    public void aDriverWithABlacklistedAppIsLoggedOut() throws Exception {
+        PackageInfo fakeGps = new PackageInfo();
+        fakeGps.packageName = "com.lexa.fakegps";
+        fakeGps.applicationInfo = new ApplicationInfo();
+        fakeGps.applicationInfo.packageName = fakeGps.packageName;
+        fakeGps.applicationInfo.nonLocalizedLabel = "Fake GPS";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(fakeGps);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the check every 30 s finds it
+        sent("$J{msg:\"LogoutRequest\", imei:\"" + DEVICE + "\"}*");
     }
 
     /** The control in that row of the list on the screen. */
