@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.taxi.SettingsActivity;
 import android.util.TypedValue;
 import android.os.Looper;
+import android.provider.Settings;
 import android.taxi.R;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -59,6 +60,7 @@ public class SettingsJobsTest extends OnDuty {
         CompoundButton appOrders = row("rvDispatchTypes", 1, R.id.switchDispatchTypeEnabled);
         assertTrue(appOrders.isChecked());
         appOrders.performClick(); // opted out, on the server
+        Thread.sleep(1000); // the change has no answer to wait for
         phone.command("tap btnClose");
         phone.command("menu action_dispatch_type_settings");
         shows("App orders");
@@ -85,6 +87,27 @@ public class SettingsJobsTest extends OnDuty {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(fakeGps);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the check every 30 s finds it
         sent("$J{msg:\"LogoutRequest\", imei:\"" + DEVICE + "\"}*");
+    }
+
+    @Test
+    public void aDriverInAirplaneModeIsSentToItsSetting() throws Exception {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+        phone.comeBack();
+        shows("[button3]");
+        phone.command("tap button3");
+        assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, started(Settings.ACTION_AIRPLANE_MODE_SETTINGS).getAction());
+    }
+
+    /** The next activity the app started that names that action or class. */
+    private Intent started(String what) throws Exception {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The control in that row of the list on the screen. */
