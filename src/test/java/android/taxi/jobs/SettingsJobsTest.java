@@ -98,6 +98,14 @@ public class SettingsJobsTest extends OnDuty {
         assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, started(Settings.ACTION_AIRPLANE_MODE_SETTINGS).getAction());
     }
 
+    @Test
+    public void aTextMessageWakesThePhoneAndBringsTheAppToTheFront() throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // what the start opened
+        type("$M Hello*");
+        Intent front = started("android.taxi.AndroidTaxiActivity");
+        assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    }
+
     /** The next activity the app started that names that action or class. */
     private Intent started(String what) throws Exception {
         Intent[] found = new Intent[1];
