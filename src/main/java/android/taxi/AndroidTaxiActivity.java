@@ -9061,6 +9061,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
     }
 
     private void setTheme() {
+        selectedTheme = PreferenceManager.getDefaultSharedPreferences(this).getInt("selectedTheme", 0);
     }
 
     private void addOpenDialog(TaxiDialog dialog) {

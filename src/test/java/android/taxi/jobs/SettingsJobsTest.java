@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.taxi.AndroidTaxiActivity;
 import android.taxi.SettingsActivity;
 import android.util.TypedValue;
 import android.os.Looper;
@@ -49,6 +50,10 @@ public class SettingsJobsTest extends OnDuty {
     @Test
     public void aDriverSwitchesToTheNightTheme() throws Exception {
         phone.command("menu action_change_theme");
+        backOnDuty();
+        assertEquals(0xff000000 | RuntimeEnvironment.getApplication().getColor(android.taxi.R.color.dark_gray), background());
+        AndroidTaxiActivity.selectedTheme = 0; // as in a new process: the saved choice comes back
+        ((Activity) phone.view("drawer_layout").getContext()).recreate();
         backOnDuty();
         assertEquals(0xff000000 | RuntimeEnvironment.getApplication().getColor(android.taxi.R.color.dark_gray), background());
     }
