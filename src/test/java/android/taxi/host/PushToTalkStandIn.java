@@ -30,6 +30,7 @@ class PushToTalkStandIn extends IBIPRService.Stub {
     void connect(Intent intent) throws RemoteException {
         user = new IBIPRUser();
         user.name = intent.getStringExtra("mumbleclient.extra.USERNAME");
+        user.session = 1;
         setState(CONNECTED);
     }
 
@@ -49,7 +50,8 @@ class PushToTalkStandIn extends IBIPRService.Stub {
     @Override
     public void sendPttRequest(boolean flag) throws RemoteException {
         System.out.println("push-to-talk: PTT " + (flag ? "pressed" : "released"));
-        if (callback != null) callback.onPttUpdate(flag ? 1 : 0, "");
+        // the talker's session while the driver holds the channel, -1 once it is free
+        if (callback != null) callback.onPttUpdate(flag ? user.session : -1, flag ? user.name : "");
     }
 
     @Override public boolean IsIndividualCallActive() { return false; }

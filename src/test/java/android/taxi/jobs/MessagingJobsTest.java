@@ -76,6 +76,8 @@ public class MessagingJobsTest extends OnDuty {
             await(() -> printed.toString().contains("push-to-talk: connection state 3 as 77"));
             phone.command("menu action_ptt");
             await(() -> printed.toString().contains("push-to-talk: PTT pressed"));
+            phone.command("menu action_ptt"); // the driver talks, then lets go
+            await(() -> printed.toString().contains("push-to-talk: PTT released"));
         } finally {
             System.setOut(out);
         }
