@@ -1,6 +1,7 @@
 package android.taxi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.telephony.SmsManager;
 import org.doubango.ngn.NgnEngine;
 import org.doubango.ngn.sip.NgnAVSession;
 import org.doubango.ngn.sip.NgnInviteSession;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,9 @@ import java.io.PrintStream;
 /** Jobs H1 to H9: messages, calls, panic and the spoken address, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest extends OnDuty {
+
+    private final PrintStream out = System.out;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     @Test
     public void aDispatcherMessageShowsWithItsSentTime() throws Exception {
@@ -69,18 +74,38 @@ public class MessagingJobsTest extends OnDuty {
 
     @Test
     public void pushToTalkGoesThroughThePushToTalkApp() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        watchPushToTalkApp();
+        phone.command("menu action_ptt");
+        await(() -> printed.toString().contains("push-to-talk: PTT pressed"));
+        phone.command("menu action_ptt"); // the driver talks, then lets go
+        await(() -> printed.toString().contains("push-to-talk: PTT released"));
+    }
+
+    @Test
+    public void aSipCallKeepsPushToTalkSilentUntilItEnds() throws Exception {
+        watchPushToTalkApp();
+        type("$CF127.0.0.1|621|secret*");
+        await(() -> NgnEngine.getInstance() != null && NgnEngine.getInstance().isStarted() && NgnEngine.getInstance().getSipService().isRegistered());
+        NgnAVSession call = NgnAVSession.incomingCall();
+        await(() -> call.getState() == NgnInviteSession.InviteState.INCALL);
+        phone.command("menu action_ptt");
+        await(() -> Model.isVoiceFlag(Model.VOICE_PRIORITY_IMR));
+        assertFalse(printed.toString().contains("push-to-talk: PTT pressed"));
+        call.hangUpCall();
+        await(() -> !Model.isVoiceFlag(Model.VOICE_PRIORITY_SIP));
+        phone.command("menu action_ptt");
+        await(() -> printed.toString().contains("push-to-talk: PTT pressed"));
+    }
+
+    /** From now on, what the push-to-talk stand-in prints; once the app has connected to it as unit 77. */
+    private void watchPushToTalkApp() throws Exception {
         System.setOut(new PrintStream(printed, true));
-        try {
-            await(() -> printed.toString().contains("push-to-talk: connection state 3 as 77"));
-            phone.command("menu action_ptt");
-            await(() -> printed.toString().contains("push-to-talk: PTT pressed"));
-            phone.command("menu action_ptt"); // the driver talks, then lets go
-            await(() -> printed.toString().contains("push-to-talk: PTT released"));
-        } finally {
-            System.setOut(out);
-        }
+        await(() -> printed.toString().contains("push-to-talk: connection state 3 as 77"));
+    }
+
+    @After
+    public void restoreStandardOutput() {
+        System.setOut(out);
     }
 
     @Test
