@@ -44,6 +44,16 @@ public class MessagingJobsTest extends OnDuty {
     }
 
     @Test
+    public void aMessageToTheClientGoesToTheServer() throws Exception {
+        phone.command("menu action_message_to_call_center");
+        shows("[tvSmsTabClient]");
+        phone.command("tap tvSmsTabClient");
+        enter("actvSMS", "At the door");
+        phone.command("tap btnSend");
+        sent("$J{msg:\"SmsToClient\",imei:\"" + DEVICE + "\",text:\"At the door\"}*");
+    }
+
+    @Test
     public void theDispatcherHasThePhoneSendAnSmsAndHearsItWent() throws Exception {
         type("$J{\"msg\":\"SendSMSOnDemand\",\"list\":[{\"phoneNumber\":\"040111222\",\"textMessage\":\"Your cab is here\",\"imei\":\"" + DEVICE + "\",\"idMessage\":5}]}*");
         await(() -> fromApp.stream().anyMatch(m -> m.startsWith("$J{msg:\"SMSOnDemandWasSent\",idMessage:\"5\"")));
