@@ -57,6 +57,20 @@ public class InformationJobsTest extends OnDuty {
     }
 
     @Test
+    public void aRefillIsPricedByItsTypeAndGoesOutOnlyWithTheMileage() throws Exception {
+        phone.command("menu action_fuel_report");
+        type("$J{\"msg\":\"FuelTypeList\",\"types\":[{\"id\":2,\"title\":\"Diesel\",\"price\":1.45}]}*");
+        shows("Diesel");
+        phone.command("type etAmount 40");
+        assertTrue(phone.screen().contains("[tvPrice] 1.45\n") && phone.screen().contains("[tvValue] 58.00\n"));
+        phone.command("tap btnConfirm"); // no mileage: the dialog stays and nothing goes out
+        phone.command("type etTotalDistance 12345");
+        phone.command("tap btnConfirm");
+        await(() -> fromApp.stream().anyMatch(m -> m.contains("\"total_distance\":12345")));
+        assertEquals(1, fromApp.stream().filter(m -> m.contains("FuelRefill")).count());
+    }
+
+    @Test
     public void lastOrdersListTheServersOrders() throws Exception {
         phone.command("menu action_last_orders_list");
         sent("$RO*");
