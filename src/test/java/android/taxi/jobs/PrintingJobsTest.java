@@ -1,0 +1,202 @@
+package android.taxi.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.taxi.fiscal.Invoice;
+import android.taxi.fiscal.InvoiceItem;
+import android.taxi.fiscal.InvoiceTaxItem;
+import android.taxi.meterinterface.SetMeterStatus;
+import android.taxi.meterinterface.TaxiMeterInterface;
+import android.taxi.model.Model;
+import android.taxi.service.NetCabService;
+import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Jobs G (each print on each printer) and O (the HALE printer through the app), from the start: the driver on duty
+ * pairs a printer by name and switches Bluetooth on; the Bluetooth device stand-in (stubs/device/device.py) plays
+ * the printer; the driver's print requests reach the service as the invoice dialog sends them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintingJobsTest extends OnDuty {
+
+    private final List<String> shown = new CopyOnWriteArrayList<String>();
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private Process device, register, furs;
+
+    /** The fiscal register and FURS stand-ins (stubs/fiscal) answer the register refresh of the driver's recovery. */
+    @Override
+    public void start() throws Exception {
+        int registerPort = freePort(), fursPort = freePort();
+        register = new ProcessBuilder("python3", "stubs/fiscal/fiscal_register.py", "" + registerPort).inheritIO().start();
+        furs = new ProcessBuilder("python3", "stubs/fiscal/furs.py", "" + fursPort).inheritIO().start();
+        SettingsFactory.getInstance(RuntimeEnvironment.getApplication());
+        BaseSettings.fiscalRegisterHost = "http://localhost:" + registerPort + "/";
+        BaseSettings.fursHost = "https://localhost:" + fursPort + "/";
+        super.start();
+        await(() -> Model.getFiscalRegister() != null);
+    }
+
+    /** The device stand-in plays the printer paired with that name; Bluetooth comes on, the service finds it. */
+    private void pair(String name, String... options) throws Exception {
+        int port = freePort();
+        List<String> command = new ArrayList<String>(List.of("python3", "stubs/device/device.py", "--port", "" + port));
+        command.addAll(List.of(options));
+        device = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(device.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    shown.add(line);
+                    if (line.startsWith("<< ") && line.contains(" bytes: ")) {
+                        synchronized (received) {
+                            for (String b : line.substring(line.indexOf(": ") + 2, line.indexOf(" | ")).split(" ")) {
+                                received.write(Integer.parseInt(b, 16));
+                            }
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        await(() -> shown.stream().anyMatch(l -> l.startsWith("listening")));
+        phone.command("pair " + name + " " + port);
+        for (int state : new int[] {BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        }
+        await(() -> NetCabService.printService != null && NetCabService.printService.isPrinterConnected);
+    }
+
+    @After
+    public void unpair() {
+        if (device != null) device.destroy();
+        register.destroy();
+        furs.destroy();
+        NetCabService.printService = null;
+    }
+
+    /* G1: the order form, the day's statistics and the test page on the MPT-58 (its invoice: PrintServiceTest) */
+    @Test
+    public void mpt58PrintsOrderFormDailyStatisticsAndTestPage() throws Exception {
+        pair("MPT58-LV");
+        printsOrderFormDailyStatisticsAndTestPage("ISO-8859-2");
+    }
+
+    /* G2: the same on the generic ESC/POS printer, its text in GBK */
+    @Test
+    public void escPosPrinterPrintsOrderFormDailyStatisticsAndTestPage() throws Exception {
+        pair("RPP02N");
+        printsOrderFormDailyStatisticsAndTestPage("GBK");
+    }
+
+    /* G4 and O1-O3 through the app: the HALE MCT06 paired by name, its prints, a ride on its taximeter */
+    @Test
+    public void haleMct06PrintsAndReportsTheRideAndItsStoredTrip() throws Exception {
+        pair("HALE-MCT06", "--hale");
+        send(28, orderForm());
+        await(() -> shown.contains("print| Izdal: Unit 77"));
+        assertTrue(shown.contains("print| Testna ulica 1"));
+        send(25, day());
+        await(() -> shown.contains("print| Dnevni promet st. 4"));
+        send(31, null);
+        await(() -> shown.contains("print| Test"));
+
+        operator("status 2");
+        await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Hired);
+        operator("status 3");
+        await(() -> shown.contains("<< \\x04S (taxi status) -> 3"));
+        operator("trip fare=12.50 km=4.2");
+        operator("status 1");
+        // the stored trip ends the ride: the invoice dialog offers its fare
+        shows("[tvPreviewValue] 12.50");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("<< \\x04T (stored trip) -> \\x01")));
+        assertEquals(SetMeterStatus.MeterStatus.Hired, TaxiMeterInterface.getMeterStatus());
+    }
+
+    private void printsOrderFormDailyStatisticsAndTestPage(String charset) throws Exception {
+        send(28, orderForm());
+        await(() -> printed(charset).contains("Izdal: Unit 77\n"));
+        assertTrue(printed(charset), printed(charset).contains("Narocilnica st.: 7\nLjubljana, 17.12.2026 08:30\n"));
+        send(25, day());
+        await(() -> printed(charset).contains("Skupaj                      5.00\n"));
+        assertTrue(printed(charset), printed(charset).contains("Dnevni promet st. 4\n"));
+        send(31, null);
+        await(() -> printed(charset).endsWith("Test\n"));
+    }
+
+    /** The operator of the HALE stand-in types a line. */
+    private void operator(String line) throws Exception {
+        device.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        device.getOutputStream().flush();
+    }
+
+    private void send(int what, Bundle data) throws Exception {
+        Message msg = Message.obtain(null, what);
+        if (data != null) msg.setData(data);
+        phone.messenger().send(msg);
+    }
+
+    private String printed(String charset) {
+        synchronized (received) {
+            return new String(received.toByteArray(), Charset.forName(charset));
+        }
+    }
+
+    private static Bundle orderForm() {
+        Bundle orderForm = new Bundle();
+        orderForm.putParcelable("Invoice", invoice(1));
+        return orderForm;
+    }
+
+    private static Bundle day() {
+        Bundle day = new Bundle();
+        day.putParcelableArrayList("Invoices", new ArrayList<Invoice>(List.of(invoice(2), invoice(3))));
+        day.putInt("ConsecutiveNumber", 4);
+        return day;
+    }
+
+    private static Invoice invoice(int paymentType) {
+        Invoice invoice = new Invoice();
+        invoice.invoiceNumber = 7;
+        invoice.issueDateTime.set(2026, Calendar.DECEMBER, 17, 8, 30);
+        invoice.items.add(new InvoiceItem(1, "Start", BigDecimal.ONE, "", new BigDecimal("2.50"), "", new BigDecimal("2.50")));
+        invoice.taxItems.add(new InvoiceTaxItem("9.5", new BigDecimal("2.28"), new BigDecimal("0.22")));
+        invoice.value = new BigDecimal("2.50");
+        invoice.documentType = 1;
+        invoice.paymentType = paymentType;
+        invoice.zoi = "a1b2c3";
+        invoice.qrCodeString = "123456789012345678901234567890";
+        return invoice;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}
