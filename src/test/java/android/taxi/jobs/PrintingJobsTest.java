@@ -114,9 +114,9 @@ public class PrintingJobsTest extends OnDuty {
         printsOrderFormDailyStatisticsAndTestPage("GBK");
     }
 
-    /* G4 and O1-O3 through the app: the HALE MCT06 paired by name, its prints, a ride on its taximeter */
+    /* G4 and O3 through the app: the HALE MCT06 paired by name prints the order form, the day's statistics, the test page */
     @Test
-    public void haleMct06PrintsAndReportsTheRideAndItsStoredTrip() throws Exception {
+    public void haleMct06PrintsOrderFormDailyStatisticsAndTestPage() throws Exception {
         pair("HALE-MCT06", "--hale");
         send(28, orderForm());
         await(() -> shown.contains("print| Izdal: Unit 77"));
@@ -125,7 +125,12 @@ public class PrintingJobsTest extends OnDuty {
         await(() -> shown.contains("print| Dnevni promet st. 4"));
         send(31, null);
         await(() -> shown.contains("print| Test"));
+    }
 
+    /* O1, O2 and the invoice (G): a ride on the HALE taximeter, its stored trip invoiced and printed */
+    @Test
+    public void aRideOnTheHaleTaximeterEndsWithItsInvoicePrinted() throws Exception {
+        pair("HALE-MCT06", "--hale");
         operator("status 2");
         await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Hired);
         operator("status 3");
@@ -135,7 +140,12 @@ public class PrintingJobsTest extends OnDuty {
         // the stored trip ends the ride: the invoice dialog offers its fare
         shows("[tvPreviewValue] 12.50");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("<< \\x04T (stored trip) -> \\x01")));
-        assertEquals(SetMeterStatus.MeterStatus.Hired, TaxiMeterInterface.getMeterStatus());
+        phone.command("tap btnInvoiceConfirm");
+        await(() -> shown.stream().anyMatch(l -> l.startsWith("print| ZOI: ")));
+        assertTrue(shown.contains("print| Racun st.:TAXI1-B1-1"));
+        assertTrue(shown.stream().anyMatch(l -> l.matches("print\\| Za placilo +12\\.50")));
+        phone.command("tap btnInvoiceCancel");
+        await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.ForHire);
     }
 
     private void printsOrderFormDailyStatisticsAndTestPage(String charset) throws Exception {
