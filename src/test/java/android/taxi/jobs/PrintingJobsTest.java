@@ -46,6 +46,7 @@ public class PrintingJobsTest extends OnDuty {
     private final List<String> shown = new CopyOnWriteArrayList<String>();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private Process device, register, furs;
+    private volatile String reported;
 
     /** The fiscal register and FURS stand-ins (stubs/fiscal) answer the register refresh of the driver's recovery. */
     @Override
@@ -148,6 +149,44 @@ public class PrintingJobsTest extends OnDuty {
         await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.ForHire);
     }
 
+    /* G3: a ride on the iTaksi iPrint, a taximeter that prints; its invoice goes out as UTF-8 lines and the QR code's
+       bitmap (its font commands are blank in this copy), and so does its test page */
+    @Test
+    public void aRideOnTheIPrintTaximeterEndsWithItsInvoicePrinted() throws Exception {
+        pair("IPRINT-01");
+        reports(0x31);
+        await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Hired);
+        reports(0x32);
+        // the trip: consecutive number, extras and total (cents), distance, trip number, two digits, date, start, end
+        operator("\\x02\\x76\\x00\\x46" + "00000001" + "00000100" + "00001350" + "00000420" + "00000008" + "11"
+                + "17122026" + "101500" + "104000" + "00000000" + "\\x00\\x00");
+        await(() -> NetCabService.currentTaximeterTripRecord != null);
+        reports(0x30);
+        shows("[tvPreviewValue] 13.50");
+        phone.command("tap btnInvoiceConfirm");
+        await(() -> printed("UTF-8").contains("Izdal: Unit 77\n"));
+        assertTrue(printed("UTF-8"), printed("UTF-8").contains("Racun st.:TAXI1-B1-1\n"));
+        phone.command("tap btnInvoiceCancel");
+        await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.ForHire);
+        send(31, null);
+        await(() -> printed("UTF-8").endsWith("Test\n"));
+    }
+
+    /** The iPrint reports that status every second from now on, as a poll (blank in this copy) would ask it to. */
+    private void reports(int status) {
+        boolean first = reported == null;
+        reported = "\\x02\\x77\\x00\\x01\\x" + Integer.toHexString(status) + "\\x00\\x00";
+        if (!first) return;
+        Thread meter = new Thread(() -> {
+            try {
+                for (; device.isAlive(); Thread.sleep(1000)) operator(reported);
+            } catch (Exception ignored) {
+            }
+        });
+        meter.setDaemon(true);
+        meter.start();
+    }
+
     private void printsOrderFormDailyStatisticsAndTestPage(String charset) throws Exception {
         send(28, orderForm());
         await(() -> printed(charset).contains("Izdal: Unit 77\n"));
@@ -159,8 +198,8 @@ public class PrintingJobsTest extends OnDuty {
         await(() -> printed(charset).endsWith("Test\n"));
     }
 
-    /** The operator of the HALE stand-in types a line. */
-    private void operator(String line) throws Exception {
+    /** The operator of the device stand-in types a line. */
+    private synchronized void operator(String line) throws Exception {
         device.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
         device.getOutputStream().flush();
     }
