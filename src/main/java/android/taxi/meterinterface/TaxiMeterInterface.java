@@ -573,9 +573,12 @@ public class TaxiMeterInterface {
 
     private static Handler bluetoothReconnectionHandler = new Handler();
     /**
-     * A retry re-runs the full Bluetooth setup, including device selection.
+     * A retry clears the pending flag and re-runs the full Bluetooth setup, including device selection.
      */
-    private static Runnable bluetoothReconnectionRunnable = () -> taxiMeterInterfaceBluetooth();
+    private static Runnable bluetoothReconnectionRunnable = () -> {
+        bluetoothReconnecting = false;
+        taxiMeterInterfaceBluetooth();
+    };
 
     /**
      * Acts only in Bluetooth mode. It posts an immediate attempt unless one is already flagged,

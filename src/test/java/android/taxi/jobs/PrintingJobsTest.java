@@ -2,10 +2,12 @@ package android.taxi.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.taxi.fiscal.Invoice;
 import android.taxi.fiscal.InvoiceItem;
@@ -13,6 +15,7 @@ import android.taxi.fiscal.InvoiceTaxItem;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.TaxiMeterInterface;
 import android.taxi.model.Model;
+import android.taxi.printing.PrintServiceHaleMCT06;
 import android.taxi.service.NetCabService;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
@@ -30,9 +33,11 @@ import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -61,7 +66,16 @@ public class PrintingJobsTest extends OnDuty {
         await(() -> Model.getFiscalRegister() != null);
     }
 
-    /** The device stand-in plays the printer paired with that name; Bluetooth comes on, the service finds it. */
+    /** The devices answer in real time: while the test waits, the phone's clock goes on with the real one. */
+    @Override
+    void await(Callable<Boolean> condition) throws Exception {
+        super.await(() -> {
+            Thread.sleep(50);
+            return condition.call();
+        });
+    }
+
+    /** The device stand-in plays the device paired with that name. */
     private void pair(String name, String... options) throws Exception {
         int port = freePort();
         List<String> command = new ArrayList<String>(List.of("python3", "stubs/device/device.py", "--port", "" + port));
@@ -86,6 +100,10 @@ public class PrintingJobsTest extends OnDuty {
         reader.start();
         await(() -> shown.stream().anyMatch(l -> l.startsWith("listening")));
         phone.command("pair " + name + " " + port);
+    }
+
+    /** The driver switches Bluetooth on: the service looks for its device among the paired ones and connects. */
+    private void switchBluetoothOn() throws Exception {
         for (int state : new int[] {BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON}) {
             RuntimeEnvironment.getApplication().sendBroadcast(
                     new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
@@ -99,12 +117,15 @@ public class PrintingJobsTest extends OnDuty {
         register.destroy();
         furs.destroy();
         NetCabService.printService = null;
+        // the app's process ends, and the HALE toolkit's watch thread with it: it would take the next test's device
+        if (PrintServiceHaleMCT06.printer != null) PrintServiceHaleMCT06.printer.close();
     }
 
     /* G1: the order form, the day's statistics and the test page on the MPT-58 (its invoice: PrintServiceTest) */
     @Test
     public void mpt58PrintsOrderFormDailyStatisticsAndTestPage() throws Exception {
         pair("MPT58-LV");
+        switchBluetoothOn();
         printsOrderFormDailyStatisticsAndTestPage("ISO-8859-2");
     }
 
@@ -112,6 +133,7 @@ public class PrintingJobsTest extends OnDuty {
     @Test
     public void escPosPrinterPrintsOrderFormDailyStatisticsAndTestPage() throws Exception {
         pair("RPP02N");
+        switchBluetoothOn();
         printsOrderFormDailyStatisticsAndTestPage("GBK");
     }
 
@@ -119,6 +141,7 @@ public class PrintingJobsTest extends OnDuty {
     @Test
     public void haleMct06PrintsOrderFormDailyStatisticsAndTestPage() throws Exception {
         pair("HALE-MCT06", "--hale");
+        switchBluetoothOn();
         send(28, orderForm());
         await(() -> shown.contains("print| Izdal: Unit 77"));
         assertTrue(shown.contains("print| Testna ulica 1"));
@@ -132,6 +155,7 @@ public class PrintingJobsTest extends OnDuty {
     @Test
     public void aRideOnTheHaleTaximeterEndsWithItsInvoicePrinted() throws Exception {
         pair("HALE-MCT06", "--hale");
+        switchBluetoothOn();
         operator("status 2");
         await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Hired);
         operator("status 3");
@@ -149,11 +173,29 @@ public class PrintingJobsTest extends OnDuty {
         await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.ForHire);
     }
 
+    /* O1 for every printer: one paired while the driver is on duty is connected at the service's next sanity check */
+    @Test
+    public void aPrinterPairedOnDutyIsConnectedAtTheNextCheck() throws Exception {
+        later(10);
+        later(60); // the first check has found nothing paired
+        pair("MPT58-LV");
+        later(65);
+        await(() -> NetCabService.printService != null && NetCabService.printService.isPrinterConnected);
+    }
+
+    /** The phone's clock goes on by that many seconds; the service's monitor, which looks once a real second, sees it. */
+    private void later(int seconds) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        Thread.sleep(1500);
+        phone.step();
+    }
+
     /* G3: a ride on the iTaksi iPrint, a taximeter that prints; its invoice goes out as UTF-8 lines and the QR code's
        bitmap (its font commands are blank in this copy), and so does its test page */
     @Test
     public void aRideOnTheIPrintTaximeterEndsWithItsInvoicePrinted() throws Exception {
         pair("IPRINT-01");
+        switchBluetoothOn();
         reports(0x31);
         await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Hired);
         reports(0x32);
