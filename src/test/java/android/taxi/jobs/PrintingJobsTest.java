@@ -137,7 +137,7 @@ public class PrintingJobsTest extends OnDuty {
         printsOrderFormDailyStatisticsAndTestPage("GBK");
     }
 
-    /* G4 and O3 through the app: the HALE MCT06 paired by name prints the order form, the day's statistics, the test page */
+    /* G4, O3 and O4 through the app: the HALE MCT06 paired by name prints the order form, the day's statistics, the test page */
     @Test
     public void haleMct06PrintsOrderFormDailyStatisticsAndTestPage() throws Exception {
         pair("HALE-MCT06", "--hale");
@@ -145,6 +145,8 @@ public class PrintingJobsTest extends OnDuty {
         send(28, orderForm());
         await(() -> shown.contains("print| Izdal: Unit 77"));
         assertTrue(shown.contains("print| Testna ulica 1"));
+        // in the charset of the firmware the printer reports (CZ0: ISO-8859-2)
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("print| Čakanje")));
         send(25, day());
         await(() -> shown.contains("print| Dnevni promet st. 4"));
         send(31, null);
@@ -275,7 +277,7 @@ public class PrintingJobsTest extends OnDuty {
         Invoice invoice = new Invoice();
         invoice.invoiceNumber = 7;
         invoice.issueDateTime.set(2026, Calendar.DECEMBER, 17, 8, 30);
-        invoice.items.add(new InvoiceItem(1, "Start", BigDecimal.ONE, "", new BigDecimal("2.50"), "", new BigDecimal("2.50")));
+        invoice.items.add(new InvoiceItem(1, "Čakanje", BigDecimal.ONE, "", new BigDecimal("2.50"), "", new BigDecimal("2.50")));
         invoice.taxItems.add(new InvoiceTaxItem("9.5", new BigDecimal("2.28"), new BigDecimal("0.22")));
         invoice.value = new BigDecimal("2.50");
         invoice.documentType = 1;
