@@ -147,10 +147,15 @@ public class PrintingJobsTest extends OnDuty {
         assertTrue(shown.contains("print| Testna ulica 1"));
         // in the charset of the firmware the printer reports (CZ0: ISO-8859-2)
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("print| Čakanje")));
-        send(25, day());
-        await(() -> shown.contains("print| Dnevni promet st. 4"));
-        send(31, null);
+        phone.command("menu action_invoice");
+        shows("[btnTestPrint]");
+        phone.command("tap btnTestPrint");
         await(() -> shown.contains("print| Test"));
+        phone.command("tap ivDailyStatistics");
+        shows("[btnShowDailyReportConfirm]");
+        phone.command("tap btnShowDailyReportConfirm");
+        await(() -> shown.contains("print| Dnevni promet st. 1"));
+        phone.command("tap btnInvoiceCancel");
     }
 
     /* O1, O2 and the invoice (G): a ride on the HALE taximeter, its stored trip invoiced and printed */
@@ -210,10 +215,10 @@ public class PrintingJobsTest extends OnDuty {
         phone.command("tap btnInvoiceConfirm");
         await(() -> printed("UTF-8").contains("Izdal: Unit 77\n"));
         assertTrue(printed("UTF-8"), printed("UTF-8").contains("Racun st.:TAXI1-B1-1\n"));
+        phone.command("tap btnTestPrint");
+        await(() -> printed("UTF-8").endsWith("Test\n"));
         phone.command("tap btnInvoiceCancel");
         await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.ForHire);
-        send(31, null);
-        await(() -> printed("UTF-8").endsWith("Test\n"));
     }
 
     /** The iPrint reports that status every second from now on, as a poll (blank in this copy) would ask it to. */
@@ -235,11 +240,16 @@ public class PrintingJobsTest extends OnDuty {
         send(28, orderForm());
         await(() -> printed(charset).contains("Izdal: Unit 77\n"));
         assertTrue(printed(charset), printed(charset).contains("Narocilnica st.: 7\nLjubljana, 17.12.2026 08:30\n"));
-        send(25, day());
-        await(() -> printed(charset).contains("Skupaj                      5.00\n"));
-        assertTrue(printed(charset), printed(charset).contains("Dnevni promet st. 4\n"));
-        send(31, null);
+        // the driver opens the invoice dialog from the menu and prints its test page and the day's statistics
+        phone.command("menu action_invoice");
+        shows("[btnTestPrint]");
+        phone.command("tap btnTestPrint");
         await(() -> printed(charset).endsWith("Test\n"));
+        phone.command("tap ivDailyStatistics");
+        shows("[btnShowDailyReportConfirm]");
+        phone.command("tap btnShowDailyReportConfirm");
+        await(() -> printed(charset).contains("Dnevni promet st. 1\n") && printed(charset).contains("Skupaj                      0.00\n"));
+        phone.command("tap btnInvoiceCancel");
     }
 
     /** The operator of the device stand-in types a line. */
@@ -262,18 +272,11 @@ public class PrintingJobsTest extends OnDuty {
 
     private static Bundle orderForm() {
         Bundle orderForm = new Bundle();
-        orderForm.putParcelable("Invoice", invoice(1));
+        orderForm.putParcelable("Invoice", invoice());
         return orderForm;
     }
 
-    private static Bundle day() {
-        Bundle day = new Bundle();
-        day.putParcelableArrayList("Invoices", new ArrayList<Invoice>(List.of(invoice(2), invoice(3))));
-        day.putInt("ConsecutiveNumber", 4);
-        return day;
-    }
-
-    private static Invoice invoice(int paymentType) {
+    private static Invoice invoice() {
         Invoice invoice = new Invoice();
         invoice.invoiceNumber = 7;
         invoice.issueDateTime.set(2026, Calendar.DECEMBER, 17, 8, 30);
@@ -281,7 +284,7 @@ public class PrintingJobsTest extends OnDuty {
         invoice.taxItems.add(new InvoiceTaxItem("9.5", new BigDecimal("2.28"), new BigDecimal("0.22")));
         invoice.value = new BigDecimal("2.50");
         invoice.documentType = 1;
-        invoice.paymentType = paymentType;
+        invoice.paymentType = 1; // an order form
         invoice.zoi = "a1b2c3";
         invoice.qrCodeString = "123456789012345678901234567890";
         return invoice;
