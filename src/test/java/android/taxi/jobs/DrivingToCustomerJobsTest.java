@@ -1,0 +1,34 @@
+package android.taxi.jobs;
+
+import android.taxi.model.Model;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Section D's jobs from the start: unit 77 drives to the customer of job 123, which it has taken. */
+@RunWith(RobolectricTestRunner.class)
+public class DrivingToCustomerJobsTest extends OnDuty {
+
+    @Before
+    public void drivingToTheCustomer() throws Exception {
+        type("$J{\"msg\":\"JobList\",\"jobs\":[{\"id_target\":123,\"address\":\"Slovenska 1\",\"lat\":46.05,\"lon\":14.5}]}*"
+                + "$J{\"msg\":\"State\",\"status\":2,\"requested_status\":0,\"driver_at_location\":false}*");
+        await(() -> Model.getDriverState() == Model.DriverState.DrivingToTarget && phone.screen().contains("[btnAtLocation]"));
+    }
+
+    @Test
+    public void aDriverArrivesAtThePickup() throws Exception {
+        phone.command("tap btnAtLocation");
+        sent("$TT" + DEVICE + "*");
+    }
+
+    @Test
+    public void aDriverHasHandledTheCustomer() throws Exception {
+        phone.command("tap btnCustomerHandled");
+        shows("[button1]");
+        phone.command("tap button1");
+        sent("$H" + DEVICE + "*");
+    }
+}
