@@ -79,4 +79,11 @@ public class JobOfferJobsTest extends OnDuty {
         type("$V123*");
         await(() -> phone.screen().contains("Job cancelled") && Model.getMyJobsCount() == 0);
     }
+
+    @Test
+    public void theDispatcherAssignsAJobWithoutAnOffer() throws Exception {
+        type("$RC22xx" + JOB + "*");
+        await(() -> Model.getDriverState() == Model.DriverState.DrivingToTarget && phone.screen().contains("Slovenska 1"));
+        assertEquals("123", Model.getMyJobsAtPosition(0).getIdTarget());
+    }
 }
