@@ -86,4 +86,17 @@ public class JobOfferJobsTest extends OnDuty {
         await(() -> Model.getDriverState() == Model.DriverState.DrivingToTarget && phone.screen().contains("Slovenska 1"));
         assertEquals("123", Model.getMyJobsAtPosition(0).getIdTarget());
     }
+
+    @Test
+    public void theDispatcherSetsTheMinutesADriverMayOffer() throws Exception {
+        sent("$CD" + DEVICE + "*");
+        type("$CD5,8,12*");
+        offered();
+        shows("[tvTPTime2] 8");
+        phone.command("tap tvTPTime2");
+        shows("[button1] Accept");
+        phone.command("tap button1");
+        type("$Y*");
+        sent("$TP" + DEVICE + "||8*");
+    }
 }
