@@ -11,9 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DrivingToCustomerJobsTest extends OnDuty {
 
+    static final String JOB = "{\"id_target\":123,\"address\":\"Slovenska 1\",\"lat\":46.05,\"lon\":14.5,"
+            + "\"destination\":\"Celovska 5\",\"client\":\"5550100,Novak\"}";
+
     @Before
     public void drivingToTheCustomer() throws Exception {
-        type("$J{\"msg\":\"JobList\",\"jobs\":[{\"id_target\":123,\"address\":\"Slovenska 1\",\"lat\":46.05,\"lon\":14.5}]}*"
+        type("$J{\"msg\":\"JobList\",\"jobs\":[" + JOB + "]}*"
                 + "$J{\"msg\":\"State\",\"status\":2,\"requested_status\":0,\"driver_at_location\":false}*");
         await(() -> Model.getDriverState() == Model.DriverState.DrivingToTarget && phone.screen().contains("[btnAtLocation]"));
     }
@@ -22,6 +25,18 @@ public class DrivingToCustomerJobsTest extends OnDuty {
     public void aDriverArrivesAtThePickup() throws Exception {
         phone.command("tap btnAtLocation");
         sent("$TT" + DEVICE + "*");
+    }
+
+    @Test
+    public void aDriverTellsWhenHePicksUpAndHowLateHeIs() throws Exception {
+        phone.command("tap btnCustomerPickup");
+        shows("[btn4] 4 min");
+        phone.command("tap btn4");
+        sent("$TP" + DEVICE + "||4*");
+        phone.command("tap btnDelay");
+        shows("[btn5] 5 min");
+        phone.command("tap btn5");
+        sent("$TD" + DEVICE + "||5*");
     }
 
     @Test
