@@ -40,6 +40,19 @@ public class DrivingToCustomerJobsTest extends OnDuty {
     }
 
     @Test
+    public void aDriverFindsNoCustomer() throws Exception {
+        // the button opens once the job's cancel time has run out, on the fragment's timer of real seconds
+        for (long end = System.nanoTime() + 20_000_000_000L; !phone.screen().contains("[button1] Confirm"); Thread.sleep(100)) {
+            if (System.nanoTime() > end) throw new AssertionError("no confirmation:\n" + phone.screen());
+            if (phone.screen().contains("[button2] OK")) phone.command("tap button2");
+            phone.command("tap btnNoCustomer");
+            phone.step();
+        }
+        phone.command("tap button1");
+        sent("$E" + DEVICE + "*");
+    }
+
+    @Test
     public void aDriverHasHandledTheCustomer() throws Exception {
         phone.command("tap btnCustomerHandled");
         shows("[button1]");
