@@ -53,6 +53,14 @@ public class DrivingToCustomerJobsTest extends OnDuty {
     }
 
     @Test
+    public void aDriverCancelsTheCustomer() throws Exception {
+        phone.command("tap btnDenyCustomer");
+        shows("[button1] Confirm");
+        phone.command("tap button1");
+        sent("$K" + DEVICE + "*");
+    }
+
+    @Test
     public void aDriverHasHandledTheCustomer() throws Exception {
         phone.command("tap btnCustomerHandled");
         shows("[button1]");
