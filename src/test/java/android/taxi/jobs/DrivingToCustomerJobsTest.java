@@ -1,11 +1,16 @@
 package android.taxi.jobs;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.taxi.model.Model;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Section D's jobs from the start: unit 77 drives to the customer of job 123, which it has taken. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +71,13 @@ public class DrivingToCustomerJobsTest extends OnDuty {
         shows("[button1]");
         phone.command("tap button1");
         sent("$H" + DEVICE + "*");
+    }
+
+    @Test
+    public void aDriverCallsTheCustomer() throws Exception {
+        phone.command("tap btnCallCustomer");
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5550100", call.getDataString());
     }
 }
