@@ -80,4 +80,11 @@ public class DrivingToCustomerJobsTest extends OnDuty {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550100", call.getDataString());
     }
+
+    @Test
+    public void aDriverNavigatesToTheCustomer() throws Exception {
+        phone.command("menu action_map_custom");
+        Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?f=d&daddr=46.05,14.5", map.getDataString());
+    }
 }
