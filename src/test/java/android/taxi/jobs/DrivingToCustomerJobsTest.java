@@ -87,4 +87,14 @@ public class DrivingToCustomerJobsTest extends OnDuty {
         Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("http://maps.google.com/maps?f=d&daddr=46.05,14.5", map.getDataString());
     }
+
+    @Test
+    public void aDriverWithTheCustomerTellsWhenTheyArrive() throws Exception {
+        type("$J{\"msg\":\"State\",\"status\":3,\"requested_status\":0,\"driver_at_location\":true}*");
+        shows("[tvDrivingFareValue]");
+        phone.command("tap ibTimeEstimation");
+        shows("[btnEstimation2]");
+        phone.command("tap btnEstimation2");
+        sent("$TA" + DEVICE + "||5*");
+    }
 }
