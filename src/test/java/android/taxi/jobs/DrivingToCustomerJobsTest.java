@@ -97,4 +97,17 @@ public class DrivingToCustomerJobsTest extends OnDuty {
         phone.command("tap btnEstimation2");
         sent("$TA" + DEVICE + "||5*");
     }
+
+    @Test
+    public void aDriverWithACustomerCancelsTheOneInReservation() throws Exception {
+        type("$J{\"msg\":\"JobList\",\"jobs\":[" + JOB + ",{\"id_target\":124,\"address\":\"Trubarjeva 3\",\"lat\":46.06,\"lon\":14.51}]}*"
+                + "$J{\"msg\":\"State\",\"status\":3,\"requested_status\":0,\"driver_at_location\":true}*");
+        shows("[tvCustomerInReservationTimer]");
+        phone.command("tap rlCustomerInReservation");
+        shows("[btnCancelCustomerInReservation]");
+        phone.command("tap btnCancelCustomerInReservation");
+        shows("[btnReason2]");
+        phone.command("tap btnReason2");
+        sent("$A" + DEVICE + "||2||123*");
+    }
 }
