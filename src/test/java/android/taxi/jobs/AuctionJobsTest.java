@@ -61,4 +61,13 @@ public class AuctionJobsTest extends OnDuty {
         assertTrue(phone.screen().contains("Trubarjeva 3"));
         await(() -> Model.auctions.isEmpty() && !phone.screen().contains("Trubarjeva 3"));
     }
+
+    @Test
+    public void anAuctionCarriesItsOwnMinutesAndAShortRecordIsDropped() throws Exception {
+        type("$LIMiklosiceva 9||-||-*$LIPreseren Square||-||-||-||-||-||-||-||43||Kombi||15||3||2,4,6,8,12*");
+        shows("[tvAuctionCategory] Kombi");
+        shows("[radio5] 12");
+        shows("[tvCustomerNumber] 3");
+        assertTrue(Model.auctions.stream().noneMatch(a -> a.getAddress().startsWith("Miklosiceva")));
+    }
 }

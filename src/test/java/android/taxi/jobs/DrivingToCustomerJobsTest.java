@@ -66,6 +66,16 @@ public class DrivingToCustomerJobsTest extends OnDuty {
     }
 
     @Test
+    public void aDriverLateForTheAnnouncedPickupCancelsTheCustomerForAReason() throws Exception {
+        type("$J{\"msg\":\"JobList\",\"jobs\":[" + JOB.replace("}", ",\"driver_announced_pickup_min\":5}") + "]}*");
+        await(() -> Model.getMyJobsAtPosition(0).getDriverAnnouncedPickupMin() == 5);
+        phone.command("tap btnDenyCustomer");
+        shows("[btnReason3]");
+        phone.command("tap btnReason3");
+        sent("$A" + DEVICE + "||3||0*");
+    }
+
+    @Test
     public void aDriverHasHandledTheCustomer() throws Exception {
         phone.command("tap btnCustomerHandled");
         shows("[button1]");

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 /** Section C's jobs from the start: a driver of unit 77 gets, takes or lets go of jobs the dispatcher sends. */
 @RunWith(RobolectricTestRunner.class)
 public class JobOfferJobsTest extends OnDuty {
@@ -88,10 +90,20 @@ public class JobOfferJobsTest extends OnDuty {
     }
 
     @Test
+    public void theDispatcherSetsTheStateOfTheJobHeAssigns() throws Exception {
+        type("$RC01xx" + JOB + "*");
+        await(() -> Model.getDriverState() == Model.DriverState.TargetPending && phone.screen().contains("Slovenska 1"));
+        type("$RC03xx" + JOB + "*");
+        await(() -> Model.getDriverState() == Model.DriverState.Driving);
+        assertEquals(1, Model.getMyJobsCount());
+    }
+
+    @Test
     public void theDispatcherSetsTheMinutesADriverMayOffer() throws Exception {
         sent("$CD" + DEVICE + "*");
         type("$CD5,8,12*");
         offered();
+        assertEquals(Arrays.asList(5, 8, 12, 13, 14, 15, 16, 17, 18, 19), Model._allDispatchTimes); // padded to ten
         shows("[tvTPTime2] 8");
         phone.command("tap tvTPTime2");
         shows("[button1] Accept");
