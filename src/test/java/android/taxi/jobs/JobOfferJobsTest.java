@@ -100,7 +100,7 @@ public class JobOfferJobsTest extends OnDuty {
 
     @Test
     public void theDispatcherSetsTheMinutesADriverMayOffer() throws Exception {
-        sent("$CD" + DEVICE + "*");
+        // the app asks for the list ($CD<id>*) once a process, on the first message it gets; the answer comes any time
         type("$CD5,8,12*");
         offered();
         assertEquals(Arrays.asList(5, 8, 12, 13, 14, 15, 16, 17, 18, 19), Model._allDispatchTimes); // padded to ten
@@ -110,5 +110,6 @@ public class JobOfferJobsTest extends OnDuty {
         phone.command("tap button1");
         type("$Y*");
         sent("$TP" + DEVICE + "||8*");
+        Model._allDispatchTimes = null; // static: the other tests' offers keep the app's own minutes
     }
 }
