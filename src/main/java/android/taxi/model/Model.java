@@ -1143,9 +1143,9 @@ public class Model {
             }
 
             //New auction with predefined target
-            if (s.contains("$LA") && s.contains("*")) {
+            if (s.contains("$LA") && s.contains("*") && s.length() > 4) {
                 // The job payload starts after "$LA". It is stored in my jobs like "$RC", without
-                // the incoming-job pop-up.
+                // the incoming-job pop-up. "$LA*" alone (an auction won) carries no job.
                 String msg = s.substring(3, s.indexOf("*")).replace("#NL", "\n");
                 target = new Target(msg);
                 addMyJob(target, -1);

@@ -1,5 +1,6 @@
 package android.taxi.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.taxi.model.Model;
@@ -47,6 +48,7 @@ public class AuctionJobsTest extends OnDuty {
         type("$LA" + JobOfferJobsTest.JOB + "*");
         sent("$LA" + DEVICE + "*");
         await(() -> Model.getDriverState() == Model.DriverState.DrivingToTarget && phone.screen().contains("Slovenska 1"));
+        assertEquals("123", Model.getMyJobsAtPosition(0).getIdTarget()); // the won auction's "$LA*" is no job
     }
 
     @Test
