@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.taxi.model.Model;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -96,6 +99,16 @@ public class DrivingToCustomerJobsTest extends OnDuty {
         phone.command("menu action_map_custom");
         Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("http://maps.google.com/maps?f=d&daddr=46.05,14.5", map.getDataString());
+    }
+
+    @Test
+    public void theMapShowsTheCustomerAndHidesOnATap() throws Exception {
+        MapView map = (MapView) phone.view("map");
+        ItemizedOverlayWithFocus<?> markers = (ItemizedOverlayWithFocus<?>) map.getOverlays().get(0);
+        assertEquals(46.05, markers.getItem(1).getPoint().getLatitude(), 1e-9);
+        assertEquals(14.5, markers.getItem(1).getPoint().getLongitude(), 1e-9);
+        phone.command("tap btnMapOnTopBottom");
+        assertEquals(View.GONE, map.getVisibility());
     }
 
     @Test
