@@ -1,0 +1,184 @@
+package android.taxi.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.taxi.host.AppHost;
+import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+/** Jobs E1, E2, E3 and the taximeter protocols (N): a meter that the phone has paired, played by the test, drives the ride. */
+@RunWith(RobolectricTestRunner.class)
+public class MeterJobsTest extends OnDuty {
+
+    private Socket meter;
+    private volatile String state; // what the meter keeps reporting, twice a second
+    private int companyId = -1;
+
+    @Override
+    public void start() {
+        // each test starts the app once the phone is paired with its meter
+    }
+
+    /**
+     * The phone, already paired with a meter of that name played by the test, starts the app; the meter keeps
+     * reporting its state (first that one), as the app drops a meter that is silent for 12 s.
+     */
+    private void startPaired(String name, String free) throws Exception {
+        try (ServerSocket device = new ServerSocket(0)) {
+            new AppHost().command("pair " + name + " " + device.getLocalPort());
+            meter = device.accept();
+            meter.setSoTimeout(20000);
+        }
+        state = free;
+        Thread reporting = new Thread(() -> {
+            try {
+                for (; ; Thread.sleep(500)) meterSends(state);
+            } catch (Exception closed) {
+            }
+        });
+        reporting.setDaemon(true);
+        reporting.start();
+        super.start();
+    }
+
+    /** The settings' company, before the app starts. */
+    private void company(int id) {
+        SettingsFactory.getInstance(RuntimeEnvironment.getApplication());
+        companyId = BaseSettings.companyId;
+        BaseSettings.companyId = id;
+    }
+
+    @After
+    public void unpair() throws Exception {
+        if (meter != null) meter.close();
+        if (companyId >= 0) BaseSettings.companyId = companyId;
+    }
+
+    private synchronized void meterSends(String bytes) throws Exception {
+        meter.getOutputStream().write(bytes.getBytes(StandardCharsets.ISO_8859_1));
+        meter.getOutputStream().flush();
+    }
+
+    private String sentStartingWith(String prefix) throws Exception {
+        await(() -> fromApp.stream().anyMatch(m -> m.startsWith(prefix)));
+        return fromApp.stream().filter(m -> m.startsWith(prefix)).findFirst().get();
+    }
+
+    private void hiredIsReported(String name, String free, String hired) throws Exception {
+        startPaired(name, free);
+        state = hired;
+        sent("$C" + DEVICE + ",M*");
+    }
+
+    @Test
+    public void theMeterStartAndStopAreReported() throws Exception {
+        startPaired("BROS1", "S;0\r");
+        boolean fareDialog = BaseSettings.openTaxiFareDialogOnTaximeterForHireSignal;
+        BaseSettings.openTaxiFareDialogOnTaximeterForHireSignal = false; // else the fare dialog takes the $D's place
+        try {
+            state = "Z;1;3.00\r";
+            sent("$C" + DEVICE + ",M*");
+            state = "S;0\r";
+            sent("$D" + DEVICE + ",M*");
+        } finally {
+            BaseSettings.openTaxiFareDialogOnTaximeterForHireSignal = fareDialog;
+        }
+    }
+
+    @Test
+    public void theMetersBillIsSentAsTheTripRecord() throws Exception {
+        startPaired("BROS1", "S;0\r");
+        state = "Z;1;3.00\r";
+        sent("$C" + DEVICE + ",M*");
+        meterSends("R;1;42;5.2;1.00;0.50;12.30;1.00;13.80\r");
+        String trip = sentStartingWith("$TR" + DEVICE + "||13.80||");
+        assertTrue(trip, trip.endsWith("||BROS1*"));
+    }
+
+    @Test
+    public void theDriverEntersTheFareAndPaymentMethod() throws Exception {
+        startPaired("BROS1", "S;0\r");
+        state = "Z;1;3.00\r";
+        sent("$C" + DEVICE + ",M*");
+        state = "P;1;12.30\r";
+        shows("[btnConfirm]");
+        state = "S;0\r";
+        phone.command("type etTaxiFareAmount 12.30");
+        phone.command("tap popup_taxi_fare1");
+        phone.command("tap btnConfirm");
+        String trip = sentStartingWith("$TR" + DEVICE + "||12.3||");
+        assertEquals(trip, "2", trip.split("\\|\\|")[3]); // cash
+    }
+
+    @Test
+    public void netCabMeterIsAskedForItsStatus() throws Exception {
+        hiredIsReported("NETCAB-1ABCDEFGHIJ", "AT12001000000 ", "AT12000000000 ");
+        StringBuilder asked = new StringBuilder(); // the polls, and an OK after each status
+        InputStream in = meter.getInputStream();
+        for (int c; asked.indexOf("AT&1000") < 0 && (c = in.read()) >= 0; ) asked.append((char) c);
+        assertTrue(asked.toString(), asked.indexOf("AT&1000") >= 0);
+    }
+
+    @Test
+    public void typBT04MeterReportsHired() throws Exception {
+        hiredIsReported("HC-05", "@", ">");
+    }
+
+    @Test
+    public void interElektronikMeterReportsHired() throws Exception {
+        hiredIsReported("TAXI1", "S", "Z");
+    }
+
+    @Test
+    public void miniTaxV5EnglishMeterReportsHired() throws Exception {
+        hiredIsReported("EMTAXI1", "S;0\r", "Z;1;3.00\r");
+    }
+
+    @Test
+    public void miniTaxV5EnglishPlusPlusMeterReportsHired() throws Exception {
+        company(680);
+        hiredIsReported("EMTAXI1", "F\r\n", "O;1;3.00\r\n");
+    }
+
+    @Test
+    public void iTaksiIPrintMeterReportsHired() throws Exception {
+        hiredIsReported("ITAKSI1", "\u0002\u0077\u0000\u0001\u0030\u0000\u0000", "\u0002\u0077\u0000\u0001\u0031\u0000\u0000");
+    }
+
+    @Test
+    public void halePrinterReportsHired() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Process hale = new ProcessBuilder("python3", "stubs/device/device.py", "--hale", "--port", "" + port).redirectErrorStream(true).start();
+        try {
+            for (long end = System.nanoTime() + 20_000_000_000L; ; Thread.sleep(100)) { // the stand-in opens its port
+                try (Socket probe = new Socket("localhost", port)) {
+                    break;
+                } catch (java.net.ConnectException notYet) {
+                    if (System.nanoTime() > end) throw notYet;
+                }
+            }
+            new AppHost().command("pair HALE-MCT06 " + port);
+            super.start();
+            hale.getOutputStream().write("status 2\n".getBytes(StandardCharsets.US_ASCII));
+            hale.getOutputStream().flush();
+            sent("$C" + DEVICE + ",M*");
+        } finally {
+            hale.destroy();
+        }
+    }
+}
