@@ -18,7 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs E1, E2, E3 and the taximeter protocols (N): a meter that the phone has paired, played by the test, drives the ride. */
+/** Jobs E1-E4 and the taximeter protocols (N): a meter that the phone has paired, played by the test, drives the ride. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterJobsTest extends OnDuty {
 
@@ -179,6 +179,27 @@ public class MeterJobsTest extends OnDuty {
             sent("$C" + DEVICE + ",M*");
         } finally {
             hale.destroy();
+        }
+    }
+    @Test
+    public void theTripFareIsShownWithTheDiscount() throws Exception {
+        SettingsFactory.getInstance(RuntimeEnvironment.getApplication());
+        boolean fareReport = BaseSettings.enableTaxiFareReport;
+        int discount = BaseSettings.tripFareDiscount;
+        BaseSettings.enableTaxiFareReport = false; // the driver enters no fare: the meter's is shown
+        BaseSettings.tripFareDiscount = 10;
+        try {
+            startPaired("BROS1", "S;0\r");
+            state = "Z;1;3.00\r";
+            sent("$C" + DEVICE + ",M*");
+            meterSends("R;1;42;5.2;1.00;0.50;18.00;2.00;20.00\r");
+            state = "P;1;20.00\r";
+            shows("[finalPrice] 18.00 EUR");
+            assertTrue(phone.screen(), phone.screen().contains("[discount] -10%\n[totalPrice] 20.00 EUR"));
+            sentStartingWith("$TR" + DEVICE + "||18.0||");
+        } finally {
+            BaseSettings.enableTaxiFareReport = fareReport;
+            BaseSettings.tripFareDiscount = discount;
         }
     }
 }
