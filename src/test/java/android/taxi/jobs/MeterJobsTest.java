@@ -3,7 +3,11 @@ package android.taxi.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.taxi.host.AppHost;
+import android.taxi.meterinterface.SetMeterStatus;
+import android.taxi.meterinterface.TaxiMeterInterface;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 
@@ -18,7 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs E1-E4 and the taximeter protocols (N): a meter that the phone has paired, played by the test, drives the ride. */
+/** Jobs E1-E4, the taximeter protocols (N) and the meter interface (M4): a meter that the phone has paired, played by the test, drives the ride. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterJobsTest extends OnDuty {
 
@@ -200,6 +204,28 @@ public class MeterJobsTest extends OnDuty {
         } finally {
             BaseSettings.enableTaxiFareReport = fareReport;
             BaseSettings.tripFareDiscount = discount;
+        }
+    }
+
+    /** The phone's charger is plugged in so. */
+    private static void charger(int plugged) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+    }
+
+    @Test
+    public void theChargerTellsTheMeterStateInUsbMode() throws Exception {
+        SettingsFactory.getInstance(RuntimeEnvironment.getApplication());
+        int mode = BaseSettings.connectionMode;
+        BaseSettings.connectionMode = 0; // the meter's hired and for-hire lines feed the phone's USB and AC charging
+        try {
+            charger(BatteryManager.BATTERY_PLUGGED_AC);
+            super.start();
+            charger(BatteryManager.BATTERY_PLUGGED_USB);
+            sent("$C" + DEVICE + ",M*");
+            charger(0);
+            await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Disconnected); // after a minute unplugged
+        } finally {
+            BaseSettings.connectionMode = mode;
         }
     }
 }
