@@ -22,7 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs E1-E4, the taximeter protocols (N) and the meter interface (M4): a meter that the phone has paired, played by the test, drives the ride. */
+/** Jobs E1-E4, the taximeter protocols (N), the meter interface (M4) and the status icons (M5): a meter that the phone has paired, played by the test, drives the ride. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterJobsTest extends OnDuty {
 
@@ -227,5 +227,13 @@ public class MeterJobsTest extends OnDuty {
         } finally {
             BaseSettings.connectionMode = mode;
         }
+    }
+
+    @Test
+    public void theStatusIconsShowTheConnectionAndTheHiredMeter() throws Exception {
+        startPaired("BROS1", "S;0\r");
+        state = "Z;1;3.00\r";
+        await(() -> "Taximeter: hired".equals(String.valueOf(phone.view("status_taximeter").getContentDescription())));
+        assertEquals("Connected", String.valueOf(phone.view("status_connection").getContentDescription()));
     }
 }
