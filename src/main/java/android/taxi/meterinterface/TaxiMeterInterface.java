@@ -573,9 +573,13 @@ public class TaxiMeterInterface {
 
     private static Handler bluetoothReconnectionHandler = new Handler();
     /**
-     * A retry re-runs the full Bluetooth setup, including device selection.
+     * A retry re-runs the full Bluetooth setup, including device selection; once it runs, a later
+     * check may post the next one.
      */
-    private static Runnable bluetoothReconnectionRunnable = () -> taxiMeterInterfaceBluetooth();
+    private static Runnable bluetoothReconnectionRunnable = () -> {
+        bluetoothReconnecting = false;
+        taxiMeterInterfaceBluetooth();
+    };
 
     /**
      * Acts only in Bluetooth mode. It posts an immediate attempt unless one is already flagged,
