@@ -2,7 +2,9 @@ package android.taxi.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import android.taxi.model.Model;
 import android.taxi.util.settings.BaseSettings;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +41,19 @@ public class RideJobsTest extends OnDuty {
         } finally {
             BaseSettings.connectionMode = mode;
         }
+    }
+
+    @Test
+    public void aDriverAnnouncesTheDestinationHeFoundByName() throws Exception {
+        type("$J{\"msg\":\"JobList\",\"jobs\":[{\"id_target\":123,\"address\":\"Slovenska 1\",\"lat\":46.05,\"lon\":14.5}]}*"
+                + "$J{\"msg\":\"State\",\"status\":3,\"requested_status\":0,\"driver_at_location\":true}*");
+        await(() -> Model.getDriverState() == Model.DriverState.Driving);
+        phone.command("tap ibAddressAnnounce");
+        enter("actvAddress", "dunajska");
+        shows("Dunajska cesta 18, Ljubljana");
+        ((ViewGroup) phone.view("listView1")).getChildAt(0).findViewById(1000).performClick(); // the first suggestion
+        phone.command("tap btnConfirm");
+        sent("$J{\"address\":{\"address\":\"Dunajska cesta 18, Ljubljana\",\"lat\":46.0619,\"lon\":14.5087},\"imei\":\"" + DEVICE
+                + "\",\"msg\":\"JobDestination\"}*");
     }
 }
