@@ -22,7 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs E1-E4, the taximeter protocols (N), the meter interface (M4) and the status icons (M5): a meter that the phone has paired, played by the test, drives the ride. */
+/** Jobs E1-E5, the taximeter protocols (N), the meter interface (M4) and the status icons (M5): a meter that the phone has paired, played by the test, drives the ride. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterJobsTest extends OnDuty {
 
@@ -205,6 +205,27 @@ public class MeterJobsTest extends OnDuty {
             BaseSettings.enableTaxiFareReport = fareReport;
             BaseSettings.tripFareDiscount = discount;
         }
+    }
+
+    @Test
+    public void theSoftwareMeterMeasuresTheHiredRide() throws Exception {
+        startPaired("BROS1", "S;0\r");
+        await(() -> { // the phone has a fix, once the service listens for one
+            phone.command("gps 46.05 14.5");
+            return fromApp.stream().anyMatch(m -> m.startsWith("$I"));
+        });
+        state = "Z;1;3.00\r";
+        sent("$C" + DEVICE + ",M*");
+        int hired = fromApp.size();
+        for (int i = 1; i <= 10; i++) { // a kilometre to the north at 36 km/h
+            phone.command("gps " + (46.05 + i * 0.0009) + " 14.5 36");
+            phone.step();
+        }
+        state = "S;0\r";
+        await(() -> fromApp.stream().skip(hired).anyMatch(m -> m.startsWith("$TR")));
+        String[] trip = fromApp.stream().skip(hired).filter(m -> m.startsWith("$TR")).findFirst().get().split("\\|\\|");
+        assertEquals("36.0", trip[6]); // the top speed
+        assertEquals(1000, Integer.parseInt(trip[10]), 10); // the hired distance in metres
     }
 
     /** The phone's charger is plugged in so. */
