@@ -2,6 +2,7 @@ package android.taxi.meterinterface.protocol;
 
 import static org.junit.Assert.assertEquals;
 
+import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.TaxiMeterInterface;
 
 import org.junit.Before;
@@ -27,6 +28,8 @@ public class MeterProtocolsTest {
                     if (!method.getName().equals("writeLogInfo")) toService.add(method.getName() + " " + args[0]);
                     return null;
                 });
+        TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.Disabled); // as a phone starts, whatever a test before left
+        toService.clear();
     }
 
     private static void read(BaseProtocol protocol, String bytes) {
@@ -57,5 +60,15 @@ public class MeterProtocolsTest {
         MiniTaxV5EnglishProtocol protocol = new MiniTaxV5EnglishProtocol(null);
         read(protocol, "U;120.50;300;150;12\rD;120.50;300;150;12\r");
         assertEquals("[sendShiftRecordToServer -||-||-||-||-||12||120.50||300||150||-||-||-||-||-||-||-||-||-||-||-||-*]", toService.toString());
+    }
+
+    @Test
+    public void typBT04ReadsTheEndOfADriveFromAFrameThatComesInTwoReads() {
+        TypBT04Protocol protocol = new TypBT04Protocol(null);
+        read(protocol, "$TE\r1:1015301712");
+        assertEquals(new ArrayList<String>(), toService);
+        read(protocol, "26\r2:42\r3:5.2\r4:0\r5:12.30\r104000171226\r#\r");
+        assertEquals("[sendTripRecordToServer 12.30||-||-||-||-||-||-||-||-||5.2||-||-||-||-||42||0||2026-12-17 10:15:30||2026-12-17 10:40:00||-||-||-||-*, "
+                + "updateTaxiMeterStatus PaymentInProgress]", toService.toString());
     }
 }
