@@ -112,6 +112,13 @@ public class MeterJobsTest extends OnDuty {
     }
 
     @Test
+    public void theMetersDayTotalIsSentAsTheShiftRecord() throws Exception {
+        startPaired("BROS1", "S;0\r");
+        meterSends("U;120.50;300;150;12\r");
+        sent("$SR" + DEVICE + "||-||-||-||-||-||12||-||300||150||-||-||-||-||-||-||120.50||-||-||-||-||BROS1*");
+    }
+
+    @Test
     public void theDriverEntersTheFareAndPaymentMethod() throws Exception {
         startPaired("BROS1", "S;0\r");
         state = "Z;1;3.00\r";
