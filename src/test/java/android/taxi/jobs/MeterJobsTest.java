@@ -134,6 +134,26 @@ public class MeterJobsTest extends OnDuty {
     }
 
     @Test
+    public void vouchersPayTheirPriceEachAndGoIntoTheTripRecordAsTheCoupon() throws Exception {
+        startPaired("BROS1", "S;0\r");
+        state = "Z;1;3.00\r";
+        sent("$C" + DEVICE + ",M*");
+        state = "P;1;12.30\r";
+        shows("[btnConfirm]");
+        state = "S;0\r";
+        phone.command("tap popup_taxi_fare4");
+        for (String code : new String[] {"A1", "B2"}) {
+            phone.command("type voucher " + code);
+            phone.command("tap add_voucher");
+        }
+        shows("[etTaxiFareAmount] 9.2"); // a ride without a job: 4.60 a voucher
+        phone.command("tap btnConfirm");
+        String[] trip = sentStartingWith("$TR" + DEVICE + "||9.2||").split("\\|\\|");
+        assertEquals("5", trip[3]);
+        assertEquals("A1&&B2", trip[19]);
+    }
+
+    @Test
     public void netCabMeterIsAskedForItsStatus() throws Exception {
         hiredIsReported("NETCAB-1ABCDEFGHIJ", "AT12001000000 ", "AT12000000000 ");
         StringBuilder asked = new StringBuilder(); // the polls, and an OK after each status
