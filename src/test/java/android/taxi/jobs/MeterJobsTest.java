@@ -1,6 +1,7 @@
 package android.taxi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -96,6 +97,26 @@ public class MeterJobsTest extends OnDuty {
             sent("$C" + DEVICE + ",M*");
             state = "S;0\r";
             sent("$D" + DEVICE + ",M*");
+        } finally {
+            BaseSettings.openTaxiFareDialogOnTaximeterForHireSignal = fareDialog;
+        }
+    }
+
+    @Test
+    public void theMetersForHireIsNotReportedWhileTheDriversManualRideRuns() throws Exception {
+        startPaired("BROS1", "T;0\r"); // the meter's test message
+        boolean fareDialog = BaseSettings.openTaxiFareDialogOnTaximeterForHireSignal;
+        BaseSettings.openTaxiFareDialogOnTaximeterForHireSignal = false;
+        try {
+            phone.command("tap btnManual");
+            sent("$J{msg:\"StreetPickupRequest\", imei:\"" + DEVICE + "\"}*");
+            type("$J{\"msg\":\"StreetPickupResponse\",\"RequestGranted\":true}*");
+            sent("$C" + DEVICE + ",R*");
+            state = "S;0\r";
+            await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.ForHire);
+            type("$TEST||9*"); // a round trip after it
+            sent("$TESTCOMPLETE||9*");
+            assertFalse(fromApp.toString(), fromApp.contains("$D" + DEVICE + ",M*"));
         } finally {
             BaseSettings.openTaxiFareDialogOnTaximeterForHireSignal = fareDialog;
         }
