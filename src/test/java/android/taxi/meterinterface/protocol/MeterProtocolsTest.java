@@ -71,4 +71,24 @@ public class MeterProtocolsTest {
         assertEquals("[sendTripRecordToServer 12.30||-||-||-||-||-||-||-||-||5.2||-||-||-||-||42||0||2026-12-17 10:15:30||2026-12-17 10:40:00||-||-||-||-*, "
                 + "updateTaxiMeterStatus PaymentInProgress]", toService.toString());
     }
+
+    @Test
+    public void netCabReadsStatusesOfThirteenCharactersAcrossReadsWithoutTheMetersOksAndAcksEach() {
+        List<String> toMeter = new ArrayList<String>();
+        NetCabProtocol protocol = new NetCabProtocol(new BaseProtocol.BaseProtocolInterface() {
+            @Override
+            public void sendCommand(byte[] bytes) {
+                toMeter.add(new String(bytes, StandardCharsets.US_ASCII));
+            }
+
+            @Override
+            public void sendAck(byte[] bytes) {
+                toMeter.add(new String(bytes, StandardCharsets.US_ASCII));
+            }
+        });
+        read(protocol, "AT1200");
+        read(protocol, "0000000 AT12 OKAT12001000000 ");
+        assertEquals("[updateTaxiMeterStatus Hired, updateTaxiMeterStatus ForHire]", toService.toString());
+        assertEquals("[OK, OK]", toMeter.toString());
+    }
 }
