@@ -5,15 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.taxi.model.Model;
 import android.taxi.util.NetCabSettings;
 import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
 
 import com.splunk.mint.Mint;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +40,19 @@ public class MaintenanceJobsTest extends OnDuty {
     private final List<String> fromHttp = new CopyOnWriteArrayList<String>();
     private Process files;
     private Path folder;
+    private boolean useOldAdvertisements, oldAdvertisementFragment;
 
-    @Before
-    public void serveFiles() throws Exception {
+    @Override
+    public void start() {
+        // each test starts the app (onDuty), the advert tests once they have chosen their kind of advert
+        SettingsFactory.getInstance(RuntimeEnvironment.getApplication());
+        useOldAdvertisements = BaseSettings.useOldAdvertisements;
+        oldAdvertisementFragment = BaseSettings.oldAdvertisementFragment;
+    }
+
+    /** The app starts with the driver on duty; the update, advert and log files come from the second stand-in. */
+    private void onDuty() throws Exception {
+        super.start();
         folder = Files.createTempDirectory("files");
         new ProcessBuilder("cp", "-r", "stubs/server/files/.", folder.toString()).start().waitFor();
         int port;
@@ -62,16 +73,20 @@ public class MaintenanceJobsTest extends OnDuty {
         BaseSettings.serviceHost = "127.0.0.1:" + port;
         BaseSettings.updateHost = BaseSettings.serviceHost + "/update";
         BaseSettings.advertisementHost = BaseSettings.serviceHost;
+        BaseSettings.advertisementHostIprom = BaseSettings.serviceHost + "/iprom";
     }
 
     @After
     public void stopFiles() {
-        files.destroy();
+        if (files != null) files.destroy();
         BaseSettings.updateCycleTime = 600000;
+        BaseSettings.useOldAdvertisements = useOldAdvertisements;
+        BaseSettings.oldAdvertisementFragment = oldAdvertisementFragment;
     }
 
     @Test
     public void aNewerAppAndThenANewerPushToTalkAppAreDownloadedAndInstalled() throws Exception {
+        onDuty();
         BaseSettings.updateCycleTime = 20000;
         Files.write(folder.resolve("update/version.txt"), "497".getBytes());
         Files.write(folder.resolve("update/AndroidTaxi_497.apk"), "apk".getBytes());
@@ -94,6 +109,7 @@ public class MaintenanceJobsTest extends OnDuty {
 
     @Test
     public void theAppLogsToItsFileAndSendsTheLogsOnRequest() throws Exception {
+        onDuty();
         File log = new File(NetCabSettings.getLoggingfolder(), "log.log");
         await(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("AndroidTaxiActivity onCreate()"));
 
@@ -103,12 +119,14 @@ public class MaintenanceJobsTest extends OnDuty {
 
     @Test
     public void crashReportsNameTheDeviceAndCompany() throws Exception {
+        onDuty();
         assertEquals(DEVICE, Mint.getExtraData().get("IMEI"));
         assertEquals("" + NetCabSettings.getCompanyId(), Mint.getExtraData().get("CompanyId"));
     }
 
     @Test
     public void aDriverIdleOnARideSeesTheAdvertsAndEachShowingIsCounted() throws Exception {
+        onDuty();
         Files.write(folder.resolve("AndroidTaxiAdverts.xml"), ("<advertlist><advert><file>adverts/advert1.png</file><impressionLink>http://"
                 + BaseSettings.serviceHost + "/adverts/impression</impressionLink></advert></advertlist>").getBytes());
         Files.write(folder.resolve("adverts/impression"), "ok".getBytes());
@@ -116,16 +134,49 @@ public class MaintenanceJobsTest extends OnDuty {
         type("$RC03||Slovenska 1*");
         await(() -> Model.getDriverState() == Model.DriverState.Driving);
 
-        await(this::showsAdvert);
+        await(() -> showsAdvert("advert1.png"));
         await(() -> fromHttp.stream().anyMatch(l -> l.contains("POST /adverts/impression;uid=" + DEVICE)));
     }
 
-    /** The advert screen shows the downloaded advert1.png, not the company's default picture. */
-    private boolean showsAdvert() {
+    @Test
+    public void aDriverIdleOnARideSeesTheIPromAdvertsAndEachShowingIsCounted() throws Exception {
+        BaseSettings.useOldAdvertisements = false;
+        onDuty();
+        Files.copy(folder.resolve("adverts/advert1.png"), folder.resolve("adverts/iprom1.png"));
+        Files.write(folder.resolve("iprom"), ("{\"ads\":[{\"adSettings\":{\"creative\":\"//" + BaseSettings.serviceHost
+                + "/adverts/iprom1.png\"},\"logImpression\":\"http://" + BaseSettings.serviceHost + "/adverts/impression\"}]}").getBytes());
+        Files.write(folder.resolve("adverts/impression"), "ok".getBytes());
+        await(() -> fromHttp.stream().anyMatch(l -> l.contains("GET /adverts/iprom1.png"))); // with the first update check
+        type("$RC03||Slovenska 1*");
+        await(() -> Model.getDriverState() == Model.DriverState.Driving);
+
+        await(() -> showsAdvert("iprom1.png"));
+        await(() -> fromHttp.stream().anyMatch(l -> l.contains("POST /adverts/impression;uid=" + DEVICE)));
+    }
+
+    @Test
+    public void aDriverIdleOnARideSeesTheAdvertPage() throws Exception {
+        BaseSettings.oldAdvertisementFragment = false;
+        onDuty();
+        type("$RC03||Slovenska 1*");
+        await(() -> Model.getDriverState() == Model.DriverState.Driving);
+
+        await(() -> {
+            try {
+                WebView page = (WebView) phone.view("adWebView");
+                return page.isShown() && ("http://" + BaseSettings.serviceHost + "/AndroidTaxiAdverts.aspx").equals(shadowOf(page).getLastLoadedUrl());
+            } catch (IllegalArgumentException notYet) {
+                return false;
+            }
+        });
+    }
+
+    /** The advert screen shows that downloaded advert, not the company's default picture. */
+    private boolean showsAdvert(String file) {
         try {
             ImageView image = (ImageView) phone.view("advertisementImage");
             return image.isShown() && image.getDrawable() instanceof BitmapDrawable && String.valueOf(shadowOf(
-                    ((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath()).endsWith("AndroidTaxi/adverts/advert1.png");
+                    ((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath()).endsWith("AndroidTaxi/adverts/" + file);
         } catch (IllegalArgumentException notYet) {
             return false;
         }
@@ -133,6 +184,7 @@ public class MaintenanceJobsTest extends OnDuty {
 
     @Test
     public void afterALoginTheCarWashAppIsOffered() throws Exception {
+        onDuty();
         type("$Z77*");
         shows("car wash");
         phone.command("tap button1");
