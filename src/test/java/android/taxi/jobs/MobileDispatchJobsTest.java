@@ -1,11 +1,10 @@
 package android.taxi.jobs;
 
-import static org.junit.Assert.assertEquals;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.widget.GridView;
 import android.taxi.model.Model;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
@@ -15,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J1, J3 and J4 in the build of a company whose master unit dispatches (`mobile_dispatch` on). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +45,52 @@ public class MobileDispatchJobsTest extends OnDuty {
         sent("$BM" + DEVICE + "|+38640111222*");
         type("$BM1*");
         await(() -> Model.getUnitState() == Model.UnitState.Master);
+        type("$BF12*");
+        shows("[action_bar_master] M\n12");
+        type("$BF-*");
+        await(() -> "Kein Leitwagen vorhanden!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aCallTakenBecomesAJob() throws Exception {
+        ShadowTelephonyManager line = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+        line.setCallState(TelephonyManager.CALL_STATE_RINGING, "+38641555666");
+        line.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+38641555666");
+        shows("[btnPopupCallEnd]");
+        phone.command("tap action_bar_add_job");
+        enter("autoCompleteTv", "Trg 1");
+        phone.command("tap btnJobDispatched");
+        await(() -> fromApp.stream().anyMatch(m -> m.startsWith("$BY" + DEVICE + "||Trg 1||")));
+    }
+
+    @Test
+    public void ringingAndMissedCallsShow() throws Exception {
+        type("$BR+38641555666&&Ana&&1||+38640777888&&Bor&&2*");
+        shows("[tVPopupRingingCalls] +38641555666 Ana\n[tVPopupAnsweredCalls] +38640777888 Bor");
+    }
+
+    @Test
+    public void callHistoryListsTheCalls() throws Exception {
+        phone.command("tap action_botom_call_history");
+        sent("$BZ" + DEVICE + "*");
+        type("$BZ+38641555666&&Ana&&1&&2026-12-17 09:10||+38640777888&&Bor&&2&&2026-12-17 09:20*");
+        shows("[tvCallHistoryContactInfo] Bor\n[tvCallHistoryTime] 2026-12-17 09:20\n[tvCallHistoryContactNumber] +38640777888");
+    }
+
+    @Test
+    public void contactsAreListedAddedAndDeleted() throws Exception {
+        phone.command("tap action_botom_phonebook");
+        sent("$BV" + DEVICE + "*");
+        type("$BV+38641555666&&Ana||+38640777888&&Bor*");
+        shows("[tvContactListContactInfo] Bor\n[tvContactListContactNumber] +38640777888");
+        ((GridView) phone.view("gvContactList")).performItemClick(null, 1, 0);
+        phone.command("tap btnDelete");
+        sent("$BT+38640777888||Bor||2*");
+        phone.command("tap action_botom_phonebook");
+        phone.command("tap ivContactListAdd");
+        enter("etPopupContactInfoNumber", "+38651000111");
+        phone.command("type etPopupContactInfoName Cene");
+        phone.command("tap btnSend");
+        sent("$BT+38651000111||Cene||1*");
     }
 }
