@@ -60,7 +60,7 @@ public class MobileDispatchJobsTest extends OnDuty {
         phone.command("tap action_bar_add_job");
         enter("autoCompleteTv", "Trg 1");
         phone.command("tap btnJobDispatched");
-        await(() -> fromApp.stream().anyMatch(m -> m.startsWith("$BY" + DEVICE + "||Trg 1||")));
+        await(() -> fromApp.stream().anyMatch(m -> m.startsWith("$BY" + DEVICE + "||Trg 1||") && m.endsWith("||-||-||-||-||1||false*")));
     }
 
     @Test
