@@ -98,8 +98,9 @@ class DrivingMultipleTargetsListView extends BaseAdapter {
                 locTarget.setLatitude(myJob.getLatitude());
                 locTarget.setLongitude(myJob.getLongitude());
                 Location locMe = new Location("myLoc");
-                locMe.setLatitude(NetCabService.lat);
-                locMe.setLongitude(NetCabService.lon);
+                // The service keeps the latitude in lon and the longitude in lat (as MapFragment reads them).
+                locMe.setLatitude(NetCabService.lon);
+                locMe.setLongitude(NetCabService.lat);
                 float distance = locTarget.distanceTo(locMe);
                 // distanceTo returns metres, and Locale.UK keeps a dot as the decimal separator.
                 // For example, 1234.5 m shows as "1.23 km".
