@@ -6,7 +6,9 @@ import android.taxi.R;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,7 +43,10 @@ public class MultipleCustomersJobsTest extends OnDuty {
 
     /** The first row of the customers' list, once it shows that customer. */
     private View row(String customer) throws Exception {
-        shows("[tvCustomerNumber] " + customer);
+        await(() -> {
+            View first = ((ListView) phone.view("lvMultipleCustomers")).getChildAt(0);
+            return first != null && ((TextView) first.findViewById(R.id.tvCustomerNumber)).getText().toString().equals(customer);
+        });
         return ((ListView) phone.view("lvMultipleCustomers")).getChildAt(0);
     }
 
@@ -86,6 +91,15 @@ public class MultipleCustomersJobsTest extends OnDuty {
         rideEnded("201", "25");
         type("$J{\"msg\":\"MultipleCustomersEndRideResponse\",\"RequestGranted\":true}*$J{\"msg\":\"JobList\",\"jobs\":[" + JOB2 + "]}*");
 
+        row("2").performLongClick(); // the second customer goes elsewhere
+        shows("[tvJobAddress] Celovska 5");
+        phone.command("tap llChangeDestination");
+        enter("actvAddress", "dunajska");
+        shows("Dunajska cesta 18, Ljubljana");
+        ((ViewGroup) phone.view("listView1")).getChildAt(0).findViewById(1000).performClick();
+        phone.command("tap btnConfirm");
+        sent("$J{msg:\"MultipleCustomersChangeDestinationRequest\", imei:\"" + DEVICE + "\", IdTarget:\"202\", "
+                + "DestinationAddress:\"Dunajska cesta 18, Ljubljana\", DestinationLat:\"46.0619\", DestinationLon:\"14.5087\"}*");
         endRide("2", "Celovska 5", "30");
         rideEnded("202", "30");
     }
