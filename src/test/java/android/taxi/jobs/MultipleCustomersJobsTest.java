@@ -103,4 +103,27 @@ public class MultipleCustomersJobsTest extends OnDuty {
         endRide("2", "Celovska 5", "30");
         rideEnded("202", "30");
     }
+
+    @Test
+    public void aDriverReportsACustomerWhoIsNotThere() throws Exception {
+        long delay = BaseSettings.cancelCustomerButtonDelay;
+        BaseSettings.cancelCustomerButtonDelay = 0; // else the report opens a minute past the arrival estimate
+        try {
+            type("$J{\"msg\":\"JobList\",\"jobs\":[" + JOB1.replace("\"status\":3", "\"status\":2") + "]}*");
+            View row = row("1");
+            await(() -> {
+                row.performLongClick();
+                shows("[tvJobAddress] Slovenska 1");
+                if (phone.view("llNoCustomer").isEnabled()) return true;
+                phone.command("tap btnClose");
+                return false;
+            });
+            phone.command("tap llNoCustomer");
+            shows("[button1]");
+            phone.command("tap button1");
+            sent("$J{msg:\"MultipleCustomersNoCustomerRequest\", imei:\"" + DEVICE + "\", IdTarget:\"201\"}*");
+        } finally {
+            BaseSettings.cancelCustomerButtonDelay = delay;
+        }
+    }
 }
