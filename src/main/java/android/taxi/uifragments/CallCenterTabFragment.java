@@ -251,7 +251,8 @@ public class CallCenterTabFragment extends Fragment implements ScheduledJobsArra
      */
     @Override
     public void onScheduledJobs() {
-        scheduledJobsListView.invalidateViews();
+        // a lost connection reports the driver unavailable on the connection's thread
+        scheduledJobsListView.post(scheduledJobsListView::invalidateViews);
     }
 
     @Override
