@@ -119,6 +119,7 @@ public class PrintingJobsTest extends OnDuty {
         NetCabService.printService = null;
         // the app's process ends, and the HALE toolkit's watch thread with it: it would take the next test's device
         if (PrintServiceHaleMCT06.printer != null) PrintServiceHaleMCT06.printer.close();
+        PrintServiceHaleMCT06.printer = null;
     }
 
     /* G1: the order form, the day's statistics and the test page on the MPT-58 (its invoice: PrintServiceTest) */
