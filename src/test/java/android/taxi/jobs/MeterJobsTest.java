@@ -55,6 +55,7 @@ public class MeterJobsTest extends OnDuty {
         });
         reporting.setDaemon(true);
         reporting.start();
+        paced = true; // the meter reports in real time
         super.start();
     }
 

@@ -32,6 +32,8 @@ public abstract class OnDuty {
     private OutputStream operator;
     AppHost phone;
     private boolean moving;
+    /** Whether the phone's clock keeps pace with the real one while the test waits, for devices that answer in real time. */
+    boolean paced;
     private String host, port, serviceHost;
 
     @Before
@@ -96,6 +98,7 @@ public abstract class OnDuty {
     void await(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             if (moving) phone.command("gps 46.05 14.5");
+            if (paced) Thread.sleep(50);
             phone.step();
             if (condition.call()) return;
         }

@@ -37,7 +37,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -62,18 +61,11 @@ public class PrintingJobsTest extends OnDuty {
         SettingsFactory.getInstance(RuntimeEnvironment.getApplication());
         BaseSettings.fiscalRegisterHost = "http://localhost:" + registerPort + "/";
         BaseSettings.fursHost = "https://localhost:" + fursPort + "/";
+        paced = true; // the devices answer in real time
         super.start();
         await(() -> Model.getFiscalRegister() != null);
     }
 
-    /** The devices answer in real time: while the test waits, the phone's clock goes on with the real one. */
-    @Override
-    void await(Callable<Boolean> condition) throws Exception {
-        super.await(() -> {
-            Thread.sleep(50);
-            return condition.call();
-        });
-    }
 
     /** The device stand-in plays the device paired with that name. */
     private void pair(String name, String... options) throws Exception {
