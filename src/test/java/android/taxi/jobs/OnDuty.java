@@ -126,7 +126,7 @@ public abstract class OnDuty {
         await(() -> phone.screen().contains(text));
     }
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
