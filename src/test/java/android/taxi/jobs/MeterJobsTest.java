@@ -163,6 +163,7 @@ public class MeterJobsTest extends OnDuty {
         state = "P;1;12.30\r";
         shows("[btnConfirm]");
         state = "S;0\r";
+        sentStartingWith("$TR" + DEVICE + "||0||"); // for hire: the software taximeter's record, the one the fare goes into
         phone.command("tap popup_taxi_fare4");
         for (String code : new String[] {"A1", "B2"}) {
             phone.command("type voucher " + code);

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J1, J3 and J4 in the build of a company whose master unit dispatches (`mobile_dispatch` on). */
+/** Jobs J1 to J4 in the build of a company whose master unit dispatches (`mobile_dispatch` on). */
 @RunWith(RobolectricTestRunner.class)
 public class MobileDispatchJobsTest extends OnDuty {
 
@@ -49,6 +49,21 @@ public class MobileDispatchJobsTest extends OnDuty {
         shows("[action_bar_master] M\n12");
         type("$BF-*");
         await(() -> "Kein Leitwagen vorhanden!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aScheduledJobIsAcceptedAndCancelledFromTheList() throws Exception {
+        sent("$BS*");
+        type("$BS5&&+38641555666&&Trg 1&&77&&2026-12-17 18:00:00&&Disp&&Okno&&1*");
+        shows("[tvSchedJobsAddress] Trg 1");
+        phone.command("tap action_job_finished");
+        shows("[tvJobAcceptAddress] Trg 1");
+        phone.command("tap button1");
+        sent("$BD" + DEVICE + "||5||Disp*");
+        phone.command("tap action_job_cancelled");
+        shows("[button1] Confirm");
+        phone.command("tap button1");
+        sent("$BC" + DEVICE + "||5*");
     }
 
     @Test
