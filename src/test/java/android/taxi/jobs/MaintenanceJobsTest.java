@@ -87,7 +87,8 @@ public class MaintenanceJobsTest extends OnDuty {
     @Test
     public void aNewerAppAndThenANewerPushToTalkAppAreDownloadedAndInstalled() throws Exception {
         onDuty();
-        BaseSettings.updateCycleTime = 20000;
+        paced = true; // the update thread looks every 5 s of real time
+        BaseSettings.updateCycleTime = 1000; // so each look checks
         Files.write(folder.resolve("update/version.txt"), "497".getBytes());
         Files.write(folder.resolve("update/AndroidTaxi_497.apk"), "apk".getBytes());
         Files.write(folder.resolve("update/version-imr.txt"), "12".getBytes());

@@ -51,7 +51,10 @@ public class PrintingJobsTest extends OnDuty {
     private Process device, register, furs;
     private volatile String reported;
 
-    /** The fiscal register and FURS stand-ins (stubs/fiscal) answer the register refresh of the driver's recovery. */
+    /**
+     * The fiscal register and FURS stand-ins (stubs/fiscal) answer the register refresh of the driver's recovery: the
+     * register and its product list, without which no invoice dialog opens.
+     */
     @Override
     public void start() throws Exception {
         int registerPort = freePort(), fursPort = freePort();
@@ -62,7 +65,7 @@ public class PrintingJobsTest extends OnDuty {
         BaseSettings.fursHost = "https://localhost:" + fursPort + "/";
         paced = true; // the devices answer in real time
         super.start();
-        await(() -> Model.getFiscalRegister() != null);
+        await(() -> Model.getFiscalRegister() != null && Model.getProductList() != null && !Model.getProductList().isEmpty());
     }
 
 
@@ -111,6 +114,8 @@ public class PrintingJobsTest extends OnDuty {
         // the app's process ends, and the HALE toolkit's watch thread with it: it would take the next test's device
         if (PrintServiceHaleMCT06.printer != null) PrintServiceHaleMCT06.printer.close();
         PrintServiceHaleMCT06.printer = null;
+        Model.setFiscalRegister(null); // and with it the register of this test's fiscal stand-in
+        Model.setProductList(null);
     }
 
     /* G1: the order form, the day's statistics and the test page on the MPT-58 (its invoice: PrintServiceTest) */
