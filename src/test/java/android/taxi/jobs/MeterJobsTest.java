@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +57,10 @@ public class MeterJobsTest extends OnDuty {
         reporting.setDaemon(true);
         reporting.start();
         paced = true; // the meter reports in real time
+        // the app starts in a new process, where no meter state is left from the test before
+        Field meterStatus = TaxiMeterInterface.class.getDeclaredField("meterStatus");
+        meterStatus.setAccessible(true);
+        meterStatus.set(null, SetMeterStatus.MeterStatus.Disabled);
         super.start();
     }
 
