@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,10 +54,7 @@ public class MaintenanceJobsTest extends OnDuty {
         super.start();
         folder = Files.createTempDirectory("files");
         new ProcessBuilder("cp", "-r", "stubs/server/files/.", folder.toString()).start().waitFor();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         files = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--http-port", "" + port,
                 "--files", folder.toString()).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {

@@ -218,10 +218,7 @@ public class MeterJobsTest extends OnDuty {
 
     @Test
     public void halePrinterReportsHired() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         Process hale = new ProcessBuilder("python3", "stubs/device/device.py", "--hale", "--port", "" + port).redirectErrorStream(true).start();
         try {
             for (long end = System.nanoTime() + 20_000_000_000L; ; Thread.sleep(100)) { // the stand-in opens its port
@@ -240,6 +237,7 @@ public class MeterJobsTest extends OnDuty {
             hale.destroy();
         }
     }
+
     @Test
     public void theTripFareIsShownWithTheDiscount() throws Exception {
         SettingsFactory.getInstance(RuntimeEnvironment.getApplication());
