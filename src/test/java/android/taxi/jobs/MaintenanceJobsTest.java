@@ -66,10 +66,7 @@ public class MaintenanceJobsTest extends OnDuty {
         reader.setDaemon(true);
         reader.start();
         await(() -> !fromHttp.isEmpty());
-        BaseSettings.serviceHost = "127.0.0.1:" + port;
-        BaseSettings.updateHost = BaseSettings.serviceHost + "/update";
-        BaseSettings.advertisementHost = BaseSettings.serviceHost;
-        BaseSettings.advertisementHostIprom = BaseSettings.serviceHost + "/iprom";
+        web(port);
     }
 
     @After

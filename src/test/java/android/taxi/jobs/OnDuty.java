@@ -34,7 +34,7 @@ public abstract class OnDuty {
     private boolean moving;
     /** Whether the phone's clock keeps pace with the real one while the test waits, for devices that answer in real time. */
     boolean paced;
-    private String host, port, serviceHost;
+    private String host, port, serviceHost, updateHost, advertisementHost, advertisementHostIprom;
 
     @Before
     public void start() throws Exception {
@@ -56,9 +56,12 @@ public abstract class OnDuty {
         host = BaseSettings.host;
         port = BaseSettings.port;
         serviceHost = BaseSettings.serviceHost;
+        updateHost = BaseSettings.updateHost;
+        advertisementHost = BaseSettings.advertisementHost;
+        advertisementHostIprom = BaseSettings.advertisementHostIprom;
         BaseSettings.host = "127.0.0.1";
         BaseSettings.port = "" + dispatchPort;
-        BaseSettings.serviceHost = "127.0.0.1:" + httpPort;
+        web(httpPort);
         Thread.sleep(500); // the stand-in opens its ports
         phone = new AppHost();
         phone.start();
@@ -67,6 +70,14 @@ public abstract class OnDuty {
         type("$ZI77*");
         await(() -> "77".equals(Model.getUnitId()));
         if (phone.screen().contains("[button3]")) phone.command("tap button3"); // the hotspot prompt (K5)
+    }
+
+    /** The web service and the update and advert files come from the stand-in's HTTP port. */
+    static void web(int httpPort) {
+        BaseSettings.serviceHost = "127.0.0.1:" + httpPort;
+        BaseSettings.updateHost = BaseSettings.serviceHost + "/update";
+        BaseSettings.advertisementHost = BaseSettings.serviceHost;
+        BaseSettings.advertisementHostIprom = BaseSettings.serviceHost + "/iprom";
     }
 
     /** Whether the server recovers the driver as unit 77 at the start; a test of the start itself says no. */
@@ -87,6 +98,9 @@ public abstract class OnDuty {
         BaseSettings.host = host;
         BaseSettings.port = port;
         BaseSettings.serviceHost = serviceHost;
+        BaseSettings.updateHost = updateHost;
+        BaseSettings.advertisementHost = advertisementHost;
+        BaseSettings.advertisementHostIprom = advertisementHostIprom;
     }
 
     /** The operator types a line in the stand-in's terminal. */

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.taxi.AndroidTaxiActivity;
-import android.taxi.SettingsActivity;
 import android.util.TypedValue;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,11 +16,9 @@ import android.taxi.R;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,14 +32,9 @@ public class SettingsJobsTest extends OnDuty {
     public void aDriverTurnsOffLargeButtonsInTheSettings() throws Exception {
         float large = ((Button) phone.view("btnLogout")).getTextSize();
         phone.command("menu action_settings");
-        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
-        ListView list = ((android.preference.PreferenceActivity) screen).getListView();
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // "Large buttons", under "Display"
-        screen.finish();
-        Activity app = (Activity) phone.view("btnLogout").getContext();
-        shadowOf(app).receiveResult(settings, Activity.RESULT_OK, null);
+        shows("[title] Large buttons");
+        phone.command("tap \"Large buttons\"");
+        phone.command("back");
         backOnDuty();
         assertTrue(((Button) phone.view("btnLogout")).getTextSize() < large);
     }
