@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
-import android.widget.GridView;
 import android.taxi.model.Model;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J1 to J4 in the build of a company whose master unit dispatches (`mobile_dispatch` on). */
@@ -68,9 +66,7 @@ public class MobileDispatchJobsTest extends OnDuty {
 
     @Test
     public void aCallTakenBecomesAJob() throws Exception {
-        ShadowTelephonyManager line = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
-        line.setCallState(TelephonyManager.CALL_STATE_RINGING, "+38641555666");
-        line.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+38641555666");
+        phone.command("call +38641555666");
         shows("[btnPopupCallEnd]");
         phone.command("tap action_bar_add_job");
         enter("autoCompleteTv", "Trg 1");
@@ -98,7 +94,7 @@ public class MobileDispatchJobsTest extends OnDuty {
         sent("$BV" + DEVICE + "*");
         type("$BV+38641555666&&Ana||+38640777888&&Bor*");
         shows("[tvContactListContactInfo] Bor\n[tvContactListContactNumber] +38640777888");
-        ((GridView) phone.view("gvContactList")).performItemClick(null, 1, 0);
+        phone.command("pick gvContactList 2");
         phone.command("tap btnDelete");
         sent("$BT+38640777888||Bor||2*");
         phone.command("tap action_botom_phonebook");

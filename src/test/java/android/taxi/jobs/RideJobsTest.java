@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.taxi.model.Model;
 import android.taxi.util.settings.BaseSettings;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +50,7 @@ public class RideJobsTest extends OnDuty {
         phone.command("tap ibAddressAnnounce");
         enter("actvAddress", "dunajska");
         shows("Dunajska cesta 18, Ljubljana");
-        ((ViewGroup) phone.view("listView1")).getChildAt(0).findViewById(1000).performClick(); // the first suggestion
+        phone.command("tap \"Dunajska cesta 18, Ljubljana\"");
         phone.command("tap btnConfirm");
         sent("$J{\"address\":{\"address\":\"Dunajska cesta 18, Ljubljana\",\"lat\":46.0619,\"lon\":14.5087},\"imei\":\"" + DEVICE
                 + "\",\"msg\":\"JobDestination\"}*");
