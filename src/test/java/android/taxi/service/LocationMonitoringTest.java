@@ -1,36 +1,29 @@
 package android.taxi.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.taxi.util.NetCabSettings;
 
-import java.util.Date;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationMonitoringTest {
 
-    private final long interval = NetCabSettings.locationUpdateInterval;
-    private final int keepGps = NetCabSettings.keepGpsAfterNoSignal;
-
-    @After
-    public void restoreSettings() {
-        NetCabSettings.locationUpdateInterval = interval;
-        NetCabSettings.keepGpsAfterNoSignal = keepGps;
-    }
-
     @Test
-    public void withoutAFixTheNoGpsPingGoesOutOnceTheKeptGpsTimeIsOver() throws Exception {
+    public void aSteadyFixNeverCountsAsLostAndTheNoGpsPingGoesOutOnceFixesStop() throws Exception {
         BlockingQueue<String> calls = new LinkedBlockingQueue<>();
-        LocationMonitoring monitoring = new LocationMonitoring(new LocationMonitoring.LocationMonitoringListener() {
+        LocationMonitoring.LocationMonitoringListener service = new LocationMonitoring.LocationMonitoringListener() {
             @Override
             public void sendLocation(double lat, double lon, double speed, int locProvider, float bearing, double altitude) {
                 calls.add("sendLocation");
@@ -50,19 +43,35 @@ public class LocationMonitoringTest {
             public void stoppedLocationMonitoring() {
                 calls.add("stoppedLocationMonitoring");
             }
-        }, null);
-        // The app's clock under Robolectric stands still near the epoch.
-        NetCabSettings.locationUpdateInterval = 1000;
-        NetCabSettings.keepGpsAfterNoSignal = 60000;
-        LocationMonitoring.lastLocationSent = new Date(-5000);
-        LocationMonitoring.lastRealLocationSent = new Date(0);
+        };
+        new NetCabSettings(RuntimeEnvironment.getApplication()).initialize();
+        NetCabService.TaxiLocationListener locationListener =
+                new NetCabService.TaxiLocationListener(service, null, RuntimeEnvironment.getApplication());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        // A fix every 2 s: the listener reports the sixth, 12 s after it started.
+        for (int i = 0; i < 6; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            locationListener.onLocationChanged(fix);
+        }
+        assertEquals("sendLocation", calls.poll());
+        LocationMonitoring monitoring = new LocationMonitoring(service, null);
         Thread thread = new Thread(monitoring);
         thread.start();
-
+        for (int i = 0; i < 5; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            locationListener.onLocationChanged(fix);
+        }
+        // Just before the next fix, nearly 12 s after the last report, the GPS still counts as fixed.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1900));
         assertEquals(null, calls.poll(1500, TimeUnit.MILLISECONDS));
-        LocationMonitoring.lastRealLocationSent = new Date(-60000);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        locationListener.onLocationChanged(fix);
+        assertEquals("sendLocation", calls.poll());
+
+        // The fixes stop.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(NetCabSettings.getLocationUpdateInterval()
+                + NetCabSettings.getKeepGpsAfterNoSignal()));
         assertEquals("gpsInactive", calls.poll(3, TimeUnit.SECONDS));
-        assertTrue(LocationMonitoring.lastLocationSent.getTime() > -5000);
 
         monitoring.shouldRun = false;
         thread.join(3000);
