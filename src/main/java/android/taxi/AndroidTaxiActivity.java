@@ -2249,7 +2249,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 	private void showTripInformationDialog(String jsonString) {
 
 		List<String[]> oList = new ArrayList<>();
-		int totalFare = 0;
+		double totalFare = 0;
 		String str[] = jsonString.split("\\|\\|");
 
 		// Splitting an empty response yields one empty string, so this is the "no trips" case. The
@@ -2262,9 +2262,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 
 				try {
 					Log.d("AndroidTaxiActivity", str2[1]);
-					// A decimal comma is turned into a dot before parsing. The compound assignment
-					// narrows the sum back to int after each addition: "12,50" then "7,80" stores
-					// 12 and then 19.
+					// A decimal comma is turned into a dot before parsing.
 					totalFare += Float.parseFloat(str2[1].replace(",", "."));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2287,7 +2285,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 		}
 		// Unlike the grid and progress bar, the total views are not null-checked, so they must
 		// already be bound when this runs.
-		tvTotalFare.setText(String.format(Locale.UK, "%d", totalFare));
+		tvTotalFare.setText(String.format(Locale.UK, "%.2f", totalFare));
 		tvTotalFare.setVisibility(View.VISIBLE);
 		tvTotalFareCurrency.setText(NetCabSettings.getCurrency());
 		tvTotalFareCurrency.setVisibility(View.VISIBLE);

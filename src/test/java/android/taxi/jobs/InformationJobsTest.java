@@ -17,10 +17,10 @@ public class InformationJobsTest extends OnDuty {
     public void tripHistoryListsTheShiftsTripsAndSumsTheirFares() throws Exception {
         phone.command("menu action_trip_info");
         sent("$TS" + DEVICE + "*");
-        type("$TS2026-12-17 09:10&&12,50&&1&&T1||2026-12-17 09:40&&7,80&&2&&T2*");
-        shows("[tvTripFare] 7,80");
-        assertTrue(phone.screen().contains("[tvTripFare] 12,50"));
-        assertTrue(phone.screen().contains("[tvTotalFare] 19\n"));
+        type("$TS2026-12-17 09:10&&14,30&&1&&T1||2026-12-17 09:40&&22,70&&2&&T2||2026-12-17 10:05&&8,00&&3&&T3*");
+        shows("[tvTripFare] 22,70");
+        assertTrue(phone.screen().contains("[tvTripFare] 14,30"));
+        assertTrue(phone.screen().contains("[tvTotalFare] 45.00\n"));
     }
 
     @Test
