@@ -494,9 +494,9 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
     // Set by the TextWatcher in onTextChanged and acted on in afterTextChanged, because the
     // Editable may only be changed in afterTextChanged.
     boolean deleteText = false;
-    // Read once, when the activity object is built. A later change to the setting only shows here
-    // if this field is assigned again.
-    boolean userPayingWithIPayRs = NetCabSettings.getEnableIPayRs();
+    // Read once, when onCreate has loaded the settings. A later change to the setting only shows
+    // here if this field is assigned again.
+    boolean userPayingWithIPayRs;
     // Time in milliseconds when the trip fare popup was shown. Taps on its confirm area are
     // ignored until getTripFareDelay has passed since then.
     long tripFarePopupDisplayedAt = 0;
@@ -1116,6 +1116,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 
 		Model.initialize(this);
 		SettingsFactory.getInstance(this);
+		userPayingWithIPayRs = NetCabSettings.getEnableIPayRs();
 		LogbackConfigurator.setup(NetCabSettings.getLoggingfolder());
 		SmsMessage.initialize(this);
 

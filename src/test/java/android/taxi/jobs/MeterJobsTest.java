@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.taxi.host.AppHost;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.TaxiMeterInterface;
@@ -24,7 +27,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs E1-E5, the taximeter protocols (N), the meter interface (M4) and the status icons (M5): a meter that the phone has paired, played by the test, drives the ride. */
+/** Jobs E1-E5 and E8 (iPay), the taximeter protocols (N), the meter interface (M4) and the status icons (M5): a meter that the phone has paired, played by the test, drives the ride. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterJobsTest extends OnDuty {
 
@@ -156,6 +159,39 @@ public class MeterJobsTest extends OnDuty {
         phone.command("type etTaxiFareAmount 12.30");
         phone.command("tap popup_taxi_fare1");
         phone.command("tap btnConfirm");
+        String trip = sentStartingWith("$TR" + DEVICE + "||12.3||");
+        assertEquals(trip, "2", trip.split("\\|\\|")[3]); // cash
+    }
+
+    @Test
+    public void e8AClientWithAnEmailIsOfferedIPayAndTheDeclinedFareIsTakenInCash() throws Exception {
+        // as on a plain start, the settings are loaded only once the activity object is built
+        SettingsFactory.getInstance(RuntimeEnvironment.getApplication());
+        BaseSettings.enableIPayRs = false;
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityPreCreated(Activity activity, Bundle state) { BaseSettings.enableIPayRs = true; }
+            @Override public void onActivityCreated(Activity activity, Bundle state) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
+        startPaired("BROS1", "S;0\r");
+        type("$J{\"msg\":\"JobList\",\"jobs\":[{\"id_target\":123,\"address\":\"Slovenska 1\",\"lat\":46.05,\"lon\":14.5,"
+                + "\"id_client\":5,\"customer_email\":\"client@localhost\"}]}*$J{\"msg\":\"State\",\"status\":3,\"requested_status\":0}*");
+        state = "Z;1;3.00\r";
+        sent("$C" + DEVICE + ",M*");
+        state = "P;1;12.30\r";
+        shows("[tvIPayCustomerEmail] client@localhost");
+        state = "S;0\r";
+        phone.command("type etIPayFare 12.30");
+        phone.command("tap btnIPayPay");
+        shows("[tvIPayStatus] Payment declined (05)");
+        await(() -> atServer.stream().anyMatch(l -> l.startsWith("-- payment gateway log 1: ")
+                && l.contains("\"IdTarget\": 123") && l.contains("\"PaymentAmount\": 12.3") && l.contains("\"ResponseCode\": \"05\"")));
+        phone.command("tap btnIPayCash");
         String trip = sentStartingWith("$TR" + DEVICE + "||12.3||");
         assertEquals(trip, "2", trip.split("\\|\\|")[3]); // cash
     }

@@ -28,6 +28,8 @@ public abstract class OnDuty {
     static final String DEVICE = "a1b2c3d4e5f60718";
 
     final List<String> fromApp = new CopyOnWriteArrayList<String>();
+    /** The stand-in's other lines, such as what the web service was given. */
+    final List<String> atServer = new CopyOnWriteArrayList<String>();
     private Process server;
     private OutputStream operator;
     AppHost phone;
@@ -46,6 +48,7 @@ public abstract class OnDuty {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
                     if (line.startsWith("<- ")) fromApp.add(line.substring(3));
+                    else atServer.add(line);
                 }
             } catch (Exception ignored) {
             }
