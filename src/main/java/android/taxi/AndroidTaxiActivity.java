@@ -494,9 +494,9 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
     // Set by the TextWatcher in onTextChanged and acted on in afterTextChanged, because the
     // Editable may only be changed in afterTextChanged.
     boolean deleteText = false;
-    // Read once, when the activity object is built. A later change to the setting only shows here
-    // if this field is assigned again.
-    boolean userPayingWithIPayRs = NetCabSettings.getEnableIPayRs();
+    // Read once, when onCreate has loaded the settings. A later change to the setting only shows
+    // here if this field is assigned again.
+    boolean userPayingWithIPayRs;
     // Time in milliseconds when the trip fare popup was shown. Taps on its confirm area are
     // ignored until getTripFareDelay has passed since then.
     long tripFarePopupDisplayedAt = 0;
@@ -1116,6 +1116,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 
 		Model.initialize(this);
 		SettingsFactory.getInstance(this);
+		userPayingWithIPayRs = NetCabSettings.getEnableIPayRs();
 		LogbackConfigurator.setup(NetCabSettings.getLoggingfolder());
 		SmsMessage.initialize(this);
 
@@ -2249,7 +2250,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 	private void showTripInformationDialog(String jsonString) {
 
 		List<String[]> oList = new ArrayList<>();
-		int totalFare = 0;
+		double totalFare = 0;
 		String str[] = jsonString.split("\\|\\|");
 
 		// Splitting an empty response yields one empty string, so this is the "no trips" case. The
@@ -2262,9 +2263,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 
 				try {
 					Log.d("AndroidTaxiActivity", str2[1]);
-					// A decimal comma is turned into a dot before parsing. The compound assignment
-					// narrows the sum back to int after each addition: "12,50" then "7,80" stores
-					// 12 and then 19.
+					// A decimal comma is turned into a dot before parsing.
 					totalFare += Float.parseFloat(str2[1].replace(",", "."));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2287,7 +2286,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 		}
 		// Unlike the grid and progress bar, the total views are not null-checked, so they must
 		// already be bound when this runs.
-		tvTotalFare.setText(String.format(Locale.UK, "%d", totalFare));
+		tvTotalFare.setText(String.format(Locale.UK, "%.2f", totalFare));
 		tvTotalFare.setVisibility(View.VISIBLE);
 		tvTotalFareCurrency.setText(NetCabSettings.getCurrency());
 		tvTotalFareCurrency.setVisibility(View.VISIBLE);
