@@ -20,25 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs L1-L5 and L7 from the start. The update, advert and log files go to a second server stand-in that serves a
- * copy of its plain files, which each test changes as the company would, and whose output the test reads.
+ * Jobs L1-L5 and L7 from the start. The server stand-in serves a copy of its plain files, which each test changes as the
+ * company would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceJobsTest extends OnDuty {
 
-    private final List<String> fromHttp = new CopyOnWriteArrayList<String>();
-    private Process files;
-    private Path folder;
     private boolean useOldAdvertisements, oldAdvertisementFragment;
 
     @Override
@@ -49,29 +41,15 @@ public class MaintenanceJobsTest extends OnDuty {
         oldAdvertisementFragment = BaseSettings.oldAdvertisementFragment;
     }
 
-    /** The app starts with the driver on duty; the update, advert and log files come from the second stand-in. */
+    /** The app starts with the driver on duty; the update, advert and log files come from a copy of the plain files. */
     private void onDuty() throws Exception {
+        files = Files.createTempDirectory("files");
+        new ProcessBuilder("cp", "-r", "stubs/server/files/.", files.toString()).start().waitFor();
         super.start();
-        folder = Files.createTempDirectory("files");
-        new ProcessBuilder("cp", "-r", "stubs/server/files/.", folder.toString()).start().waitFor();
-        int port = freePort();
-        files = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--http-port", "" + port,
-                "--files", folder.toString()).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(files.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) fromHttp.add(line);
-            } catch (Exception ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        await(() -> !fromHttp.isEmpty());
-        web(port);
     }
 
     @After
     public void stopFiles() {
-        if (files != null) files.destroy();
         BaseSettings.updateCycleTime = 600000;
         BaseSettings.useOldAdvertisements = useOldAdvertisements;
         BaseSettings.oldAdvertisementFragment = oldAdvertisementFragment;
@@ -82,13 +60,13 @@ public class MaintenanceJobsTest extends OnDuty {
         onDuty();
         paced = true; // the update thread looks every 5 s of real time
         BaseSettings.updateCycleTime = 1000; // so each look checks
-        Files.write(folder.resolve("update/version.txt"), "497".getBytes());
-        Files.write(folder.resolve("update/AndroidTaxi_497.apk"), "apk".getBytes());
-        Files.write(folder.resolve("update/version-imr.txt"), "12".getBytes());
-        Files.write(folder.resolve("update/IMRService_12.apk"), "apk".getBytes());
+        Files.write(files.resolve("update/version.txt"), "497".getBytes());
+        Files.write(files.resolve("update/AndroidTaxi_497.apk"), "apk".getBytes());
+        Files.write(files.resolve("update/version-imr.txt"), "12".getBytes());
+        Files.write(files.resolve("update/IMRService_12.apk"), "apk".getBytes());
         await(() -> "AndroidTaxi_497.apk".equals(installed()));
 
-        Files.write(folder.resolve("update/version.txt"), "496".getBytes()); // as the new app would find
+        Files.write(files.resolve("update/version.txt"), "496".getBytes()); // as the new app would find
         await(() -> "IMRService_12.apk".equals(installed()));
     }
 
@@ -108,7 +86,7 @@ public class MaintenanceJobsTest extends OnDuty {
         await(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("AndroidTaxiActivity onCreate()"));
 
         type("$J{\"msg\":\"LogRequest\"}*");
-        await(() -> fromHttp.stream().anyMatch(l -> l.matches("-- log zip logZip.zip: \\d{3,} bytes"))); // an empty zip has 22
+        await(() -> atServer.stream().anyMatch(l -> l.matches("-- log zip logZip.zip: \\d{3,} bytes"))); // an empty zip has 22
     }
 
     @Test
@@ -121,31 +99,31 @@ public class MaintenanceJobsTest extends OnDuty {
     @Test
     public void aDriverIdleOnARideSeesTheAdvertsAndEachShowingIsCounted() throws Exception {
         onDuty();
-        Files.write(folder.resolve("AndroidTaxiAdverts.xml"), ("<advertlist><advert><file>adverts/advert1.png</file><impressionLink>http://"
+        Files.write(files.resolve("AndroidTaxiAdverts.xml"), ("<advertlist><advert><file>adverts/advert1.png</file><impressionLink>http://"
                 + BaseSettings.serviceHost + "/adverts/impression</impressionLink></advert></advertlist>").getBytes());
-        Files.write(folder.resolve("adverts/impression"), "ok".getBytes());
-        await(() -> fromHttp.stream().anyMatch(l -> l.contains("GET /adverts/advert1.png"))); // with the first update check
+        Files.write(files.resolve("adverts/impression"), "ok".getBytes());
+        await(() -> atServer.stream().anyMatch(l -> l.contains("GET /adverts/advert1.png"))); // with the first update check
         type("$RC03||Slovenska 1*");
         await(() -> Model.getDriverState() == Model.DriverState.Driving);
 
         await(() -> showsAdvert("advert1.png"));
-        await(() -> fromHttp.stream().anyMatch(l -> l.contains("POST /adverts/impression;uid=" + DEVICE)));
+        await(() -> atServer.stream().anyMatch(l -> l.contains("POST /adverts/impression;uid=" + DEVICE)));
     }
 
     @Test
     public void aDriverIdleOnARideSeesTheIPromAdvertsAndEachShowingIsCounted() throws Exception {
         BaseSettings.useOldAdvertisements = false;
         onDuty();
-        Files.copy(folder.resolve("adverts/advert1.png"), folder.resolve("adverts/iprom1.png"));
-        Files.write(folder.resolve("iprom"), ("{\"ads\":[{\"adSettings\":{\"creative\":\"//" + BaseSettings.serviceHost
+        Files.copy(files.resolve("adverts/advert1.png"), files.resolve("adverts/iprom1.png"));
+        Files.write(files.resolve("iprom"), ("{\"ads\":[{\"adSettings\":{\"creative\":\"//" + BaseSettings.serviceHost
                 + "/adverts/iprom1.png\"},\"logImpression\":\"http://" + BaseSettings.serviceHost + "/adverts/impression\"}]}").getBytes());
-        Files.write(folder.resolve("adverts/impression"), "ok".getBytes());
-        await(() -> fromHttp.stream().anyMatch(l -> l.contains("GET /adverts/iprom1.png"))); // with the first update check
+        Files.write(files.resolve("adverts/impression"), "ok".getBytes());
+        await(() -> atServer.stream().anyMatch(l -> l.contains("GET /adverts/iprom1.png"))); // with the first update check
         type("$RC03||Slovenska 1*");
         await(() -> Model.getDriverState() == Model.DriverState.Driving);
 
         await(() -> showsAdvert("iprom1.png"));
-        await(() -> fromHttp.stream().anyMatch(l -> l.contains("POST /adverts/impression;uid=" + DEVICE)));
+        await(() -> atServer.stream().anyMatch(l -> l.contains("POST /adverts/impression;uid=" + DEVICE)));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,13 +37,15 @@ public abstract class OnDuty {
     private boolean moving;
     /** Whether the phone's clock keeps pace with the real one while the test waits, for devices that answer in real time. */
     boolean paced;
+    /** The folder of plain files that the stand-in serves, if not its own. */
+    Path files;
     private String host, port, serviceHost, updateHost, advertisementHost, advertisementHostIprom;
 
     @Before
     public void start() throws Exception {
         int dispatchPort = freePort(), httpPort = freePort();
-        server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "" + dispatchPort, "--http-port", "" + httpPort)
-                .redirectErrorStream(true).start();
+        server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "" + dispatchPort, "--http-port", "" + httpPort,
+                "--files", files != null ? files.toString() : "stubs/server/files").redirectErrorStream(true).start();
         operator = server.getOutputStream();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
@@ -64,7 +67,10 @@ public abstract class OnDuty {
         advertisementHostIprom = BaseSettings.advertisementHostIprom;
         BaseSettings.host = "127.0.0.1";
         BaseSettings.port = "" + dispatchPort;
-        web(httpPort);
+        BaseSettings.serviceHost = "127.0.0.1:" + httpPort;
+        BaseSettings.updateHost = BaseSettings.serviceHost + "/update";
+        BaseSettings.advertisementHost = BaseSettings.serviceHost;
+        BaseSettings.advertisementHostIprom = BaseSettings.serviceHost + "/iprom";
         Thread.sleep(500); // the stand-in opens its ports
         phone = new AppHost();
         phone.start();
@@ -73,14 +79,6 @@ public abstract class OnDuty {
         type("$ZI77*");
         await(() -> "77".equals(Model.getUnitId()));
         if (phone.screen().contains("[button3]")) phone.command("tap button3"); // the hotspot prompt (K5)
-    }
-
-    /** The web service and the update and advert files come from the stand-in's HTTP port. */
-    static void web(int httpPort) {
-        BaseSettings.serviceHost = "127.0.0.1:" + httpPort;
-        BaseSettings.updateHost = BaseSettings.serviceHost + "/update";
-        BaseSettings.advertisementHost = BaseSettings.serviceHost;
-        BaseSettings.advertisementHostIprom = BaseSettings.serviceHost + "/iprom";
     }
 
     /** Whether the server recovers the driver as unit 77 at the start; a test of the start itself says no. */
