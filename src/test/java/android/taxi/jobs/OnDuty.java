@@ -2,6 +2,7 @@ package android.taxi.jobs;
 
 import android.taxi.host.AppHost;
 import android.taxi.model.Model;
+import android.taxi.printing.PrintServiceHaleMCT06;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 
@@ -95,6 +96,9 @@ public abstract class OnDuty {
     @After
     public void stop() {
         phone.stop();
+        // the app's process ends, and the HALE toolkit's watch thread with it: it would take the next test's device
+        if (PrintServiceHaleMCT06.printer != null) PrintServiceHaleMCT06.printer.close();
+        PrintServiceHaleMCT06.printer = null;
         server.destroy();
         BaseSettings.host = host;
         BaseSettings.port = port;

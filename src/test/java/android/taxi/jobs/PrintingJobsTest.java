@@ -15,7 +15,6 @@ import android.taxi.fiscal.InvoiceTaxItem;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.TaxiMeterInterface;
 import android.taxi.model.Model;
-import android.taxi.printing.PrintServiceHaleMCT06;
 import android.taxi.service.NetCabService;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
@@ -111,9 +110,6 @@ public class PrintingJobsTest extends OnDuty {
         register.destroy();
         furs.destroy();
         NetCabService.printService = null;
-        // the app's process ends, and the HALE toolkit's watch thread with it: it would take the next test's device
-        if (PrintServiceHaleMCT06.printer != null) PrintServiceHaleMCT06.printer.close();
-        PrintServiceHaleMCT06.printer = null;
         Model.setFiscalRegister(null); // and with it the register of this test's fiscal stand-in
         Model.setProductList(null);
     }
@@ -148,10 +144,13 @@ public class PrintingJobsTest extends OnDuty {
         shows("[btnTestPrint]");
         phone.command("tap btnTestPrint");
         await(() -> shown.contains("print| Test"));
+        issueInvoice();
+        await(() -> shown.contains("print| Racun st.:TAXI1-B1-1"));
         phone.command("tap ivDailyStatistics");
         shows("[btnShowDailyReportConfirm]");
         phone.command("tap btnShowDailyReportConfirm");
         await(() -> shown.contains("print| Dnevni promet st. 1"));
+        phone.command("tap btnShowDailyReportCancel");
         phone.command("tap btnInvoiceCancel");
     }
 
@@ -242,11 +241,23 @@ public class PrintingJobsTest extends OnDuty {
         shows("[btnTestPrint]");
         phone.command("tap btnTestPrint");
         await(() -> printed(charset).endsWith("Test\n"));
+        issueInvoice();
+        await(() -> printed(charset).contains("Racun st.:TAXI1-B1-1\n"));
         phone.command("tap ivDailyStatistics");
         shows("[btnShowDailyReportConfirm]");
         phone.command("tap btnShowDailyReportConfirm");
-        await(() -> printed(charset).contains("Dnevni promet st. 1\n") && printed(charset).contains("Skupaj                      0.00\n"));
+        await(() -> printed(charset).contains("Dnevni promet st. 1\n") && printed(charset).contains("Skupaj                     15.00\n"));
+        phone.command("tap btnShowDailyReportCancel");
         phone.command("tap btnInvoiceCancel");
+    }
+
+    /** The driver issues the day's first invoice, 15.00 for 5 km, in the invoice dialog: the day's statistics need one. */
+    private void issueInvoice() throws Exception {
+        phone.command("type etValue 15.00");
+        phone.command("type etDistance 5");
+        phone.command("tap btnInvoiceConfirm");
+        shows("[tvPreviewValue] 15.00");
+        phone.command("tap btnInvoiceConfirm");
     }
 
     /** The operator of the device stand-in types a line. */
