@@ -52,7 +52,7 @@ public class MobileDispatchJobsTest extends OnDuty {
     @Test
     public void aScheduledJobIsAcceptedAndCancelledFromTheList() throws Exception {
         sent("$BS*");
-        type("$BS5&&+38641555666&&Trg 1&&77&&2026-12-17 18:00:00&&Disp&&Okno&&1*");
+        type("$BS5&&+38641555666&&Trg 1&&77&&2026-12-17 18:00:00&&Disp&&Okno&&0*");
         shows("[tvSchedJobsAddress] Trg 1");
         phone.command("tap action_job_finished");
         shows("[tvJobAcceptAddress] Trg 1");
