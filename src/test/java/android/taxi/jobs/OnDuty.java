@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -114,8 +115,10 @@ public abstract class OnDuty {
         operator.flush();
     }
 
+    /** Waits 20 s of the phone's clock, and at least 20 s of real time for the stand-ins, which answer in real time. */
     void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+        long realEnd = Instant.now().toEpochMilli() + 20000;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end || Instant.now().toEpochMilli() < realEnd; ) {
             if (moving) phone.command("gps 46.05 14.5");
             if (paced) Thread.sleep(50);
             phone.step();

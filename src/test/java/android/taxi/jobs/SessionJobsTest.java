@@ -47,7 +47,7 @@ public class SessionJobsTest extends OnDuty {
         shows("[tvEndShiftTitle]");
         enter("etDistance", "900"); // below the start: the audit refuses, the driver stays
         phone.command("tap btnLogout");
-        await(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("lower"));
+        await(() -> org.robolectric.shadows.ShadowToast.showedToast("Mileage is lower than at the start of the shift (1000 km)"));
         phone.command("tap btnLogout");
         shows("[btnEndShift]");
         phone.command("tap btnEndShift");
