@@ -6586,8 +6586,8 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
             }
 
             btnConfirm.setOnClickListener(v -> {
-                // The fare is handled as hundredths of the currency unit: the minimum check and
-                // the trip record both use fare / 100.
+                // The fare is handled as hundredths of the currency unit: the minimum check uses
+                // fare / 100, and the trip record keeps the cents.
                 int fare = formatTaxiFare(etEnterTaxiFare.getText().toString().trim());
                 int paymentMethod1;
                 int checkedRadioButtonId = rG.getCheckedRadioButtonId();
@@ -6634,7 +6634,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
                                 mService.send(Message.obtain(null, 46));
                                 TripRecord tripRecord = new TripRecord();
                                 tripRecord.setExtraFare(tripRecord.getFare());
-                                tripRecord.setFare("" + fare / 100);
+                                tripRecord.setFare("" + ((double) fare / 100));
                                 tripRecord.setPaymentMethod("" + paymentMethod1);
                                 tripRecord.setIdTarget(idTarget);
                                 tripRecord.setHiredDistance(String.valueOf(SoftwareTaximeter.getDistanceTravelled()));
@@ -6670,7 +6670,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
                                 TripRecord tripRecord = new TripRecord();
                                 tripRecord.setExtraFare(tripRecord.getFare());
                                 tripRecord.setCoupon("" + showCoupon);
-                                tripRecord.setFare("" + fare / 100);
+                                tripRecord.setFare("" + ((double) fare / 100));
                                 tripRecord.setPaymentMethod("" + paymentMethod1);
                                 tripRecord.setIdTarget(idTarget);
                                 tripRecord.setHiredDistance(String.valueOf(SoftwareTaximeter.getDistanceTravelled()));

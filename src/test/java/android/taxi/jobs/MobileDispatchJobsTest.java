@@ -70,8 +70,9 @@ public class MobileDispatchJobsTest extends OnDuty {
         shows("[btnPopupCallEnd]");
         phone.command("tap action_bar_add_job");
         enter("autoCompleteTv", "Trg 1");
+        phone.command("type etRemark Okno");
         phone.command("tap btnJobDispatched");
-        await(() -> fromApp.stream().anyMatch(m -> m.startsWith("$BY" + DEVICE + "||Trg 1||") && m.endsWith("||-||-||-||-||1||false*")));
+        await(() -> fromApp.stream().anyMatch(m -> m.startsWith("$BY" + DEVICE + "||Trg 1||") && m.endsWith("||-||-||Okno||-||1||false*")));
     }
 
     @Test

@@ -86,9 +86,9 @@ public class MultipleCustomersJobsTest extends OnDuty {
         endRide("1", "Slovenska 1", "12");
         await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("20")); // the lowest fare
         assertFalse(fromApp.toString(), fromApp.stream().anyMatch(m -> m.contains("MultipleCustomersEndRideRequest")));
-        enter("etTaxiFareAmount", "25");
+        enter("etTaxiFareAmount", "25.40");
         phone.command("tap btnConfirm");
-        rideEnded("201", "25");
+        rideEnded("201", "25.4");
         type("$J{\"msg\":\"MultipleCustomersEndRideResponse\",\"RequestGranted\":true}*$J{\"msg\":\"JobList\",\"jobs\":[" + JOB2 + "]}*");
 
         row("2").performLongClick(); // the second customer goes elsewhere
@@ -100,8 +100,8 @@ public class MultipleCustomersJobsTest extends OnDuty {
         phone.command("tap btnConfirm");
         sent("$J{msg:\"MultipleCustomersChangeDestinationRequest\", imei:\"" + DEVICE + "\", IdTarget:\"202\", "
                 + "DestinationAddress:\"Dunajska cesta 18, Ljubljana\", DestinationLat:\"46.0619\", DestinationLon:\"14.5087\"}*");
-        endRide("2", "Celovska 5", "30");
-        rideEnded("202", "30");
+        endRide("2", "Celovska 5", "31,50");
+        rideEnded("202", "31.5");
     }
 
     @Test
