@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Bundle;
 import android.taxi.host.AppHost;
 import android.taxi.meterinterface.SetMeterStatus;
@@ -317,22 +315,18 @@ public class MeterJobsTest extends OnDuty {
         assertEquals(1000, Integer.parseInt(trip[10]), 10); // the hired distance in metres
     }
 
-    /** The phone's charger is plugged in so. */
-    private static void charger(int plugged) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-    }
-
     @Test
     public void theChargerTellsTheMeterStateInUsbMode() throws Exception {
         SettingsFactory.getInstance(RuntimeEnvironment.getApplication());
         int mode = BaseSettings.connectionMode;
         BaseSettings.connectionMode = 0; // the meter's hired and for-hire lines feed the phone's USB and AC charging
         try {
-            charger(BatteryManager.BATTERY_PLUGGED_AC);
-            super.start();
-            charger(BatteryManager.BATTERY_PLUGGED_USB);
+            super.start(); // the phone's battery is unplugged from its start
+            phone.command("power usb");
             sent("$C" + DEVICE + ",M*");
-            charger(0);
+            phone.command("power ac");
+            await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.ForHire);
+            phone.command("power none");
             await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Disconnected); // after a minute unplugged
         } finally {
             BaseSettings.connectionMode = mode;

@@ -68,9 +68,17 @@ public class PrintingJobsTest extends OnDuty {
     }
 
 
-    /** The device stand-in plays the device paired with that name. */
-    private void pair(String name, String... options) throws Exception {
+    /** The device stand-in plays the device paired with that name, on the port that it returns. */
+    private int pair(String name, String... options) throws Exception {
         int port = freePort();
+        plugIn(port, options);
+        phone.command("pair " + name + " " + port);
+        return port;
+    }
+
+    /** The device stand-in is switched on, listening on that port. */
+    private void plugIn(int port, String... options) throws Exception {
+        shown.clear();
         List<String> command = new ArrayList<String>(List.of("python3", "stubs/device/device.py", "--port", "" + port));
         command.addAll(List.of(options));
         device = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -92,7 +100,6 @@ public class PrintingJobsTest extends OnDuty {
         reader.setDaemon(true);
         reader.start();
         await(() -> shown.stream().anyMatch(l -> l.startsWith("listening")));
-        phone.command("pair " + name + " " + port);
     }
 
     /** The driver switches Bluetooth on: the service looks for its device among the paired ones and connects. */
@@ -159,21 +166,38 @@ public class PrintingJobsTest extends OnDuty {
     public void aRideOnTheHaleTaximeterEndsWithItsInvoicePrinted() throws Exception {
         pair("HALE-MCT06", "--hale");
         switchBluetoothOn();
-        operator("status 2");
-        await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Hired);
-        operator("status 3");
-        await(() -> shown.contains("<< \\x04S (taxi status) -> 3"));
-        operator("trip fare=12.50 km=4.2");
-        operator("status 1");
-        // the stored trip ends the ride: the invoice dialog offers its fare
-        shows("[tvPreviewValue] 12.50");
-        assertTrue(shown.stream().anyMatch(l -> l.startsWith("<< \\x04T (stored trip) -> \\x01")));
+        haleRide("12.50");
         phone.command("tap btnInvoiceConfirm");
         await(() -> shown.stream().anyMatch(l -> l.startsWith("print| ZOI: ")));
         assertTrue(shown.contains("print| Racun st.:TAXI1-B1-1"));
         assertTrue(shown.stream().anyMatch(l -> l.matches("print\\| Za placilo +12\\.50")));
         phone.command("tap btnInvoiceCancel");
         await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.ForHire);
+    }
+
+    /** A ride on the HALE taximeter: the stored trip ends it, and the invoice dialog offers its fare. */
+    private void haleRide(String fare) throws Exception {
+        operator("status 2");
+        await(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Hired);
+        operator("status 3");
+        await(() -> shown.contains("<< \\x04S (taxi status) -> 3"));
+        operator("trip fare=" + fare + " km=4.2");
+        operator("status 1");
+        shows("[tvPreviewValue] " + fare);
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("<< \\x04T (stored trip) -> \\x01")));
+    }
+
+    /* O1 and M4: the HALE device is switched off and on again; the phone loses the link, the toolkit finds the device
+       again by itself, and the next ride's stored trip comes in */
+    @Test
+    public void theHaleTaximeterIsFoundAgainWhenItComesBack() throws Exception {
+        int port = pair("HALE-MCT06", "--hale");
+        switchBluetoothOn();
+        device.destroy();
+        java.time.Instant back = java.time.Instant.now().plusSeconds(10); // the device stays off a while
+        await(() -> java.time.Instant.now().isAfter(back));
+        plugIn(port, "--hale");
+        haleRide("9.80");
     }
 
     /* O1 for every printer: one paired while the driver is on duty is connected at the service's next sanity check */
