@@ -153,7 +153,7 @@ public class Target
           j = Model._allDispatchTimes.indexOf(numbersOfDispatchTimes.get(numbersOfDispatchTimes.size() - 1)) + 1;
         }
 
-        while ((numbersOfDispatchTimes.size() < 10) && (j < Model._allDispatchTimes.size()))
+        while ((numbersOfDispatchTimes.size() < numOfElementFunc) && (j < Model._allDispatchTimes.size()))
         {
           numbersOfDispatchTimes.add(Model._allDispatchTimes.get(j++));
         }
