@@ -14,7 +14,7 @@ public class UpdateMonitoring implements Runnable {
 	
 	public static Date lastUpdateCheck;
 	
-	public boolean shouldRun = true;
+	public volatile boolean shouldRun = true;
 
 	private AppCompatActivity _act;
 	UpdateMonitoringListener _listener;
