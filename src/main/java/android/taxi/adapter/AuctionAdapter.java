@@ -178,11 +178,11 @@ public class AuctionAdapter extends RecyclerView.Adapter<AuctionViewHolder> {
 						break;
 					case R.id.radio4:
 						changeAuctionStatus(auction, holder.dispatchTimes.get(3), 3);
-						holder.rgOne.clearCheck();
+						holder.rgTwo.clearCheck();
 						break;
 					case R.id.radio5:
 						changeAuctionStatus(auction, holder.dispatchTimes.get(4), 4);
-						holder.rgOne.clearCheck();
+						holder.rgTwo.clearCheck();
 						break;
 					case R.id.radio6:
 						changeAuctionStatus(auction, holder.dispatchTimes.get(5), 5);
@@ -229,11 +229,11 @@ public class AuctionAdapter extends RecyclerView.Adapter<AuctionViewHolder> {
 
 				Collections.reverse(holder.dispatchTimes);
 
-				// The padding starts from the last kept value, so at least one stored time must be
+				// The padding starts from the last kept value, or from 1 when no stored time is
 				// within the limit.
 				if (holder.dispatchTimes.size() < 10)
 				{
-					int lastTime = holder.dispatchTimes.get(holder.dispatchTimes.size()-1);
+					int lastTime = holder.dispatchTimes.isEmpty() ? 0 : holder.dispatchTimes.get(holder.dispatchTimes.size()-1);
 					lastTime++;
 					while (holder.dispatchTimes.size()<10)
 					{
