@@ -161,10 +161,11 @@ public class Advertisement
 		Thread thread = new Thread() {
 	        @Override
 	        public void run() {
+	        	HttpURLConnection huc = null;
 	        	try
 	        	{
 					URL u = new URL(localAdvertList.get(index).impressionLink + ";uid=" + androidId);
-					HttpURLConnection huc =  (HttpURLConnection)  u.openConnection(); 
+					huc =  (HttpURLConnection)  u.openConnection(); 
 					huc.setDoOutput(true);;
 					huc.setRequestProperty("Content-Type", "application/json");
 					huc.setRequestMethod("POST");
@@ -185,6 +186,9 @@ public class Advertisement
 	        	catch (Exception e)
 	        	{
 	        		e.printStackTrace();
+	        	}
+	        	finally {
+	        		if (huc != null) huc.disconnect();
 	        	}
 	        }
 		};
@@ -213,7 +217,7 @@ public class Advertisement
 			// If there is at least one advert, pick the current one else null.
 			if (!localAdvertList.isEmpty()) r = localAdvertList.get(currentAdvert);
 		}
-		catch (ArithmeticException e) { }
+		catch (IndexOutOfBoundsException e) { }
 		// The index advances even when nothing is returned. With an empty list it stays 0.
 		currentAdvert = (localAdvertList.size() > 0 ? (currentAdvert + 1) % localAdvertList.size() : 0);
 		
@@ -269,16 +273,18 @@ public class Advertisement
 	    	Thread thread = new Thread() {
 		        @Override
 		        public void run() {
+		        	HttpURLConnection huc = null;
+		        	BufferedReader reader = null;
 		        	try
 		        	{
 		        		URL u = new URL(server + ";uid=" + androidId);
-		        		HttpURLConnection huc =  (HttpURLConnection)  u.openConnection(); 
+		        		huc =  (HttpURLConnection)  u.openConnection(); 
 		        		huc.setDoOutput(true);
 		        		huc.setRequestProperty("Content-Type", "application/json");
 		        		huc.setRequestMethod("POST");
 		               huc.connect();
 		               
-		               BufferedReader reader = new BufferedReader(new InputStreamReader(huc.getInputStream(), "UTF-8"));
+		               reader = new BufferedReader(new InputStreamReader(huc.getInputStream(), "UTF-8"));
 		               StringBuilder builder = new StringBuilder();	    	
 		               String line;
 		               while ((line = reader.readLine()) != null) {
@@ -299,6 +305,14 @@ public class Advertisement
 		        		ex.printStackTrace();
 		        	}
 		        	finally {
+		        		if (reader != null) {
+		        			try {
+		        				reader.close();
+		        			} catch (IOException e) {
+		        				e.printStackTrace();
+		        			}
+		        		}
+		        		if (huc != null) huc.disconnect();
 		        		// Runs even when the request or parse failed, so getNewAdvertsIProm then
 		        		// works from the previously stored AdvertsIProm list. It runs on the main
 		        		// looper, where the download handlers are created.
@@ -356,9 +370,9 @@ public class Advertisement
 	    				e.printStackTrace();
 	    		}
 	    	}
-	    	// From here both fields refer to the same list object, so changes through one show in
-	    	// the other.
-	    	localAdvertList = serverAdvertList;
+	    	// The local list is reloaded from what is stored, so it stays a separate object from
+	    	// the server list.
+	    	parseLocalAdvertList();
 	    	SharedPreferences.Editor editor = preferences.edit();
 	    	// The raw downloaded body is stored in both modes. In iProm mode parseLocalAdvertList
 	    	// only checks that it is non-empty.
