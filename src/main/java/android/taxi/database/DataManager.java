@@ -187,7 +187,7 @@ public class DataManager {
             if (cursor.getCount()>0) {//if row id exists then update
                 // updating row
                 db.update(T_ZONE_STATUS, values, C_ID + " = ?",
-                        new String[]{String.valueOf(zoneStatus.getId())});
+                        new String[]{String.valueOf(cursor.getLong(0))});
             } else {//if row not existing then insert
                 Long zoneId = db.insert(T_ZONE_STATUS, null, values);
                 zoneStatus.setId(zoneId);
