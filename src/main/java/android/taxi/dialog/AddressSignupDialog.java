@@ -182,6 +182,7 @@ public class AddressSignupDialog extends TaxiDialog {
 				ja = jObject.getJSONArray("d");
 			} catch (Exception e) {
 				e.printStackTrace();
+				ja = null;
 			}
 			return ja;
 		}
@@ -191,6 +192,7 @@ public class AddressSignupDialog extends TaxiDialog {
 			super.onPostExecute(result);
 			// ignore results of outdated requests
 			if (thisRequest != currentRequest) return; 
+			loading.setVisibility(View.GONE);
 			if (result != null){
 				resultList = new ArrayList<AddressSuggestion>(result.length());
 				listView.removeAllViews();
@@ -208,7 +210,7 @@ public class AddressSignupDialog extends TaxiDialog {
 						
 						TextView tvAddress = (TextView) findViewById(R.id.tvAddress);
 						tvAddress.setText(result.getJSONObject(i).getString("Street"));
-						tvAddress.setId(1000+i);
+						tvAddress.setId(1000+resultList.size()-1);
 						tvAddress.setOnClickListener(v -> {
 								isUserClick = true;
 								TextView tv = (TextView) findViewById(v.getId());
