@@ -265,7 +265,7 @@ public class AuctionArrayAdapter extends RecyclerView.Adapter<AuctionArrayAdapte
                 // with consecutive values after the last one kept.
                 if (holder.dispatchTimes.size() < 10) {
                     // fill remaining times to prevent errors
-                    int lastAdded = holder.dispatchTimes.get(holder.dispatchTimes.size() - 1);
+                    int lastAdded = holder.dispatchTimes.isEmpty() ? 0 : holder.dispatchTimes.get(holder.dispatchTimes.size() - 1);
                     int time = lastAdded + 1;
                     while (holder.dispatchTimes.size() < 10) {
                         holder.dispatchTimes.add(time++);
@@ -323,6 +323,7 @@ public class AuctionArrayAdapter extends RecyclerView.Adapter<AuctionArrayAdapte
         if (holder.dispatchTimes.size() >= 6) {
             holder.radio6.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(5)));
             holder.radio6.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+            holder.radio6.setVisibility(View.VISIBLE);
             holder.rgTwo.setVisibility(View.VISIBLE);
         } else {
             holder.rgTwo.setVisibility(View.GONE);
@@ -377,7 +378,7 @@ public class AuctionArrayAdapter extends RecyclerView.Adapter<AuctionArrayAdapte
         holder.ivTick.setOnClickListener(v -> {
             if (auction.isSelected()) {
                 auction.setSelected(false);
-                acceptanceInterface.onDeclined(auction.getId(), auction.getTimeSelected());
+                acceptanceInterface.onDeclined(auction.getId(), Model.auctionTime[auction.getTimeSelected()]);
                 notifyDataSetChanged();
             }
         });

@@ -28,6 +28,7 @@ public class AuctionJobsTest extends OnDuty {
     @After
     public void closed() throws Exception {
         Model.auctions.clear();
+        Model._allDispatchTimes = null;
         if (phone.screen().contains("[btnClose]")) phone.command("tap btnClose");
     }
 
@@ -71,5 +72,16 @@ public class AuctionJobsTest extends OnDuty {
         shows("[radio5] 12");
         shows("[tvCustomerNumber] 3");
         assertTrue(Model.auctions.stream().noneMatch(a -> a.getAddress().startsWith("Miklosiceva")));
+    }
+
+    @Test
+    public void anAuctionWhoseLimitIsBelowEveryMinuteOffersMinutesFromOne() throws Exception {
+        type("$CD5,8,12*");
+        await(() -> Model._allDispatchTimes != null);
+        type("$LE42*");
+        await(() -> Model.auctions.isEmpty() && !phone.screen().contains("Trubarjeva 3"));
+        type("$LIPreseren Square||-||-||-||-||-||-||-||43||Kombi||3*");
+        shows("[tvAuctionAddress] Preseren Square");
+        shows("[radio1] 1");
     }
 }
