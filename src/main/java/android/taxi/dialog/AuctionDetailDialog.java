@@ -133,11 +133,11 @@ public class AuctionDetailDialog extends TaxiDialog {
 						break;
 					case R.id.radio4:
 						changeAuctionStatus(auction, dispatchTimes.get(3), 3);
-						rgOne.clearCheck();
+						rgTwo.clearCheck();
 						break;
 					case R.id.radio5:
 						changeAuctionStatus(auction, dispatchTimes.get(4), 4);
-						rgOne.clearCheck();
+						rgTwo.clearCheck();
 						break;
 					case R.id.radio6:
 						changeAuctionStatus(auction, dispatchTimes.get(5), 5);
@@ -269,10 +269,10 @@ public class AuctionDetailDialog extends TaxiDialog {
 				Collections.reverse(dispatchTimes);
 
 				// Pads with consecutive minutes after the last kept value, and these can exceed
-				// licMaxPickupTime: [5, 10] becomes [5, 10, 11, ..., 18]. This needs at least one
-				// kept entry, or get(-1) throws.
+				// licMaxPickupTime: [5, 10] becomes [5, 10, 11, ..., 18]. With no kept entry the
+				// padding starts at 1, as in the default list.
 				if (dispatchTimes.size() < 10) {
-					int next = dispatchTimes.get(dispatchTimes.size() - 1) + 1;
+					int next = dispatchTimes.isEmpty() ? 1 : dispatchTimes.get(dispatchTimes.size() - 1) + 1;
 					while (dispatchTimes.size() < 10) {
 						dispatchTimes.add(next);
 						next++;
