@@ -82,7 +82,8 @@ public class AuctionDialog extends TaxiDialog implements IAuctionDialog {
 				Collections.reverse(computedDispatchTimes);
 
 				if (computedDispatchTimes.size() < 10) {
-					int next = computedDispatchTimes.get(computedDispatchTimes.size() - 1) + 1;
+					int next = computedDispatchTimes.isEmpty() ? 1
+							: computedDispatchTimes.get(computedDispatchTimes.size() - 1) + 1;
 					while (computedDispatchTimes.size() < 10) {
 						computedDispatchTimes.add(next);
 						next++;
