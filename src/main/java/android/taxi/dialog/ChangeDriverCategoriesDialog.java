@@ -79,6 +79,7 @@ public class ChangeDriverCategoriesDialog extends TaxiDialog {
 				public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 					CheckBox cbxCategory = (CheckBox) holder.itemView.findViewById(R.id.cbxCategory);
 					cbxCategory.setText(mDriverCategories.get(position).CategoryName);
+					cbxCategory.setOnCheckedChangeListener(null);
 					cbxCategory.setChecked(mDriverCategories.get(position).IsCategoryChecked);
 					// Writes straight into the shared list item, which is exactly what Accept
 					// sends.
