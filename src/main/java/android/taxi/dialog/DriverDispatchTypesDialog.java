@@ -70,6 +70,7 @@ public class DriverDispatchTypesDialog extends TaxiDialog {
                 Switch enabled = holder.itemView.findViewById(R.id.switchDispatchTypeEnabled);
                 // A type the driver may not opt out of shows a disabled, unchecked switch. Any
                 // other type is checked unless already opted out.
+                enabled.setOnCheckedChangeListener(null);
                 enabled.setEnabled(_driverDispatchTypes.get(position).DispatchType.DriverMayOptOut);
                 enabled.setChecked(_driverDispatchTypes.get(position).DispatchType.DriverMayOptOut && !(_driverDispatchTypes.get(position).OptedOut));
                 enabled.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -79,8 +80,9 @@ public class DriverDispatchTypesDialog extends TaxiDialog {
                     // Checked means the type is active, so OptedOut carries the inverse of the
                     // switch state.
                     r.OptedOut = !isChecked;
-                    // Requests run on the shared thread pool. The callback ignores the response,
-                    // so _driverDispatchTypes keeps its old OptedOut value.
+                    _driverDispatchTypes.get(position).OptedOut = !isChecked;
+                    // Requests run on the shared thread pool. The callback ignores the response;
+                    // _driverDispatchTypes is updated above when the switch changes.
                     new SendMessageTask((taxiMessage, taxiMessageResponses) -> {
 
                     }, getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, r);
