@@ -49,7 +49,12 @@ public class IPayDialog extends TaxiDialog {
             if (fare.length() == 0) {
                 return;
             }
-            double amount = Double.parseDouble(fare.replace(',', '.'));
+            final double amount;
+            try {
+                amount = Double.parseDouble(fare.replace(',', '.'));
+            } catch (NumberFormatException e) {
+                return;
+            }
             IPayGateway.pay(Model.getIPayGatewayCode(), target.getCustomerEmail(), amount, responseCode -> {
                 writeLog(amount, responseCode);
                 if (IPayGateway.APPROVED.equals(responseCode)) {
