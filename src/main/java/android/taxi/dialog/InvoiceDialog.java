@@ -599,6 +599,8 @@ public class InvoiceDialog extends TaxiDialog {
             FURS furs = new FURS(ctx);
             if (Model.getFiscalRegister() != null)
                 new ShowDailyStatistics().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, furs, ctx, Model.getFiscalRegister());
+            else
+                hideLoading();
         });
 
         ivShowRideDetails.setOnClickListener(v -> {
@@ -951,16 +953,16 @@ public class InvoiceDialog extends TaxiDialog {
                 cal_Price2 = cal_Price2.multiply(new BigDecimal("60"));
                 invoice.manualInsert = true;
                 // When an invoice already exists, each new item takes the tax rate of the old item
-                // at the same position. A rate changed in the preview therefore survives a tariff
-                // change.
+                // at the same position, or the default rate where the old invoice has no such item.
+                // A rate changed in the preview therefore survives a tariff change.
                 if (gInvoice == null) {
                     invoice.items.add(new InvoiceItem(1, p0.productTitle, new BigDecimal(1), " ", p0.price, " ", p0.price, invTaxRate));
                     invoice.items.add(new InvoiceItem(2, p1.productTitle, amount, " ", p1.price, "EUR/km", cal_Price1, invTaxRate));
                     invoice.items.add(new InvoiceItem(3, p2.productTitle, cal_Price2, " ", p2.price, "EUR/min", cal_Price3, invTaxRate));
                 } else {
                     invoice.items.add(new InvoiceItem(1, p0.productTitle, new BigDecimal(1), " ", p0.price, " ", p0.price, gInvoice.items.get(0).taxRate));
-                    invoice.items.add(new InvoiceItem(2, p1.productTitle, amount, " ", p1.price, "EUR/km", cal_Price1, gInvoice.items.get(1).taxRate));
-                    invoice.items.add(new InvoiceItem(3, p2.productTitle, cal_Price2, " ", p2.price, "EUR/min", cal_Price3, gInvoice.items.get(2).taxRate));
+                    invoice.items.add(new InvoiceItem(2, p1.productTitle, amount, " ", p1.price, "EUR/km", cal_Price1, gInvoice.items.size() > 1 ? gInvoice.items.get(1).taxRate : invTaxRate));
+                    invoice.items.add(new InvoiceItem(3, p2.productTitle, cal_Price2, " ", p2.price, "EUR/min", cal_Price3, gInvoice.items.size() > 2 ? gInvoice.items.get(2).taxRate : invTaxRate));
                 }
             } else {
                 // Agreed price gives one item of type 4 with quantity 1 and the whole total. The
@@ -1199,14 +1201,18 @@ public class InvoiceDialog extends TaxiDialog {
          * Set for a duplicate produced offline, so it is not saved as a new offline invoice.
          */
         private boolean isOfflineDuplicatePrint = false;
+        private boolean requestOwner = false;
         OfflineFiscalHandler ofh = new OfflineFiscalHandler();
 
         @Override
         protected Integer doInBackground(Object... objects) {
             InvoiceDialog.this.addLog("SendInvoiceData() doInBackground() started");
             Invoice invoice1;
-            if (!isRequestSent) {
+            synchronized (InvoiceDialog.class) {
+                requestOwner = !isRequestSent;
                 isRequestSent = true;
+            }
+            if (requestOwner) {
 
                 FURS furs = (FURS) objects[0];
                 Context ctx = (Context) objects[1];
@@ -1400,8 +1406,12 @@ public class InvoiceDialog extends TaxiDialog {
         @Override
         protected void onPostExecute(Integer result) {
             hideLoading();
+            if (!requestOwner)
+                return;
             // Cleared here so the next send can run.
-            isRequestSent = false;
+            synchronized (InvoiceDialog.class) {
+                isRequestSent = false;
+            }
             InvoiceDialog.this.addLog("SendInvoiceData invoice has been printed, FRConfirmed: " + FRConfirmed);
             // Without confirmation, the spinners are unlocked for another try unless an invoice
             // already went out. The toast tells whether an offline invoice was printed instead.
@@ -1791,7 +1801,7 @@ public class InvoiceDialog extends TaxiDialog {
                             } else {
                                 ibPrint.setVisibility(View.GONE);
                                 if (fr.LegalEntityTaxableEntity) {
-                                    invoiceText = AlignLeftWithPadding(ctx.getResources().getString(R.string.printing_invoice_tax_amount), 22) + AlignRightWithPadding(String.valueOf(df.format(dailyValue / 1.095)), 10) + "\n";
+                                    invoiceText = AlignLeftWithPadding(ctx.getResources().getString(R.string.printing_invoice_tax_amount), 22) + AlignRightWithPadding(String.valueOf(df.format(dailyValue - dailyValue / (1 + fr.LegalEntityTaxableEntityTaxRate.floatValue() / 100))), 10) + "\n";
                                 }
                                 invoiceText += AlignLeftWithPadding(ctx.getResources().getString(R.string.printing_invoice_value_prepend_all), 22) + AlignRightWithPadding(String.valueOf(df.format(dailyValue)), 10);
                                 tvInvoiceText.setText(invoiceText);
@@ -2049,6 +2059,8 @@ public class InvoiceDialog extends TaxiDialog {
                 FURS furs = new FURS(ctx);
                 if (Model.getFiscalRegister() != null)
                     new ShowDailyStatistics().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, furs, ctx, Model.getFiscalRegister());
+                else
+                    hideLoading();
             });
             ivShowRideDetails = (ImageButton) findViewById(R.id.ivShowRideDetailsCustomer);
 
@@ -2275,9 +2287,11 @@ public class InvoiceDialog extends TaxiDialog {
     /**
      * NFD splits an accented letter into its base letter and a combining mark. The regex then
      * drops every non-ASCII character, so "č" becomes "c". The country suffix is removed as well.
-     * text must not be null.
+     * A null text gives an empty string.
      */
     private static String ReplaceBadText(String text) {
+        if (text == null)
+            return "";
         text = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("[^\\x00-\\x7F]", "");
         text = text.replace(", SLOVENIJA", "").replace(", SLOVENIA", "");
         return text;
