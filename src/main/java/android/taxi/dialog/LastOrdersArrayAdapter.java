@@ -130,6 +130,7 @@ public class LastOrdersArrayAdapter extends BaseAdapter {
         if (lastOrder.getCustomerNum().length() > 0) {
             ((TextView) row.findViewById(R.id.tvLastOrderCustomerNum)).setText(lastOrder.getCustomerNum());
             row.findViewById(R.id.tvLastOrderCustomerNum).setVisibility(View.VISIBLE);
+            row.findViewById(R.id.tvLastOrderCustomerNumTag).setVisibility(View.VISIBLE);
         } else {
             row.findViewById(R.id.tvLastOrderCustomerNum).setVisibility(View.GONE);
             row.findViewById(R.id.tvLastOrderCustomerNumTag).setVisibility(View.GONE);
