@@ -23,6 +23,7 @@ public class LogoutDialog extends TaxiDialog {
     boolean _isEndShift = false;
     ShiftReportDriverExistsOnVehicle _shift;
     private Context mCtx;
+    private final Handler mKeyboardHandler = new Handler();
 
     public interface EndShiftListener{
         void onEndShiftClick(String mileage);
@@ -141,8 +142,8 @@ public class LogoutDialog extends TaxiDialog {
                    _shift.ActiveShiftStartKm));
        }
 
-        final Handler handler = new android.os.Handler();
-        handler.postDelayed(() -> {
+        mKeyboardHandler.removeCallbacksAndMessages(null);
+        mKeyboardHandler.postDelayed(() -> {
             InputMethodManager imm = (InputMethodManager)
                     activity.getApplicationContext()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
