@@ -17,8 +17,7 @@ import androidx.fragment.app.DialogFragment;
 public class NoCustomerDialog extends DialogFragment {
 
     /**
-     * Held only in this field, not in arguments or saved state, so a recreated fragment starts
-     * again at 0.
+     * Held in this field and kept in saved state, so a recreated fragment keeps the same target.
      */
     private int idTarget;
 
@@ -41,7 +40,16 @@ public class NoCustomerDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("idTarget", idTarget);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            idTarget = savedInstanceState.getInt("idTarget", idTarget);
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
