@@ -181,6 +181,7 @@ public class SMSToCallCenterDialog extends TaxiDialog {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(rv.getContext());
         rv.setLayoutManager(mLayoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rv.getContext(), ((LinearLayoutManager) mLayoutManager).getOrientation());
+        while (rv.getItemDecorationCount() > 0) rv.removeItemDecorationAt(0);
         rv.addItemDecoration(dividerItemDecoration);
     }
 
@@ -217,7 +218,7 @@ public class SMSToCallCenterDialog extends TaxiDialog {
         // follow that array's current length.
         if (predefined && displayPredefined) {
             resultList = Model.predefinedSms;
-            if(this.resultList != null)
+            if(this.resultList != null) {
                 this.setUpRecyclerView(this.scrollView1);
             this.scrollView1.setAdapter(new RecyclerView.Adapter() {
                 @Override
@@ -257,6 +258,7 @@ public class SMSToCallCenterDialog extends TaxiDialog {
                     return resultList.length;
                 }
             });
+            }
         }
 
         // The keyboard is requested only when free text is allowed and no predefined list is
@@ -447,10 +449,13 @@ public class SMSToCallCenterDialog extends TaxiDialog {
 
                         // SmsType 4 aligns right and 3 aligns left. Any other type keeps the
                         // gravity from the layout.
+                        if (textView.getTag() == null) textView.setTag(textView.getGravity());
                         if (smsType == 4)
                             textView.setGravity(Gravity.END);
                         else if (smsType == 3)
                             textView.setGravity(Gravity.START);
+                        else
+                            textView.setGravity((Integer) textView.getTag());
 
                         textView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -492,10 +497,13 @@ public class SMSToCallCenterDialog extends TaxiDialog {
 
                         textView.setText(smsMsg);
 
+                        if (textView.getTag() == null) textView.setTag(textView.getGravity());
                         if (smsType == 4)
                             textView.setGravity(Gravity.END);
                         else if (smsType == 3)
                             textView.setGravity(Gravity.START);
+                        else
+                            textView.setGravity((Integer) textView.getTag());
 
                         textView.setOnClickListener(new View.OnClickListener() {
                             @Override
