@@ -33,12 +33,17 @@ public class SettingsDialog extends DialogFragment {
   public int wSetting;
   SettingsDialogListener mListener;
   private MediaPlayer mpCancel;
+  private boolean mRedirected;
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     String title = "", message = "";
     // A new player is created each time the dialog is built; the sound starts just before the
     // dialog is returned.
+    mRedirected = false;
+    if (mpCancel != null) {
+      mpCancel.release();
+    }
     mpCancel = MediaPlayer.create(getActivity(), R.raw.ptt_on_hold);
     mpCancel.setAudioStreamType(AudioManager.STREAM_MUSIC);
     mpCancel.setLooping(false);
@@ -81,6 +86,7 @@ public class SettingsDialog extends DialogFragment {
     builder.setNeutralButton(R.string.btnDialogContinue, (dialog, which) -> {
       stopCancelPlayback();
       redirectToSettings();
+      mRedirected = true;
     });
 
     startCancelPlayback();
@@ -91,10 +97,19 @@ public class SettingsDialog extends DialogFragment {
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
     // Also redirects when the dialog is closed another way. This runs only while the fragment is
-    // still added and is not being removed or detached.
-    if (!isRemoving() && !isDetached() && isAdded()) {
+    // still added, is not being removed or detached, and Continue has not already redirected.
+    if (!mRedirected && !isRemoving() && !isDetached() && isAdded()) {
       stopCancelPlayback();
       redirectToSettings();
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (mpCancel != null) {
+      mpCancel.release();
+      mpCancel = null;
     }
   }
 
