@@ -111,6 +111,9 @@ public class StreetPickupMultipleCustomersDialog extends DialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (!isUserClick) {
+                    selectedSuggestion = null;
+                }
                 // Fewer than 3 characters never queries, and no lookup starts while offline.
                 if (s.length() >= 3) {
                     if (!isUserClick) {
@@ -197,7 +200,7 @@ public class StreetPickupMultipleCustomersDialog extends DialogFragment {
 
             // Responses from superseded lookups are dropped. The loading indicator stays visible
             // until the latest lookup answers.
-            if(thisRequest == currentRequest && result != null) {
+            if(thisRequest == currentRequest && result != null && getContext() != null) {
                 resultList = new ArrayList<>(result.length());
 
                 listView.removeAllViews();
