@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Alerts that the target was canceled and loops a sound until the neutral button is pressed.
+ * Alerts that the target was canceled and loops a sound until the dialog is closed.
  */
 public class TargetCanceledDialog extends DialogFragment {
     // MediaPlayer for cancel playback
@@ -31,7 +31,7 @@ public class TargetCanceledDialog extends DialogFragment {
         // Create MediaPlayer from the raw resource
         mpCancel = MediaPlayer.create(getActivity(), R.raw.ptt_on_hold);
         mpCancel.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        // Looping means the sound only ends through stopCancelPlayback.
+        // Looping means the sound only ends through stopCancelPlayback or release in onDestroy.
         mpCancel.setLooping(true);
         // Set the volume from SharedPreferences
         mpCancel.setVolume(PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("notifications_target_canceled_amount", -1), PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("notifications_target_canceled_amount", -1));
@@ -45,6 +45,15 @@ public class TargetCanceledDialog extends DialogFragment {
         // Start MediaPlayer
         startCancelPlayback();
         return builder.create();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mpCancel != null) {
+            mpCancel.release();
+            mpCancel = null;
+        }
     }
 
     /**
