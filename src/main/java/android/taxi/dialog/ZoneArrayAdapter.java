@@ -201,6 +201,7 @@ public class ZoneArrayAdapter extends BaseAdapter {
                 if(currentZone.getZoneTakenDrivingNo() != -1){
                     TextView tvZoneTakenDriving = rowView.findViewById(R.id.tvZoneTakenDriving);
                     tvZoneTakenDriving.setText(String.format(Locale.UK, "%d", currentZone.getZoneTakenDrivingNo()));
+                    tvZoneTakenDriving.setVisibility(View.VISIBLE);
                 } else {
                     rowView.findViewById(R.id.tvZoneTakenDriving).setVisibility(View.GONE);
                 }
