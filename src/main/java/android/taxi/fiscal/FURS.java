@@ -179,7 +179,7 @@ public class FURS {
         } else {
             fullstring = headerString64 + "." + jsonstring64;
             byte[] sigbytes = SignMessage.signString(fullstring, this.ctx, fr);
-            signatureString = Base64.encodeToString(sigbytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+            signatureString = sigbytes != null ? Base64.encodeToString(sigbytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) : "";
         }
 
         messageString = "{ \"token\": \"" + fullstring + "." + signatureString + "\" }";
@@ -270,7 +270,7 @@ public class FURS {
                 log.info(TAG + "\t" + "tokenizedJson: " + tokenizedJson);
                 // Segment 1 of header.payload.signature is the payload; the signature segment is
                 // not checked here.
-                byte[] decodedBytes = Base64.decode(jobj.get("token").toString().split("\\.")[1], Base64.DEFAULT);
+                byte[] decodedBytes = Base64.decode(jobj.get("token").toString().split("\\.")[1], Base64.URL_SAFE);
                 String tokenContents = new String(decodedBytes, "UTF-8");
                 log.info(TAG + "\t" + "tokenContents: " + tokenContents);
                 jobj = new JSONObject(tokenContents);
@@ -354,13 +354,14 @@ public class FURS {
             JSONObject joSoftwareSupplier = new JSONObject();
 
             SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            // The same text is sent as the header DateTime and as ValidityDate. It has a space
-            // between date and time and uses the device's default time zone.
+            // ValidityDate has a space between date and time; the header DateTime is the current
+            // time with a T separator. Both use the device's default time zone.
             String currentDate = sdfDate.format(ValidityDate.getTime());
+            String headerDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(Calendar.getInstance().getTime());
 
             try {
                 jooobj.put("MessageID", UUID.randomUUID().toString());
-                jooobj.put("DateTime", currentDate);
+                jooobj.put("DateTime", headerDate);
 
                 JSONBPIdentificationInformation.put("PremiseType", PremiseType);
 
