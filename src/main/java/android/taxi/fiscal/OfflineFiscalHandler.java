@@ -136,7 +136,7 @@ public class OfflineFiscalHandler {
                 jsObjTemp.put("IDRegister", jsObjRegData.getInt("IDRegister"));
                 jsObjTemp.put("OperatorVATNumber", jsObjRegData.getString("OperatorVATNumber"));
             } catch (JSONException e) {
-                e.printStackTrace();
+                logError("Method: saveInvoiceToStorage(Invoice inv, FiscalRegister reg)", e);
             }
             jsObjInvoice.put("Invoice", jsObjTemp);
             offlineInvoiceList.put(jsObjInvoice);
@@ -144,6 +144,7 @@ public class OfflineFiscalHandler {
             logDebug("saveInvoiceToStorage: \toutput " + outputData);
         } catch (Exception e) {
             logError("Method: saveInvoiceToStorage(Invoice inv, FiscalRegister reg)", e);
+            return false;
         }
         if (inv.paymentType == 1 || inv.paymentType == 5)
             return saveDataToFile(outputData, OfflineFiscalHandler.FISCAL_OFFLINE_ORDER_FORM_LIST, false);
@@ -236,6 +237,7 @@ public class OfflineFiscalHandler {
             outputData = jsObjInv.toString();
         } catch (Exception e) {
             logError("Method: saveLastServerInvoiceToStorage(Invoice inv)", e);
+            return false;
         }
         logDebug("saveLastServerInvoiceToStorage: \tpaymentType " + inv.paymentType + ",\toutput " + outputData);
         if (inv.paymentType == 1 || inv.paymentType == 5)
@@ -311,10 +313,12 @@ public class OfflineFiscalHandler {
                     }
                     invoice.taxItems = tempList1;
                     invoice.zoi = jsObj.getString("zoi");
-                    legalEntityId = jsObj.getInt("IDLegalEntity");
-                    businessPremiseId = jsObj.getInt("IDBusinessPremise");
-                    registerId = jsObj.getInt("IDRegister");
-                    String operatorVATNumber = jsObj.getString("OperatorVATNumber");
+                    // An invoice saved while the register data was missing takes it from the file now.
+                    JSONObject jsObjRegData = jsObj.has("OperatorVATNumber") ? jsObj : new JSONObject(readDataFromFile(OfflineFiscalHandler.FISCAL_REGISTER_DATA));
+                    legalEntityId = jsObjRegData.getInt("IDLegalEntity");
+                    businessPremiseId = jsObjRegData.getInt("IDBusinessPremise");
+                    registerId = jsObjRegData.getInt("IDRegister");
+                    String operatorVATNumber = jsObjRegData.getString("OperatorVATNumber");
                     logDebug("PushOfflineInvoiceTask: \tIDLegalEntity " + legalEntityId + ",\tIDBusinessPremise " + businessPremiseId + ",\tIDRegister " + registerId + ",\tOperatorVATNumber " + operatorVATNumber + ",\tofflineInvoice " + jsObjOfflineInvoice.toString());
                     PushOfflineInvoiceTask task = new PushOfflineInvoiceTask();
                     boolean result = (boolean) task.execute(invoice, legalEntityId, businessPremiseId, registerId, service, jsObjOfflineInvoice, fileName, operatorVATNumber, androidId).get();
@@ -351,7 +355,7 @@ public class OfflineFiscalHandler {
             String state = Environment.getExternalStorageState();
             String fileNamePath = "";
             if (Environment.MEDIA_MOUNTED.compareTo(state) == 0) fileNamePath = Environment.getExternalStorageDirectory() + "/AndroidTaxi";
-            else return true;
+            else return false;
             File file = new File(fileNamePath, fileName);
             boolean check = true;
             if (!file.exists()) check = file.createNewFile();
@@ -361,8 +365,9 @@ public class OfflineFiscalHandler {
                     fileWriter.write(outputData);
                     fileWriter.flush();
                     fileWriter.close();
+                    return true;
                 }
-            return true;
+            return false;
         } catch (Exception e) {
             logError("Method: saveDataToFile(String outputData, String fileName, boolean appendFile)", e);
         }
