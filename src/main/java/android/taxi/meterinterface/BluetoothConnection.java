@@ -463,7 +463,7 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface
             {
                 if(protocol.hasStartCommand())
                 {
-                    Log.d(TAG, "Writing start command: " + protocol.startComm());
+                    Log.d(TAG, "Writing start command");
                     protocol.startComm();
                 }
                 else
@@ -494,6 +494,7 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface
                             TaxiMeterInterface.log("Stopping Bluetooth conn, timeout reached!");
                             TaxiMeterInterface.log("Timeout: "+BT_CONNECTION_TIMEOUT+"; time reached: "+timeToRead);
                             stopConnection();
+                            break;
                         }
                     }
                     try
@@ -511,6 +512,7 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface
                             catch (IOException e)
                             {
                                 TaxiMeterInterface.log("IOException " + e.getLocalizedMessage());
+                                stopConnection();
                                 break;
                             }
                         }
@@ -534,7 +536,7 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface
                         e.printStackTrace();
                         TaxiMeterInterface.log("IOException 2 " + e.getLocalizedMessage());
                         stopConnection();
-                        continue;
+                        break;
                     }catch (InterruptedException e)
                     {
                         TaxiMeterInterface.log("InterruptedException " + e.getLocalizedMessage());
