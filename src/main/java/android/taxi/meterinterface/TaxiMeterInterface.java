@@ -51,6 +51,7 @@ public class TaxiMeterInterface {
 
         Log.d(TAG,"initializeAndRun()");
         service = service1;
+        isShutDown = false;
         try {
             // All status and log output later goes through this callback, so it must be set before
             // any connection starts.
@@ -106,6 +107,9 @@ public class TaxiMeterInterface {
     static public void shutdown(){
         Log.d(TAG,"shutdown()");
 
+        isShutDown = true;
+        bluetoothReconnectionHandler.removeCallbacks(bluetoothReconnectionRunnable);
+        bluetoothReconnecting=false;
         if(btConnection!=null) {
             btConnection.stopConnection();
             btConnection = null;
@@ -228,7 +232,7 @@ public class TaxiMeterInterface {
                     if(action.equals("android.intent.action.BATTERY_CHANGED")){
                         int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
-                        if (chargePlug == BatteryManager.BATTERY_PLUGGED_AC && meterStatus!= SetMeterStatus.MeterStatus.ForHire) {
+                        if (chargePlug == BatteryManager.BATTERY_PLUGGED_AC && meterStatus!= (NetCabSettings.getSwapUsbMode() ? SetMeterStatus.MeterStatus.Hired : SetMeterStatus.MeterStatus.ForHire)) {
 
                             if (NetCabSettings.getSwapUsbMode()) {
                                 meterStatus = SetMeterStatus.MeterStatus.Hired;
@@ -238,7 +242,7 @@ public class TaxiMeterInterface {
                             disconnectTaxiMeterHandler.removeCallbacks(disconnectTaxiMeterRunnable);
                             callback.updateTaxiMeterStatus(meterStatus);
                         }
-                        else if (chargePlug == BatteryManager.BATTERY_PLUGGED_USB && meterStatus!= SetMeterStatus.MeterStatus.Hired){
+                        else if (chargePlug == BatteryManager.BATTERY_PLUGGED_USB && meterStatus!= (NetCabSettings.getSwapUsbMode() ? SetMeterStatus.MeterStatus.ForHire : SetMeterStatus.MeterStatus.Hired)){
                             if (NetCabSettings.getSwapUsbMode()) {
                                 meterStatus = SetMeterStatus.MeterStatus.ForHire;
                             } else {
@@ -296,7 +300,7 @@ public class TaxiMeterInterface {
 
     /**
      * This clears btConnection so the next setup builds a new connection. It schedules a retry
-     * after RECONNECTION_TIME_BLUETOOTH only when the adapter is on. Setting bluetoothReconnecting
+     * after RECONNECTION_TIME_BLUETOOTH only when the adapter is on and shutdown has not run. Setting bluetoothReconnecting
      * makes connectivityCheck post no second attempt.
      */
     public static void bluetoothConnectionHasShutDown(){
@@ -305,7 +309,7 @@ public class TaxiMeterInterface {
         Log.d(TAG,"bluetoothConnectionHasShutDown()");
         btConnection=null;
 
-        if(getBluetoothAdapter()!=null && getBluetoothAdapter().isEnabled()) {
+        if(!isShutDown && getBluetoothAdapter()!=null && getBluetoothAdapter().isEnabled()) {
             Log.d(TAG,"Should reconnect in "+RECONNECTION_TIME_BLUETOOTH+"ms");
             bluetoothReconnectionHandler.removeCallbacks(bluetoothReconnectionRunnable);
             bluetoothReconnectionHandler.postDelayed(bluetoothReconnectionRunnable, RECONNECTION_TIME_BLUETOOTH);
@@ -559,6 +563,7 @@ public class TaxiMeterInterface {
 
 
     private static boolean bluetoothReconnecting=false;
+    private static boolean isShutDown = false;
     private static boolean bluetoothConnected=false;
     /**
      * In milliseconds, so 10 s.
