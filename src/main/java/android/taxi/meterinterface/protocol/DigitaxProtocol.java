@@ -26,7 +26,7 @@ public class DigitaxProtocol {
 	private final static int DEVICE_MDT_DISPATCHER = 0x02;
 	
 	public DigitaxProtocolCallback protocolCallback;
-	public String tripRecord;
+	public String tripRecord = "";
 	private TripRecord tr;
 	public String buffer;
 	
@@ -148,8 +148,10 @@ public class DigitaxProtocol {
 				{
 					case ForHire:
 						TaxiMeterInterface.taxiMeterStatusChanged(newStatus);
+						break;
 					case Hired:
 						TaxiMeterInterface.taxiMeterStatusChanged(newStatus);
+						break;
 					case Stopped:
 						TaxiMeterInterface.taxiMeterStatusChanged(newStatus);
 						break;
@@ -159,7 +161,6 @@ public class DigitaxProtocol {
 						TaxiMeterInterface.taxiMeterStatusChanged(newStatus);
 						return;
 				}
-				TaxiMeterInterface.taxiMeterStatusChanged(newStatus);
 			}
 			else if(minor.equalsIgnoreCase("T") == true)
 			{
