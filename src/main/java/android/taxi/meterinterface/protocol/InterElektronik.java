@@ -139,7 +139,7 @@ public class InterElektronik extends BaseProtocol{
 				// The fare is the second field, e.g. "R;1250" gives fare "1250".
 				if(splitted.length > 1){
 					TripRecord newTripRecord = new TripRecord();
-					newTripRecord.setFare(splitted[1]);
+					newTripRecord.setFare(splitted[1].replace("X","."));
 					addLog("processMessage, STATE_METER_REPORT, sendTripRecordToServer");
 					sendTripRecord(newTripRecord);
 				}
