@@ -7,6 +7,8 @@ import android.taxi.meterinterface.TripRecord;
 import android.taxi.model.Model;
 import android.taxi.util.NetCabSettings;
 
+import java.util.regex.Pattern;
+
 /**
  * ASCII bytes are remapped into trafficQueue, with CR turned into '>' as the message terminator. A
  * message is a letter, ';', then fields.
@@ -174,10 +176,11 @@ public class MiniTaxV5EnglishProtocol extends BaseProtocol{
 	
 	private void processMessage(){
 		TaxiMeterInterface.log(trafficQueue);
-		// A trailing piece with no '>' is parsed as well, but it stays queued, since only a piece
-		// followed by '>' is removed below.
+		// A trailing piece with no '>' is not parsed yet; it stays queued until its terminator
+		// arrives, since only a piece followed by '>' is removed below.
 		String[] splitted  = trafficQueue.split(">");
-		for(int a = 0; a < splitted.length; a++){
+		int complete = trafficQueue.endsWith(">") ? splitted.length : splitted.length - 1;
+		for(int a = 0; a < complete; a++){
 			if(splitted[a].length() > 0){
 				// Needs at least three characters, starting with a letter and ';', so "F;" alone
 				// is discarded.
@@ -306,7 +309,7 @@ public class MiniTaxV5EnglishProtocol extends BaseProtocol{
 				else{
 					TaxiMeterInterface.log("message to be DISCARDED: "+splitted[a]);
 				}
-				trafficQueue = trafficQueue.replaceFirst(splitted[a]+">","");
+				trafficQueue = trafficQueue.replaceFirst(Pattern.quote(splitted[a]+">"),"");
 			}
 		}		
 	}
