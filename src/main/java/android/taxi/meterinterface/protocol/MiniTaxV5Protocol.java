@@ -139,8 +139,9 @@ private void processMessage() {
 	// split drops trailing empty strings, so "Z;1;50>" gives a single piece. An unterminated tail
 	// is always the last piece.
 	String[] trafficSet0 = trafficQueue.split(">");
+	int completeCount = trafficQueue.endsWith(">") ? trafficSet0.length : trafficSet0.length - 1;
 
-	for(int i=0; i<trafficSet0.length; i++)	{
+	for(int i=0; i<completeCount; i++)	{
 
 		if (trafficSet0[i].length()>0)
 		{
@@ -164,10 +165,13 @@ private void processMessage() {
 			TaxiMeterInterface.log("CAB TAKEN");
 			String[] paramsHired = trafficSet0[i].split(";");
 			if(paramsHired.length==MESSAGE_LENGTH_HIRED) {
-				// parseInt throws on a non-integer tariff such as "1.5". The exception leaves
-				// processTraffic, and this message stays in the queue because removal happens only
-				// after the switch.
-				TaxiMeterInterface.taximeterTariffChanged(Integer.parseInt(paramsHired[1]));
+				// parseInt throws on a non-integer tariff such as "1.5". Such a tariff is logged
+				// and not passed on, and the message is still removed after the switch.
+				try {
+					TaxiMeterInterface.taximeterTariffChanged(Integer.parseInt(paramsHired[1]));
+				} catch (NumberFormatException e) {
+					TaxiMeterInterface.log("Tariff not an integer "+paramsHired[1]);
+				}
 				TaxiMeterInterface.log("Tariff "+paramsHired[1]);
 				TaxiMeterInterface.log("Starting fee "+paramsHired[2]);
 			}

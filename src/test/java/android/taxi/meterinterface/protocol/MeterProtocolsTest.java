@@ -44,6 +44,10 @@ public class MeterProtocolsTest {
         assertEquals(new ArrayList<String>(), toService);
         read(protocol, "R;1;42;5.2;1.00;0.50;12.30;1.00;13.80\r");
         assertEquals("[sendTripRecordToServer 13.80||-||-||-||1||-||-||0.50||-||-||-||5.2||-||1.00||42||-||-||-||-||-||-||-*]", toService.toString());
+        toService.clear();
+        read(protocol, "R;1;42;5.2;1.00;0.50;12.30;1.00;1"); // a bill that comes in two reads
+        read(protocol, "3.80\r");
+        assertEquals("[sendTripRecordToServer 13.80||-||-||-||1||-||-||0.50||-||-||-||5.2||-||1.00||42||-||-||-||-||-||-||-*]", toService.toString());
     }
 
     @Test
