@@ -136,7 +136,7 @@ public class TypBT04Protocol extends BaseProtocol {
                     trafficQueue += "X";
                     break;
 
-                // A line feed becomes a space, which stays in the field text that follows it.
+                // A line feed becomes a space, which parsing trims from the line that follows it.
                 case '\n':
                     trafficQueue += " ";
                     break;
@@ -154,9 +154,12 @@ public class TypBT04Protocol extends BaseProtocol {
             }
         }
 
-        // At most one complete message is handled per call; a second one already in the queue
-        // waits for the next call.
-        processMessage();
+        // Every complete message already in the queue is handled before this call returns.
+        int s;
+        do {
+            processMessage();
+            s = trafficQueue.indexOf(MESSAGE_START);
+        } while (s >= 0 && trafficQueue.indexOf(MESSAGE_END, s) > s);
     }
 
     /**
@@ -223,7 +226,7 @@ public class TypBT04Protocol extends BaseProtocol {
                 for (String part2 : parts) {
                     String part[];
                     Log.d(TAG, part2);
-                    part = part2.split(DELIMITER);
+                    part = part2.trim().split(DELIMITER);
 
                     // A line that is not exactly "key:value" is read as the end timestamp if it
                     // has at least 10 characters; a line of only colons splits to length 0 and is
@@ -307,7 +310,7 @@ public class TypBT04Protocol extends BaseProtocol {
 
                 for (String part2 : parts) {
                     String part[];
-                    part = part2.split(DELIMITER);
+                    part = part2.trim().split(DELIMITER);
 
                     // Meter report lines that are not "key:value" are skipped without a timestamp
                     // check.
