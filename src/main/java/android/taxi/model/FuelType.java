@@ -2,6 +2,7 @@ package android.taxi.model;
 
 import android.content.Context;
 import android.taxi.R;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public class FuelType {
             }
             TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
             textView.setTextColor(getContext().getResources().getColor(R.color.black));
-            textView.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.textsize40));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.textsize40));
             textView.setText(fuelType.toString());
 
             return convertView;
