@@ -584,9 +584,9 @@ public class Model {
      * Delete my job from worker's job list
      */
     private static void deleteMyJob(String idTarget) {
-        // With one job or none the list is emptied whatever the id. With more, only the first job
-        // with that id is removed.
-        if (myJobs.size() > 1) {
+        // With no jobs the list is reset. Otherwise only the first job with that id is removed, and
+        // removing the last job resets the received-at time.
+        if (myJobs.size() > 0) {
             for (int i = 0; i < myJobs.size(); i++) {
                 if (myJobs.get(i).getIdTarget().equals(idTarget)) {
                     myJobs.remove(i);
@@ -690,16 +690,15 @@ public class Model {
      * @param mode Unit ids of drivers with alarm, separated by "||"
      */
     private static void addDriverAlarm(String mode) {
-        // Ids are separated by "||", and a non-numeric id throws NumberFormatException. For each
-        // id, drivers ahead of the match have their alarm cleared, the match gets it set, and
-        // drivers after it are left unchanged.
+        // Ids are separated by "||", and a non-numeric id throws NumberFormatException. All
+        // alarms are cleared first, then each listed driver gets its alarm set.
+        clearDriverAlarm();
         for (String s : mode.split("\\|\\|")) {
             for (Driver d : drivers) {
                 if (d.getUnitId() == Integer.parseInt(s)) {
                     d.setAlarm(true);
                     break;
                 }
-                d.setAlarm(false);
             }
         }
     }
@@ -1765,14 +1764,28 @@ public class Model {
             @Override
             public int compare(Target object1, Target object2) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                try {
-                    return formatter.parse(object1.getDispatchAt()).compareTo(formatter.parse(object2.getDispatchAt()));
-                } catch (ParseException e) {
-                    e.printStackTrace();
+                Date date1 = parseDispatchAt(formatter, object1.getDispatchAt());
+                Date date2 = parseDispatchAt(formatter, object2.getDispatchAt());
+                if (date1 == null) {
+                    return date2 == null ? 0 : -1;
                 }
-                return -1;
+                if (date2 == null) {
+                    return 1;
+                }
+                return date1.compareTo(date2);
             }
         });
+    }
+
+    private static Date parseDispatchAt(SimpleDateFormat formatter, String dispatchAt) {
+        if (dispatchAt == null) {
+            return null;
+        }
+        try {
+            return formatter.parse(dispatchAt);
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     public static String[] predefinedSms;
@@ -1808,9 +1821,8 @@ public class Model {
      * @param zipFileName   path of the zip file to create
      */
     private static void zipFolder(String sourceDirPath, String zipFileName) {
-        try {
-            FileOutputStream fos = new FileOutputStream(zipFileName);
-            ZipOutputStream zipOut = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(zipFileName);
+             ZipOutputStream zipOut = new ZipOutputStream(fos)) {
 
             File dir = new File(sourceDirPath);
             File[] files = dir.listFiles();
@@ -1821,17 +1833,18 @@ public class Model {
                 Log.d("", "Adding file: " + files[i].getName());
                 byte[] buffer = new byte[1024];
 
-                FileInputStream fis = new FileInputStream(files[i]);
-                zipOut.putNextEntry(new ZipEntry(files[i].getName()));
+                try (FileInputStream fis = new FileInputStream(files[i])) {
+                    zipOut.putNextEntry(new ZipEntry(files[i].getName()));
 
-                int length;
+                    int length;
 
-                while ((length = fis.read(buffer)) > 0) {
-                    zipOut.write(buffer, 0, length);
+                    while ((length = fis.read(buffer)) > 0) {
+                        zipOut.write(buffer, 0, length);
+                    }
+
+                    zipOut.closeEntry();
+                    fis.close();
                 }
-
-                zipOut.closeEntry();
-                fis.close();
             }
             zipOut.close();
         } catch (IOException e) {

@@ -131,6 +131,6 @@ public class DrivingToCustomerJobsTest extends OnDuty {
         phone.command("tap btnCancelCustomerInReservation");
         shows("[btnReason2]");
         phone.command("tap btnReason2");
-        sent("$A" + DEVICE + "||2||123*");
+        sent("$A" + DEVICE + "||2||124*");
     }
 }
