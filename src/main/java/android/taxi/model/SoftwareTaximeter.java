@@ -76,9 +76,9 @@ public class SoftwareTaximeter {
     	perSlowSecondFee		= NetCabSettings.getSoftwareTaximeterFeeSlowPerHour() / 3600f;
     	// A percentage becomes a multiplier, e.g. 20 gives (20 + 100) / 100 = 1.2.
     	tariff2IncreaseFactor	= (NetCabSettings.getSoftwareTaximeterFeeTariff2Increase() + 100f) / 100f;
-    	privateLog("initialization");
-
     	logger = _log;
+
+    	privateLog("initialization");
     }
 
     /**
@@ -563,7 +563,7 @@ public class SoftwareTaximeter {
         		}
         	}
         	else {
-	        	if (now >= tariff2StartHour && now <= tariff2EndHour)
+	        	if (tariff2StartHour <= tariff2EndHour ? (now >= tariff2StartHour && now <= tariff2EndHour) : (now >= tariff2StartHour || now <= tariff2EndHour))
         		{
 	        			tariff = 2;
         		}
