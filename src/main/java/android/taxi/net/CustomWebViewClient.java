@@ -27,8 +27,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * Class which controls the WebView in advertisements
@@ -62,8 +66,10 @@ public class CustomWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(TAG, String.valueOf(error.getErrorCode()));
-            override = true;
-            fallbackImage.setVisibility(View.VISIBLE);
+            if (request.isForMainFrame()) {
+                override = true;
+                fallbackImage.setVisibility(View.VISIBLE);
+            }
         } else {
             Log.d(TAG, "Advertisement page was not loaded properly, showing fallback image instead");
             fallbackImage.setVisibility(View.VISIBLE);
@@ -112,7 +118,7 @@ public class CustomWebViewClient extends WebViewClient {
         Uri url = Build.VERSION.SDK_INT >= 21 ? request.getUrl() : null;
         if(url == null) return null;
         if(url != null && url.getPath() == null) return null;
-        String fileName = url.getLastPathSegment();
+        String fileName = cacheFileName(url.toString());
         String absolutePath = context.getCacheDir().getAbsolutePath() + "/" + fileName;
         return handleResourceCaching(url.toString(), absolutePath);
     }
@@ -126,15 +132,24 @@ public class CustomWebViewClient extends WebViewClient {
                 Log.d(TAG, "Image file is: " + url);
                 file = new File(absolutePath);
                 if (!file.exists()) {
-                    bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
-                    FileOutputStream fileOutput = new FileOutputStream(new File(absolutePath));
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
+                    try (InputStream input = new URL(url).openStream()) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    }
+                    if (bitmap == null) return null;
+                    try (FileOutputStream fileOutput = new FileOutputStream(new File(absolutePath))) {
+                        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutput)) {
+                            throw new IOException("Image could not be written to cache");
+                        }
+                    } catch (IOException e) {
+                        file.delete();
+                        throw e;
+                    }
                     Log.d(TAG, "Writing file " + url + " to cache");
                 } else {
                     Log.d(TAG, "Reading file " + url + " from cache");
                 }
                 FileInputStream fileInput = new FileInputStream(new File(absolutePath));
-                return new WebResourceResponse("image/webp", "utf-8", fileInput);
+                return new WebResourceResponse("image/png", "utf-8", fileInput);
             }
 
             // Handle caching of videos
@@ -143,7 +158,13 @@ public class CustomWebViewClient extends WebViewClient {
                 Log.d(TAG, "Video file is: " + url);
                 file = new File(absolutePath);
                 if (!file.exists()) {
-                    IOUtils.copyStream(new URL(url).openStream(), new FileOutputStream(new File(absolutePath)));
+                    try (InputStream input = new URL(url).openStream();
+                         FileOutputStream output = new FileOutputStream(new File(absolutePath))) {
+                        IOUtils.copyStream(input, output);
+                    } catch (IOException e) {
+                        file.delete();
+                        throw e;
+                    }
                     Log.d(TAG, "Writing file " + url + " to cache");
                 } else {
                     Log.d(TAG, "Reading file " + url + " from cache");
@@ -162,6 +183,19 @@ public class CustomWebViewClient extends WebViewClient {
             e.printStackTrace();
         }
         return null;
+    }
+
+    private static String cacheFileName(String url) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void showToastWithHandler(String message) {
