@@ -17,7 +17,7 @@ import java.net.URL;
 
 /**
  * This class can download a file into local external storage.
- * The result is sent to the caller's handler.
+ * Only a successful download is reported to the caller's handler.
  */
 public class DownloadFile extends AsyncTask<String, Integer, String> {
     private static final String TAG = "DownloadFile";
@@ -141,6 +141,10 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
+        if (result != null) {
+            Log.e(TAG, "Download of " + fileName + " failed: " + result);
+            return;
+        }
         String logMsg = String.format(
                 "Download of %s done. Download of %.2f MB took %d minutes.", fileName,
                 lengthOfFile / 1024 / 1024, (System.currentTimeMillis() - downloadStartTime) / 1000 / 60
