@@ -52,13 +52,13 @@ public class TCPConnection implements Runnable {
 
     @Override
     public void run() {
-        listener.connectionStateChanged(ConnectionState.Connecting);
+        main.post(() -> listener.connectionStateChanged(ConnectionState.Connecting));
         try {
             socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
             synchronized (this) {
                 out = socket.getOutputStream();
             }
-            listener.connectionStateChanged(ConnectionState.Connected);
+            main.post(() -> listener.connectionStateChanged(ConnectionState.Connected));
 
             Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
             StringBuilder pending = new StringBuilder();
@@ -82,7 +82,7 @@ public class TCPConnection implements Runnable {
             Log.d(TAG, "Connection to " + host + ":" + port + " ended: " + e.getMessage());
         } finally {
             close();
-            listener.connectionStateChanged(ConnectionState.Disconnected);
+            main.post(() -> listener.connectionStateChanged(ConnectionState.Disconnected));
         }
     }
 
