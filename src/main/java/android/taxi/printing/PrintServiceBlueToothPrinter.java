@@ -279,10 +279,10 @@ public class PrintServiceBlueToothPrinter {
 
                 String amountString = "";
                 // The 3 passed to divide is a rounding mode (floor), not a scale, so the quotient
-                // keeps the dividend's scale of 0. An amount of 125 gives "2" and remainder "5",
-                // printed as "2:5". The remainder is not zero-padded, so 65 prints as "1:5".
+                // keeps the dividend's scale of 0. An amount of 125 gives "2" and remainder "05",
+                // printed as "2:05". The remainder is zero-padded, so 65 prints as "1:05".
                 String totalMinutes = item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                String extraSecond = item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                String extraSecond = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
 
                 amountString = totalMinutes + ":" + extraSecond;
 
@@ -1092,14 +1092,14 @@ public class PrintServiceBlueToothPrinter {
         //
         // Total distance
         //
-        BigDecimal totalDistance = new BigDecimal(shiftRecord.totalDist).divide(distDiv10, RoundingMode.HALF_UP);
+        BigDecimal totalDistance = new BigDecimal(shiftRecord.totalDist).divide(distDiv10, 1, RoundingMode.HALF_UP);
         totalDistance = totalDistance.setScale(1, RoundingMode.HALF_UP);
         lineStr = context.getResources().getString(R.string.printing_shift_total_distance) + " " + totalDistance.toPlainString();
         lineStr += " " + context.getResources().getString(R.string.invoice_distance_uom);
         PrintLine(lineStr);
 
         // Hired distance
-        BigDecimal hiredDistance = new BigDecimal(shiftRecord.hiredDist).divide(distDiv10, RoundingMode.HALF_UP);
+        BigDecimal hiredDistance = new BigDecimal(shiftRecord.hiredDist).divide(distDiv10, 1, RoundingMode.HALF_UP);
         hiredDistance = hiredDistance.setScale(1, RoundingMode.HALF_UP);
         lineStr = context.getResources().getString(R.string.printing_shift_hired_distance) + " " + hiredDistance.toPlainString();
         lineStr += " " + context.getResources().getString(R.string.invoice_distance_uom);
