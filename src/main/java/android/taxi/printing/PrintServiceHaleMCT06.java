@@ -214,6 +214,7 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 				// Amount in minutes, printed as hours:minutes
 				amountString = item.amount.setScale(0, RoundingMode.HALF_UP)
 						.remainder(new BigDecimal("60")).toPlainString();
+				amountString = (amountString.length() < 2 ? "0" : "") + amountString;
 				// divide(divisor, 3) uses BigDecimal.ROUND_FLOOR and keeps scale 0, so this is
 				// whole hours; 135 minutes prints as 2:15.
 				String hourString = item.amount
@@ -735,15 +736,16 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 							+ " " + AlignRightWithPadding(priceString, 5) + " "
 							+ AlignRightWithPadding(amountString, 5) + " "
 							+ AlignRightWithPadding(valueString, 5)));
-				} else if (infoItem.invoiceItemType == 4) {
+				} else if (infoItem.invoiceItemType == 4
+						|| infoItem.invoiceItemType == 5) {
 
 					amountString = infoItem.amount.setScale(0,
 							RoundingMode.HALF_UP).toPlainString();
 					valueString = infoItem.value.setScale(2,
 							RoundingMode.HALF_UP).toPlainString();
 
-					// Here only type 4 gets the no-price layout; type 5 and any type other than 1,
-					// 2 and 4 are printed as hours:minutes.
+					// Types 4 and 5 get the no-price layout; any type other than 1, 2, 4 and 5 is
+					// printed as hours:minutes.
 					job.append(PrintLine(AlignLeftWithPadding(titleString, 15)
 							+ " " + AlignRightWithPadding(amountString, 5) + " "
 							+ AlignRightWithPadding(valueString, 5)));
@@ -787,12 +789,15 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 		job.append(PrintLine(" "));
 
 		job.append(PrintLine("----------------------------"));
-		// 22 + 6 = 28; a daily total wider than 6 characters, e.g. 1234.50, is cut to 1234.5.
+		// 22 + 6 = 28; a daily total wider than 6 characters, e.g. 1234.50, takes its width from
+		// the label.
+		String dailyValueString = numberFormat.format(dailyValue);
+		int dailyValueWidth = Math.max(6, dailyValueString.length());
 		job.append(PrintLine(AlignLeftWithPadding(
 				context.getResources().getString(
-						R.string.printing_invoice_value_prepend_all), 22)
-				+ AlignRightWithPadding(
-						String.valueOf(numberFormat.format(dailyValue)), 6)));
+						R.string.printing_invoice_value_prepend_all),
+				LINE_CHAR_COUNT - dailyValueWidth)
+				+ AlignRightWithPadding(dailyValueString, dailyValueWidth)));
 		job.append(PrintLine("----------------------------"));
 
 		job.append(PrintLine(" "));
