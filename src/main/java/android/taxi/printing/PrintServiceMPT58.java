@@ -39,7 +39,7 @@ public class PrintServiceMPT58 {
 	
 	float dailyValue = 0;
 	
-	boolean hasConnected = false;
+	volatile boolean hasConnected = false;
 	
 	public void Initialize(final BluetoothDevice device) {
 		
@@ -574,10 +574,10 @@ public class PrintServiceMPT58 {
 				}
 
 								
-				// The pattern kk counts hours 1 to 24, so the midnight hour prints as 24. No
-				// locale is given, so the device default locale applies. The invoice uses HH,
-				// hours 0 to 23, with Locale.UK.
-				Format clockFormat = new SimpleDateFormat("dd.MM.yyyy kk:mm");					
+				// The pattern HH counts hours 0 to 23, so the midnight hour prints as 00. No
+				// locale is given, so the device default locale applies. The invoice also uses HH,
+				// with Locale.UK.
+				Format clockFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");					
 				
 				initBuffer = ("Ljubljana, " + clockFormat.format(invoice.issueDateTime.getTime())).getBytes("ISO-8859-2");			
 				printer.PRTSendBuffer(initBuffer, initBuffer.length);
@@ -781,6 +781,8 @@ public class PrintServiceMPT58 {
 				printer.PRTSendBuffer(initBuffer, initBuffer.length);
 				printer.PRTFeedLines(1);
 				
+				BigDecimal dailyTotal = BigDecimal.ZERO;
+				
 				for (Invoice invoice : listOtInvoices)
 				{
 					initBuffer = "--------------------------------".getBytes("ISO-8859-2");	
@@ -788,7 +790,7 @@ public class PrintServiceMPT58 {
 					printer.PRTFeedLines(1);
 	
 					
-					// Only types 1 and 2 get a number line. Other types print the date and items
+					// Only types 1, 2 and 3 get a number line. Other types print the date and items
 					// without a number.
 					if (invoice.documentType == 1)
 					{
@@ -809,7 +811,7 @@ public class PrintServiceMPT58 {
 						printer.PRTSendBuffer(initBuffer, initBuffer.length);
 						printer.PRTFeedLines(1);
 					}
-					else if (invoice.documentType == 2)
+					else if (invoice.documentType == 3)
 					{
 						initBuffer = ("Moneta:" +
 								register.BusinessPremiseID  + "-" + 
@@ -887,8 +889,9 @@ public class PrintServiceMPT58 {
 							AlignRightWithPadding(invoice.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 12)).getBytes("ISO-8859-2");
 					
 					// The daily total sums each invoice after rounding it to 2 decimals, in a
-					// float. Large sums can drift by float rounding before they are formatted as
-					// "0.00" at the end.
+					// BigDecimal, and is formatted as "0.00" at the end. dailyValue keeps a
+					// float copy.
+					dailyTotal = dailyTotal.add(invoice.value.setScale(2, RoundingMode.HALF_UP));
 					dailyValue += invoice.value.setScale(2, RoundingMode.HALF_UP).floatValue();
 					printer.PRTSendBuffer(initBuffer, initBuffer.length);
 					printer.PRTFeedLines(1);					
@@ -916,7 +919,7 @@ public class PrintServiceMPT58 {
 				
 				// Grand total widths: 22 + 10 = 32 characters.
 				initBuffer = (AlignLeftWithPadding(context.getResources().getString(R.string.printing_invoice_value_prepend_all),22) +
-						AlignRightWithPadding(String.valueOf(formatter.format(dailyValue)), 10)).getBytes("ISO-8859-2");
+						AlignRightWithPadding(String.valueOf(formatter.format(dailyTotal)), 10)).getBytes("ISO-8859-2");
 									
 					
 				printer.PRTSendBuffer(initBuffer, initBuffer.length);
@@ -1054,10 +1057,10 @@ public class PrintServiceMPT58 {
 			}			
 		}
 		
-		// Right alignment pads on the left and then cuts from the right. A value longer than the
-		// column therefore loses its last digits. For example, "1234.50" in a 6-wide column prints
-		// "1234.5".
-		newstr = newstr.substring(0, maxSize);
+		// Right alignment pads on the left. A value longer than the column is printed whole, so
+		// it widens the line instead of losing digits. For example, "1234.50" in a 6-wide column
+		// prints "1234.50".
+		newstr = newstr.substring(0, Math.max(maxSize, newstr.length()));
 		
 		return (newstr);
 	}
