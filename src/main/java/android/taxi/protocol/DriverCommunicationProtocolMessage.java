@@ -468,10 +468,10 @@ public class DriverCommunicationProtocolMessage {
             dispatch_at = j.optString("dispatch_at");
             no_customer_request = j.optBoolean("no_customer_request");
             unit_notify_pending = j.optBoolean("unit_notify_pending");
-            // "coupon_value" is read through optDouble, which yields NaN when the key is missing,
-            // so coupon_price becomes NaN and the 4.6f initialiser never survives. A present value
+            // "coupon_value" is read through optDouble with a 4.6 fallback, so a missing key keeps
+            // coupon_price at 4.6f. A present value
             // round-trips through its text form, for example 2.5 gives "2.5" and then 2.5f.
-            coupon_price = Float.parseFloat(String.valueOf(j.optDouble("coupon_value")));
+            coupon_price = Float.parseFloat(String.valueOf(j.optDouble("coupon_value", 4.6)));
 
             // -1 is the value kept when the key is absent.
             target_cancel_time = j.optInt("target_cancel_time", -1);
