@@ -209,6 +209,7 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
     private HandlerThread handlerThread;
 
     private CallStateReceiver callStateReceiver;
+    private PhoneCallListener mPhoneListener;
 
     public static boolean manualTaximeter = true;
 
@@ -472,6 +473,7 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
             };
             TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             TelephonyMgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            mPhoneListener = phoneListener;
         }
 
         if(NetCabSettings.getUseCommunicationBuffering())
@@ -534,8 +536,8 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
     private final Runnable mNetworkUsageRunnable = new Runnable() {
         @Override
         public void run() {
-            long rxBytes = TrafficStats.getTotalRxBytes() - mUidRxBytes;
-            long txBytes = TrafficStats.getTotalTxBytes() - mUidTxBytes;
+            long rxBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid()) - mUidRxBytes;
+            long txBytes = TrafficStats.getUidTxBytes(android.os.Process.myUid()) - mUidTxBytes;
             log.debug("NETWORK" + "\t " +
                     "rxBytes: " + rxBytes / 1024 / 1024 + "MB" + ", txBytes: "
                     + txBytes / 1024 / 1024 + "MB");
@@ -688,6 +690,11 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
 
         if(offlineFiscalHandler != null)
             offlineFiscalHandler.stop();
+
+        mNetworkUsageHandler.removeCallbacks(mNetworkUsageRunnable);
+
+        if (mPhoneListener != null)
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
@@ -928,7 +935,7 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
                 Model.resetTariff();
 
             } else if(status == SetMeterStatus.MeterStatus.PaymentInProgress){
-                if(!taxiFareDialogOpened) {
+                if(!taxiFareDialogOpened && mClients.size() > 0) {
                     try {
                         mClients.get(0).send(Message.obtain(null, MSG_REQUEST_FARE_AND_PAYMETHOD));
                     } catch (RemoteException e) {
@@ -970,21 +977,21 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
         FiscalRegister fiscalRegister = Model.getFiscalRegister();
         List<Product> products = Model.getProductList();
 
-        if(fiscalRegister != null && products != null && products.size() != 0){
+        if(fiscalRegister != null && products != null && products.size() > 2){
 
             Product prodStart = Model.getProductList().get(0);
             Product prodKm = Model.getProductList().get(1);
             Product prodHour = Model.getProductList().get(2);
 
-            if( (tripRecord.getTripType() != null) && (tripRecord.getTripType().equals("2")) && (products.size() > 3) ){
+            if( (tripRecord.getTripType() != null) && (tripRecord.getTripType().equals("2")) && (products.size() > 5) ){
                 prodStart = Model.getProductList().get(3);
                 prodKm = Model.getProductList().get(4);
                 prodHour = Model.getProductList().get(5);
-            } else if( (tripRecord.getTripType() != null) && (tripRecord.getTripType().equals("3")) && (products.size() > 6) ){
+            } else if( (tripRecord.getTripType() != null) && (tripRecord.getTripType().equals("3")) && (products.size() > 8) ){
                 prodStart = Model.getProductList().get(6);
                 prodKm = Model.getProductList().get(7);
                 prodHour = Model.getProductList().get(8);
-            } else if( (tripRecord.getTripType() != null) && (tripRecord.getTripType().equals("4")) && (products.size() > 9) ){
+            } else if( (tripRecord.getTripType() != null) && (tripRecord.getTripType().equals("4")) && (products.size() > 11) ){
                 prodStart = Model.getProductList().get(9);
                 prodKm = Model.getProductList().get(10);
                 prodHour = Model.getProductList().get(11);
@@ -1952,7 +1959,8 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
 
                     Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, true);
                 } else {
-                    iVoIPClient.setOutputMuted(false);
+                    if (iVoIPClient != null)
+                        iVoIPClient.setOutputMuted(false);
                     Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, false);
                 }
                 break;
@@ -2033,7 +2041,8 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
                         }
                     }
                 } else {
-                    iVoIPClient.setOutputMuted(false);
+                    if (iVoIPClient != null)
+                        iVoIPClient.setOutputMuted(false);
                     Model.hasVoicePriority(Model.VOICE_PRIORITY_SIP, false);
                 }
                 break;
@@ -2411,7 +2420,7 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
                     }
                 }
 
-                if (!Model.getFiscalRegister().BusinessPremiseIsValidated) {
+                if (Model.getFiscalRegister() != null && !Model.getFiscalRegister().BusinessPremiseIsValidated) {
                     FURS furs = new FURS(getApplicationContext());
 
                     FURS.FURSBusinessPremiseRequest furspReq = furs.new FURSBusinessPremiseRequest();
@@ -2453,7 +2462,8 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
                         }
                     }
 
-                    offlineFiscalHandler.saveRegisterDataToStorage(response.IDLegalEntity, response.IDBusinessPremise, response.IDRegister, Model.getFiscalRegister().OperatorVATNumber);
+                    if (Model.getFiscalRegister() != null)
+                        offlineFiscalHandler.saveRegisterDataToStorage(response.IDLegalEntity, response.IDBusinessPremise, response.IDRegister, Model.getFiscalRegister().OperatorVATNumber);
                 }
 
                 if(NetCabSettings.getEnableLockFiscalManualInput()) {
@@ -2475,11 +2485,17 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
     }
 
     public void sendSMSToCallCenter(String message) {
-        sendMessageToServer("$J{msg:\"SmsToCallCenter\",imei:\""+getAndroidId()+"\",text:\"" + message + "\"}*", false);
+        sendMessageToServer("$J{msg:\"SmsToCallCenter\",imei:\""+getAndroidId()+"\",text:\"" + escapeJsonText(message) + "\"}*", false);
     }
 
     public void sendSMSToClient(String message) {
-        sendMessageToServer("$J{msg:\"SmsToClient\",imei:\""+getAndroidId()+"\",text:\"" + message + "\"}*", false);
+        sendMessageToServer("$J{msg:\"SmsToClient\",imei:\""+getAndroidId()+"\",text:\"" + escapeJsonText(message) + "\"}*", false);
+    }
+
+    private static String escapeJsonText(String text) {
+        if (text == null)
+            return null;
+        return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("*", "\\u002a");
     }
 
     public void sendRequestDriverClientSMSList(int pageSize) {

@@ -38,9 +38,9 @@ public class MessagingJobsTest extends OnDuty {
     @Test
     public void aMessageToTheCallCentreGoesToTheServer() throws Exception {
         phone.command("menu action_message_to_call_center");
-        enter("actvSMS", "Running late");
+        enter("actvSMS", "Running late, \"Trg 1\"");
         phone.command("tap btnSend");
-        sent("$J{msg:\"SmsToCallCenter\",imei:\"" + DEVICE + "\",text:\"Running late\"}*");
+        sent("$J{msg:\"SmsToCallCenter\",imei:\"" + DEVICE + "\",text:\"Running late, \\\"Trg 1\\\"\"}*");
     }
 
     @Test
