@@ -12,6 +12,8 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.UnknownHostException;
+
 public class SendMessageTask extends AsyncTask<TaxiMessage, Integer, TaxiMessageResponse> {
 
     private static final String TAG = "SendMessageTask";
@@ -95,6 +97,9 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Integer, TaxiMessage
         catch (Exception ex){
             Log.d(TAG, "SERVICE_ERROR");
             ex.printStackTrace();
+            if (ex instanceof UnknownHostException) {
+                executionFailedDueToUnresolvedHost = true;
+            }
             if (outMsg != null) {
                 outMsg.setResponse((TaxiMessageResponse.RESPONSE_ERROR_SERVICE_UNKNOWN));
             }
@@ -107,6 +112,9 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Integer, TaxiMessage
     @Override
     protected void onPostExecute(TaxiMessageResponse result){
         super.onPostExecute(result);
+        if(dialog != null){
+            dialog.dismiss();
+        }
 
         if ((executionFailedDueToUnresolvedHost) && (reRunTaskCount < 3)){
             reRunTaskCount++;
@@ -114,9 +122,6 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Integer, TaxiMessage
                 Log.d(TAG, "executing " +mMessage.getType(true)+ " for the " +(reRunTaskCount+1)+". time");
                 new SendMessageTask(mResponseListener, mContext, reRunTaskCount).executeOnExecutor(THREAD_POOL_EXECUTOR, mMessage);}, 500);
             return;
-        }
-        if(dialog != null){
-            dialog.dismiss();
         }
 
         try{
