@@ -30,7 +30,7 @@ public class WritePaymentGatewayDriverLog extends TaxiMessageResponse implements
     public TaxiMessageResponse parseResponseFromJson(JSONObject aRoot) {
         if(aRoot != null) {
             JSONObject dObj = aRoot.optJSONObject("d");
-            IdPaymentGatewayDriverLog = dObj.optInt("d",0);
+            IdPaymentGatewayDriverLog = dObj != null ? dObj.optInt("d",0) : aRoot.optInt("d",0);
         }
         return this;
     }
