@@ -60,6 +60,7 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
     private RelativeLayout rlCustomerInReservation;
     private TextView customerInReservationTimer;
     private Timer timer = new Timer();
+    private Timer reservationTimer;
 
     private VideoView vidAdvertisement;
     private RelativeLayout rlVideo;
@@ -234,6 +235,9 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
                 timer.cancel();
                 timer.purge();
             }
+            if (reservationTimer != null) {
+                reservationTimer.cancel();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -312,6 +316,9 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
         // A cancelled Timer cannot schedule again; onResume handles that through
         // IllegalStateException.
         timer.cancel();
+        if (reservationTimer != null) {
+            reservationTimer.cancel();
+        }
         Log.d(TAG, "Timer cancelled");
     }
 
@@ -363,11 +370,12 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
             handlerAdvertisement.post(adSwitcher);
         }
 
-        // Same visibility rule as showCustomerInReservation, but without starting the one-second
-        // timer.
+        // Same visibility rule as showCustomerInReservation, which is called to restart the
+        // one-second timer stopped in onPause.
         if(Model.getMyJobsCount() > 1) {
             if (NetCabSettings.getEnableCustomerInReservation()) {
                 rlCustomerInReservation.setVisibility(View.VISIBLE);
+                showCustomerInReservation();
             } else {
                 rlCustomerInReservation.setVisibility(View.GONE);
             }
@@ -395,8 +403,11 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
                     rlCustomerInReservation.setVisibility(View.VISIBLE);
                     // Ticks every second on the Timer thread; displayTimer moves the work to the
                     // UI thread.
-                    timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    if (reservationTimer != null) {
+                        reservationTimer.cancel();
+                    }
+                    reservationTimer = new Timer();
+                    reservationTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             displayTimer();
