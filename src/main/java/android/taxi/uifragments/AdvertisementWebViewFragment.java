@@ -1,5 +1,6 @@
 package android.taxi.uifragments;
 
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,6 +44,7 @@ public class AdvertisementWebViewFragment extends Fragment implements IAdvertise
 	private ImageView fallbackImage;
 	private VideoView vvFallbackVideo;
 	private TextView customerInReservationTimer;
+	private Timer timer;
 
 	@Nullable
 	@Override
@@ -50,7 +52,7 @@ public class AdvertisementWebViewFragment extends Fragment implements IAdvertise
 		View view = inflater.inflate(R.layout.fragment_advertisement_web_view, container, false);
 		
 		if (Build.VERSION.SDK_INT >= 19) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((view.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 		webView = view.findViewById(R.id.adWebView);
@@ -107,9 +109,13 @@ public class AdvertisementWebViewFragment extends Fragment implements IAdvertise
 
 	private void showCustomerInReservation() {
 		if (rlCustomerInReservation != null) {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
 			if(Model.getMyJobsCount() > 1 && NetCabSettings.getEnableCustomerInReservation()){
 				rlCustomerInReservation.setVisibility(View.VISIBLE);
-				Timer timer = new Timer();
+				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -234,6 +240,15 @@ public class AdvertisementWebViewFragment extends Fragment implements IAdvertise
 		webView.resumeTimers();
 		webView.loadUrl("http://" + NetCabSettings.getAdvertisementHost() + "/AndroidTaxiAdverts.aspx");
 		Log.d(TAG, "onResume");
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
