@@ -2,6 +2,7 @@ package android.taxi.uifragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
@@ -82,6 +83,7 @@ class DrivingMultipleTargetsListView extends BaseAdapter {
             holder.tvTimeToAddress = (TextView) view.findViewById(R.id.tvTimeToAddress);
             holder.tvRemark = (TextView) view.findViewById(R.id.tvRemark);
             holder.llStartRide = (LinearLayout) view.findViewById(R.id.llStartRide);
+            holder.defaultBackground = view.getBackground();
             view.setTag(holder);
 
         } else holder = (ViewHolder) view.getTag();
@@ -123,9 +125,11 @@ class DrivingMultipleTargetsListView extends BaseAdapter {
                     }
             });
 
-            // Each holder gets one redraw loop. The flag is never cleared here, so a recycled row
-            // keeps the loop started on its first bind. That loop carries its own job and re-reads
-            // it from Model by id on each tick.
+            // Each holder gets one redraw loop. Any earlier loop is removed on every bind, so a
+            // recycled row counts down for the job it now shows. That loop carries its own job and
+            // re-reads it from Model by id on each tick.
+            holder.redrawViewHandler.removeCallbacksAndMessages(null);
+            holder.handlerScheduled = false;
             if (!holder.handlerScheduled) {
                 holder.handlerScheduled = true;
                 // The first tick is posted with a 1 ms delay instead of running inline, so the row
@@ -173,8 +177,8 @@ class DrivingMultipleTargetsListView extends BaseAdapter {
                                     timeToAddrStr = "00:00";
 
                                 vh.tvTimeToAddress.setText(timeToAddrStr);
-                                // Reposts every second. The loop ends only when the job leaves
-                                // Model or turns into a manual pickup.
+                                // Reposts every second. The loop ends when the job leaves Model,
+                                // turns into a manual pickup, or the row is bound again.
                                 vh.redrawViewHandler.postDelayed(this, 1000);
                             }
                         } else {
@@ -197,6 +201,7 @@ class DrivingMultipleTargetsListView extends BaseAdapter {
                 view.setBackgroundColor(wrapper.getResources().getColor(R.color.green));
             } else {
                 holder.llStartRide.setEnabled(true);
+                view.setBackground(holder.defaultBackground);
             }
 
             holder.llStartRide.setOnClickListener(view2 -> {
@@ -241,6 +246,7 @@ class DrivingMultipleTargetsListView extends BaseAdapter {
         ImageButton ibCallCustomer;
         LinearLayout llStartRide;
         boolean handlerScheduled, canRequestNoCustomer;
+        Drawable defaultBackground;
         /**
          * Each holder owns a Handler bound to the looper of the thread running getView, and its
          * redraw loop runs there.
