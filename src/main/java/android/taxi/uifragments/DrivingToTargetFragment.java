@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.taxi.ActivityInterface;
 import android.taxi.AndroidTaxiActivity;
@@ -209,6 +210,8 @@ public class DrivingToTargetFragment extends Fragment {
 	private boolean mapIsDisplayed = false;
 	private boolean mapOrientedToNorth = false;
 	private boolean dontUpdateMap = false;
+	private final Handler mapRefreshHandler = new Handler(Looper.getMainLooper());
+	private final Runnable mapRefreshRunnable = this::refreshMapView;
 	private ImageButton btnMapOnTopBottom;
 	private LinearLayout llBtnShowHideMap;
 	private ImageButton btnOrientateMap;
@@ -317,7 +320,7 @@ public class DrivingToTargetFragment extends Fragment {
 
 	/**
 	 * Runs once per second while the map is shown. Routing is a network call, so it is done on a
-	 * worker thread, and only invalidate() goes back to the UI thread.
+	 * worker thread, and the overlay changes and invalidate() go back to the UI thread.
 	 */
 	private void refreshMapView() {
 		final Location currentLocation;
@@ -409,17 +412,17 @@ public class DrivingToTargetFragment extends Fragment {
 
 				// Clears everything and adds the route before the markers, so the markers are
 				// drawn on top.
-				while (map.getOverlays().size() > 0) {
-					map.getOverlays().remove(0);
-				}
-
-				if (roadOverlay != null) {
-					map.getOverlays().add(roadOverlay);
-				}
-
-				map.getOverlays().add(currentLocationOverlay);
-
 				getActivity().runOnUiThread(() -> {
+					while (map.getOverlays().size() > 0) {
+						map.getOverlays().remove(0);
+					}
+
+					if (roadOverlay != null) {
+						map.getOverlays().add(roadOverlay);
+					}
+
+					map.getOverlays().add(currentLocationOverlay);
+
 					if (!dontUpdateMap) {
 						map.invalidate();
 					}
@@ -433,7 +436,7 @@ public class DrivingToTargetFragment extends Fragment {
 		// ends the one-second loop.
 		if (mapIsDisplayed) {
 			thread.start();
-			new Handler().postDelayed(this::refreshMapView, 1000);
+			mapRefreshHandler.postDelayed(mapRefreshRunnable, 1000);
 		} else {
 			try {
 				thread.join();
@@ -789,7 +792,7 @@ public class DrivingToTargetFragment extends Fragment {
 				Drawable img = context.getResources().getDrawable(R.drawable.ic_check_green_png);
 
 				if (img != null) {
-					btnAtLocation.setCompoundDrawables(img, null, null, null);
+					btnAtLocation.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
 				}
 
 				drivingToTargetCallback.onDriverAtLocationClicked();
@@ -1244,6 +1247,8 @@ public class DrivingToTargetFragment extends Fragment {
 			}
 		}
 
+		mapRefreshHandler.removeCallbacks(mapRefreshRunnable);
+
 		super.onPause();
 		if (map != null) {
 			map.onPause();
@@ -1274,18 +1279,31 @@ public class DrivingToTargetFragment extends Fragment {
 		if (map != null) {
 			map.onResume();
 		}
+
+		if (mapIsDisplayed) {
+			refreshMapView();
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (onPickupPopupWindow != null && onPickupPopupWindow.isShowing()) {
+			onPickupPopupWindow.dismiss();
+		}
+		super.onDestroyView();
 	}
 
 	public void refreshView() {
 		log.info("refreshView() " + address);
 
 		// In this mode the remark is appended to the address line and its own row is hidden below.
+		String displayAddress = address;
 		if (NetCabSettings.getPanCustomAddress()) {
 			if (remark != null && remark.length() > 0) {
-				address += remark;
+				displayAddress += remark;
 			}
 		}
-		tvDTCTargetAddress.setText(address);
+		tvDTCTargetAddress.setText(displayAddress);
 
 		// Overrides any value given through setTimeReceived with the target's dispatch text.
 		if(target != null){
@@ -1541,6 +1559,9 @@ public class DrivingToTargetFragment extends Fragment {
 		}
 
 		// Updates the countdown display every second.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
@@ -1899,7 +1920,7 @@ public class DrivingToTargetFragment extends Fragment {
 						}
 
 						btnAtLocation.setEnabled(false);
-						btnAtLocation.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_check_green_png), null, null, null);
+						btnAtLocation.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_green_png, 0, 0, 0);
 					}
 				} else {
 					if (isAdded()) {
@@ -1908,7 +1929,7 @@ public class DrivingToTargetFragment extends Fragment {
 						// marks it.
 						btnAtLocation.setEnabled(true);
 
-						btnAtLocation.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_gps_fixed_black_png), null, null, null);
+						btnAtLocation.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_gps_fixed_black_png, 0, 0, 0);
 					}
 				}
 
