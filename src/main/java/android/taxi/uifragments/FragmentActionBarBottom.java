@@ -177,12 +177,21 @@ public class FragmentActionBarBottom extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+            mOrientationEventListener = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
             _callback = (FragmentActionBarTop.ActionBarFragmentInterface) activity;
-            // Null on the first attach, because onAttach runs before onCreateView. On a later
-            // attach this re-enables the listener made for the earlier view.
+            // Null on attach, because onAttach runs before onCreateView and onDestroyView
+            // clears the listener made for any earlier view.
             if (mOrientationEventListener != null) {
                 mOrientationEventListener.enable();
             }
