@@ -47,12 +47,13 @@ public class HandlePhonecall extends Fragment implements AdapterView.OnItemClick
 	private String lng = "";
 	private boolean editMode = false;
 	private String jobId;
+	private boolean jobPending = false;
 	private LinearLayout llHandleCallOptions;
 	private LinearLayout llHandleCallEditList;
 
 	/**
-	 * Static so receive_text can reach it without an instance. It always holds the view inflated
-	 * most recently.
+	 * Static so receive_text can reach it without an instance. It holds the view inflated most
+	 * recently until that view is destroyed.
 	 */
 	private static AutoCompleteTextView autoCompView;
 	
@@ -282,6 +283,13 @@ public class HandlePhonecall extends Fragment implements AdapterView.OnItemClick
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (getView() != null && getView().findViewById(R.id.autoCompleteTv) == autoCompView)
+			autoCompView = null;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
@@ -447,11 +455,13 @@ public class HandlePhonecall extends Fragment implements AdapterView.OnItemClick
 	}
 	
 	/**
-	 * Enters edit mode. The next setFragment loads this job and then clears the flag.
+	 * Enters edit mode. The next setFragment loads this job once; edit mode stays until
+	 * resetFragment or setPhoneNumber.
 	 */
 	public void setJobId(String idJob) {
 
 		editMode = true;
+		jobPending = true;
 
 		this.jobId = idJob;
 	}
@@ -471,7 +481,7 @@ public class HandlePhonecall extends Fragment implements AdapterView.OnItemClick
 
 					// If several jobs share the id, the last one wins. With no match, the fields
 					// keep their contents but the edit list is still shown.
-					if (t.getIdTarget().equals(jobId)) {
+					if (jobPending && t.getIdTarget().equals(jobId)) {
 					autoCompView.setText(t.getAddress());
 					
 					etRemark.setText(t.getRemark());
@@ -520,9 +530,9 @@ public class HandlePhonecall extends Fragment implements AdapterView.OnItemClick
 				  
 			  }
 
-			  // editMode is cleared after every call, so a later setFragment, such as the one from
-			  // onResume, shows the options list unless setJobId runs again.
-			  editMode=false;
+			  // The job is loaded only once, so a later setFragment, such as the one from onResume,
+			  // keeps the edit list and the current field contents.
+			  jobPending=false;
 			  
 		} catch (Exception e) {
 			 e.printStackTrace();
@@ -530,11 +540,11 @@ public class HandlePhonecall extends Fragment implements AdapterView.OnItemClick
 	}
 	
 	/**
-	 * Writes into the last inflated autocomplete view and must not run before onCreateView has run
-	 * once.
+	 * Writes into the last inflated autocomplete view, if that view still exists.
 	 */
 	public static void receive_text(String text) {
 
-		autoCompView.setText(text);
+		if (autoCompView != null)
+			autoCompView.setText(text);
 	}
 }
