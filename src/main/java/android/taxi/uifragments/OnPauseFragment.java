@@ -61,15 +61,16 @@ public class OnPauseFragment extends Fragment {
         } else {
             tvPauseTimer.setText(remainderMin + ":" + remainderSec);
         }
-        timer -= 1000;
-        // Reschedules itself each second on the main thread while tick is set. A call already
-        // posted before onStop still runs once more.
-        if(tick) {
-            new Handler().postDelayed(() -> displayTime(), 1000);
+        timer = Math.max(0, timer - 1000);
+        // Reschedules itself each second on the main thread while tick is set and time remains.
+        // onStop removes any call already posted.
+        if(tick && overallTimer > 0) {
+            tickHandler.postDelayed(() -> displayTime(), 1000);
         }
     }
 
     private boolean tick;
+    private final Handler tickHandler = new Handler();
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -141,5 +142,6 @@ public class OnPauseFragment extends Fragment {
     public void onStop() {
         super.onStop();
         tick = false;
+        tickHandler.removeCallbacksAndMessages(null);
     }
 }
