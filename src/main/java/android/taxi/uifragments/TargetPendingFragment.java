@@ -237,6 +237,7 @@ public class TargetPendingFragment extends Fragment {
         tvTPTime6.setClickable(false);
         tvTPTime7.setClickable(false);
         btnRefuse.setClickable(false);
+        btnRefuse.setLongClickable(false);
     }
 
     /**
@@ -404,9 +405,9 @@ public class TargetPendingFragment extends Fragment {
                         // back, a plain transparent ColorDrawable is used instead.
                         TypedArray a = getActivity().getTheme().obtainStyledAttributes(R.style.Theme_Light, new int[] {R.color.transparent});
                         int attributeResourceId = a.getResourceId(0, 0);
+                        a.recycle();
                         if(attributeResourceId != 0) {
                             bgDrawable = getResources().getDrawable(attributeResourceId);
-                            a.recycle();
                             // set transparent
                             llTPAcceptTarget.setBackground(bgDrawable);
                             rTPAcceptTarget.setBackground(bgDrawable);
