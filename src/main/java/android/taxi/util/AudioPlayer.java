@@ -47,6 +47,7 @@ public class AudioPlayer {
           	mMediaPlayer.start();
             Log.d(TAG, "onPrepared()");
     	});
+    	mMediaPlayer.start();
 
     }
     
