@@ -157,6 +157,7 @@ public class FusedLocationTracker  {
         }
 
         Log.i(TAG, "pushLocationChange: " + latitude + ", " + longitude);
+        timeCheck = new Date(System.currentTimeMillis());
         LocationMonitoring.lastLocationSent = timeCheck;
         LocationMonitoring.lastRealLocationSent = new Date(System.currentTimeMillis());
         // A bearing of -1 means the fix has none.
