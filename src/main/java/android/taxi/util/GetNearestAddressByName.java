@@ -39,9 +39,9 @@ public class GetNearestAddressByName implements TaxiMessage {
 
 
   public TaxiMessageResponse parseResponseFromJsonArray(JSONArray array) {
-    TaxiMessageResponse response = null;
+    TaxiMessageResponse response = new GetNearestAddressByNameResponseArray();
     response.fromJsonArray(array);
-    return null;
+    return response;
   }
 
   public String getType() {

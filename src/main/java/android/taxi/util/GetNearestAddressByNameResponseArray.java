@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Parallel arrays: index i in every array describes the same result entry.
  */
-public class GetNearestAddressByNameResponseArray {
+public class GetNearestAddressByNameResponseArray extends TaxiMessageResponse {
   private static final  String mIdTag = "Id";
   private static final  String mLatTag = "Lat";
   private static final  String mLonTag = "Lon";
