@@ -41,10 +41,9 @@ public class LogbackConfigurator {
       }
     }
 
-    // Without storage permission this returns right after reset, so no appender is attached at
-    // all, not even logcat.
-    if (!PermissionManager.checkStoragePermission())
-      return;
+    // Without storage permission the file appender is not started or attached, so only logcat
+    // gets output.
+    boolean storagePermission = PermissionManager.checkStoragePermission();
 
     RollingFileAppender<ILoggingEvent> fileAppender = new RollingFileAppender<ILoggingEvent>();
     fileAppender.setAppend(true);
@@ -69,11 +68,13 @@ public class LogbackConfigurator {
     encoder.start();
 
     fileAppender.setEncoder(encoder);
-    fileAppender.start();
+    if (storagePermission)
+      fileAppender.start();
     logbackLogger = (Logger) LoggerFactory.getLogger("ROOT");
     // TRACE on the root lets every event reach both appenders.
     logbackLogger.setLevel(Level.TRACE);
-    logbackLogger.addAppender(fileAppender);
+    if (storagePermission)
+      logbackLogger.addAppender(fileAppender);
 
     LogcatAppender logcatAppender = new LogcatAppender();
     PatternLayoutEncoder tagEncoder = new PatternLayoutEncoder();
