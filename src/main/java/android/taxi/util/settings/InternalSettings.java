@@ -100,7 +100,10 @@ public class InternalSettings extends BaseSettings {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // A failed status stores and applies nothing.
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("Unexpected code " + response);
+                }
                 if (response.body() != null) {
                     String jsonSettings = response.body().string();
                     log.debug("InternalSettings onResponse() length=" + jsonSettings.length());
