@@ -53,7 +53,7 @@ public class AndroidBluetoothSocket implements BluetoothSocketProvider
 				// lookup or invoke failure lands in the empty catches below.
 				Method m = bluetoothDevice.getClass().getMethod(mSecure ? "createRfcommSocket" : "createInsecureRfcommSocket", new Class[] {int.class});
 				BluetoothSocket fallbackSocket = (BluetoothSocket) m.invoke(bluetoothDevice, 1);
-				// An IOException from this connect() is not caught, so it leaves connect() in
+				// An IOException from this connect() closes the fallback socket and leaves connect() in
 				// place of the original exception.
 				try
 				{
@@ -61,6 +61,16 @@ public class AndroidBluetoothSocket implements BluetoothSocketProvider
 				}
 				catch(IllegalArgumentException e)
 				{}
+				catch(IOException e)
+				{
+					try
+					{
+						fallbackSocket.close();
+					}
+					catch(IOException closeException)
+					{}
+					throw e;
+				}
 				bluetoothSocket = fallbackSocket;
 			}
 			catch(NoSuchMethodException e)
@@ -82,6 +92,12 @@ public class AndroidBluetoothSocket implements BluetoothSocketProvider
 			}
 			
 			// From here on, streams and close() use the fallback socket.
+			try
+			{
+				mBluetoothSocket.close();
+			}
+			catch(IOException e)
+			{}
 			mBluetoothSocket = bluetoothSocket;
 		}
 	}
