@@ -40,7 +40,7 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Multiplies by 1,000,000, treating the setting as milliseconds, to compare against
      * System.nanoTime(); a setting of 250 gives 250,000,000 ns.
      */
-    protected static long STATUS_POLLING_INTERVAL = Settings.getInt("polling_interval") * 1000000;
+    protected static long STATUS_POLLING_INTERVAL = Settings.getInt("polling_interval") * 1000000L;
     protected final static long READ_DATA_TIMEOUT = Settings.getLong("read_data_timeout");
 
     /**
@@ -712,6 +712,13 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
 
                     Log.w("%s connection attempt %d of %d for device %s FAILED!", attempt <= TRY_INSECURE_CONNECTION_AFTER_X_RETRIES ? "Secure" : "Insecure", attempt, MAX_RETRIES, device.getAddress());
 
+                    if (mSocket != null) {
+                        try {
+                            mSocket.close();
+                        } catch (IOException ignore) {
+                            // ignore
+                        }
+                    }
                     mSocket = null;
 
                     try {
