@@ -278,7 +278,7 @@ public class PrintJob {
 	 */
 	public PrintJob append(byte[] data) {
 		for (byte d : data) {
-			mQueue.add((int) d);
+			mQueue.add(d & 0xff);
 		}
 		return this;
 	}
@@ -654,7 +654,7 @@ public class PrintJob {
 			if (integer == null) {
 				sb.append(mStringData.get(stringIndex++));
 			} else {
-				sb.append(new String(new int[] { integer }, 0, 1));
+				sb.append(new String(new int[] { integer < 0 ? integer & 0xff : integer }, 0, 1));
 			}
 		}
 
