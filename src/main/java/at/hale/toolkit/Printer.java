@@ -192,6 +192,7 @@ public class Printer extends HaleDevice {
 						mIsAutoTripTrigger = true;
 						fetchStoredTrip();
 					} catch (NotYetConnectedException e) {
+						mIsAutoTripTrigger = false;
 					}
 				}
 				mLastStatus = status;
