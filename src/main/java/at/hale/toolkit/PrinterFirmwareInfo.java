@@ -53,9 +53,9 @@ class PrinterFirmwareInfo extends CommandSequence {
 		// first three characters select the charset, then day, month and a
 		// two byte year.
 
-		if (reply.charAt(0) != 0x04 || reply.charAt(1) != 0x21 || reply.charAt(2) < 0x13) {
+		if (reply.length() < 3 || reply.charAt(0) != 0x04 || reply.charAt(1) != 0x21 || reply.charAt(2) < 0x13) {
 			throw new UnexpectedResponseException(
-				String.format("The command \"%s\" yielded an answer starting with \"%s\", but \"%s\" was expected!", Commands.GET_PRINTER_VERSION, new String(new byte[] { 0x04, 0x21, 0x13 }), reply.substring(0, 3)));
+				String.format("The command \"%s\" yielded an answer starting with \"%s\", but \"%s\" was expected!", Commands.GET_PRINTER_VERSION, new String(new byte[] { 0x04, 0x21, 0x13 }), reply.substring(0, Math.min(3, reply.length()))));
 		}
 		if (reply.length() < 16) {
 			throw new UnexpectedResponseException(String.format("The command \"%s\" yielded an answer with length %d, but an aswer of at least length %d was expected!", Commands.GET_PRINTER_VERSION,
