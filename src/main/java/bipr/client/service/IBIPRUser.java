@@ -66,7 +66,7 @@ public class IBIPRUser
     }
 
     /**
-     * Equality uses id alone. The hash uses session.
+     * Equality uses id alone. The hash uses id too.
      */
     public final boolean equals(Object obj)
     {
@@ -83,7 +83,7 @@ public class IBIPRUser
 
     public final int hashCode()
     {
-        return session;
+        return id;
     }
 
     /**
@@ -227,9 +227,9 @@ public class IBIPRUser
     public void decMessageVoiceCount()
     {
         // Decrements stop at zero, so an extra call never makes a count negative.
-        if(mSumMessageVoiceCount > 0)
+        if(mMessageVoiceCount > 0 && mSumMessageVoiceCount > 0)
             mSumMessageVoiceCount = -1 + mSumMessageVoiceCount;
-        else
+        else if(mSumMessageVoiceCount < 0)
             mSumMessageVoiceCount = 0;
         if(mMessageVoiceCount > 0)
             mMessageVoiceCount = -1 + mMessageVoiceCount;
@@ -255,9 +255,9 @@ public class IBIPRUser
 
     public void decMessageTextCount()
     {
-        if(mSumMessageTextCount > 0)
+        if(mMessageTextCount > 0 && mSumMessageTextCount > 0)
             mSumMessageTextCount = -1 + mSumMessageTextCount;
-        else
+        else if(mSumMessageTextCount < 0)
             mSumMessageTextCount = 0;
         if(mMessageTextCount > 0)
             mMessageTextCount = -1 + mMessageTextCount;
