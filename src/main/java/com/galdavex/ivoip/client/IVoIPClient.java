@@ -313,7 +313,7 @@ public class IVoIPClient {
         } else if (!connected) {
             disconnect();
         }
-        bShouldBeConnected = connected;
+        bShouldBeConnected = connected && bConnectionDataSet;
     }
 
     /**
@@ -335,7 +335,7 @@ public class IVoIPClient {
         String versionCode = "";
         try {
             versionCode = mBIPRService.getServiceVersionCode();
-        } catch (RemoteException e) {
+        } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
         }
         Log.d(TAG, "versionCode = " + versionCode);
