@@ -568,6 +568,9 @@ public class DrivingFragment extends Fragment implements View.OnClickListener {
 
         // Timer tasks run on a background thread, so views are updated through runOnUiThread.
         // Locale.UK keeps the decimal point, so a fare of 12.5 shows as "12.50".
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
