@@ -16,7 +16,7 @@ public class LocationMonitoring implements Runnable {
 	public static Date lastLocationSent;
 	public static Date lastRealLocationSent;
 
-	public boolean shouldRun = true;
+	public volatile boolean shouldRun = true;
 
 	LocationMonitoringListener _listener;
 
