@@ -34,7 +34,7 @@ public class OfflineFiscalHandler {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
 
     private boolean isPushingInvoices = false;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private int refreshInterval;
     private String androidId;
 

@@ -415,7 +415,7 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface
 
     private class InputOutput implements Runnable
     {
-        private boolean bStop = false;
+        private volatile boolean bStop = false;
         private Thread t;
 
         public InputOutput()
