@@ -77,7 +77,12 @@ public class BluetoothDeviceChooser
     public static boolean isDeviceValid(BluetoothDevice device)
     {
         boolean deviceValid = false;
-        String name = device.getName().toUpperCase();
+        String name = device.getName();
+        if (name == null)
+        {
+            return false;
+        }
+        name = name.toUpperCase();
 
         for (int i = 0; i < NetCabSettings.DEVICE_NAMES.length; i++)
         {
