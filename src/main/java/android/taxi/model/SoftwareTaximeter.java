@@ -548,9 +548,7 @@ public class SoftwareTaximeter {
         	// strings.
         	if (NetCabSettings.getSoftwareTaximeterFeeTariff2WholeDayList().contains(String.valueOf(c.get(Calendar.DAY_OF_WEEK)))) {
         		if (NetCabSettings.getUseThreeTariffSystem()) {
-	        		// These ranges are compared without wrapping, so they match only when the
-	        		// start hour is not after the last included hour.
-	        		if (now >= tariff3StartHour && now <= tariff3EndHour)
+	        		if (tariff3StartHour <= tariff3EndHour ? (now >= tariff3StartHour && now <= tariff3EndHour) : (now >= tariff3StartHour || now <= tariff3EndHour))
 	        			{
 	        			tariff = 3;
 	        			}
@@ -567,7 +565,7 @@ public class SoftwareTaximeter {
         		{
 	        			tariff = 2;
         		}
-	        	else if (NetCabSettings.getUseThreeTariffSystem() && now >= tariff3StartHour && now <= tariff3EndHour)
+	        	else if (NetCabSettings.getUseThreeTariffSystem() && (tariff3StartHour <= tariff3EndHour ? (now >= tariff3StartHour && now <= tariff3EndHour) : (now >= tariff3StartHour || now <= tariff3EndHour)))
 	        	{
 	        		tariff = 3;
 	        	}
