@@ -83,6 +83,7 @@ public class AddressSignupDialog extends TaxiDialog {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if (!isUserClick) selectedSuggestion = null;
 				if (s.length() < 3 || isUserClick){ 
 				return;}
 				
