@@ -1780,7 +1780,7 @@ public class InvoiceDialog extends TaxiDialog {
                                         // hours:minutes. divide with rounding mode 3 (ROUND_FLOOR)
                                         // keeps scale 0, so 135 gives "2:15".
                                         String strHours = item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                                        String strMinutes = item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                                        String strMinutes = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
                                         invoiceText += "\n" + AlignLeftWithPadding(item.title, 11) +
                                                 " " + AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) +
                                                 " " + AlignRightWithPadding(strHours + ":" + strMinutes, 6) +
@@ -1901,7 +1901,7 @@ public class InvoiceDialog extends TaxiDialog {
                                 " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6);
                     } else {
                         String strHours = item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                        String strMinutes = item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                        String strMinutes = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
                         txt += "\n" + AlignLeftWithPadding(item.title, 11) +
                                 " " + AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) +
                                 " " + AlignRightWithPadding(strHours + ":" + strMinutes, 6) +

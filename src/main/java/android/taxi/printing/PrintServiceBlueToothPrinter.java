@@ -694,9 +694,9 @@ public class PrintServiceBlueToothPrinter {
 
                 String amountString = "";
                 // Same split as in PrintInvoice: the 3 is the floor rounding mode, so 125 prints
-                // as "2:5".
+                // as "2:05".
                 String totalMinutes = item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                String extraSecond = item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                String extraSecond = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
 
                 amountString = totalMinutes + ":" + extraSecond;
 
@@ -988,9 +988,9 @@ public class PrintServiceBlueToothPrinter {
 
                     String amountString = "";
                     // Same split as in PrintInvoice: the 3 is the floor rounding mode, so 125
-                    // prints as "2:5".
+                    // prints as "2:05".
                     String totalMinutes = item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                    String extraSecond = item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                    String extraSecond = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
 
                     amountString = totalMinutes + ":" + extraSecond;
 

@@ -511,6 +511,7 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 				// Same split as above: remainder gives minutes, the floored division gives hours.
 				amountString = item.amount.setScale(0, RoundingMode.HALF_UP)
 						.remainder(new BigDecimal("60")).toPlainString();
+				amountString = (amountString.length() < 2 ? "0" : "") + amountString;
 
 				priceString = item.price.setScale(2, RoundingMode.HALF_UP)
 						.toPlainString();
@@ -756,6 +757,7 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 							RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
 					amountString = infoItem.amount.setScale(0,
 							RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+					amountString = (amountString.length() < 2 ? "0" : "") + amountString;
 					priceString = infoItem.price.setScale(2,
 							RoundingMode.HALF_UP).toPlainString();
 					valueString = infoItem.value.setScale(2,

@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -137,7 +138,7 @@ public class PrintServiceITaksiIPrint {
                     PrintLine(  AlignLeftWithPadding(item.title, 18) + " " + AlignRightWithPadding(item.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) +  " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6));
                 } else {
                     String minusAmount = item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                    String minusSeconds = item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                    String minusSeconds = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
 
                     PrintLine(  AlignLeftWithPadding(item.title, 11) + " " + AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) +  " " + AlignRightWithPadding(minusAmount + ":" + minusSeconds, 6) +  " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6));
                 }
@@ -317,7 +318,7 @@ public class PrintServiceITaksiIPrint {
                     PrintLine(  AlignLeftWithPadding(item.title, 18) + " " + AlignRightWithPadding(item.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) +  " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6));
                 } else {
                     String minusAmount = item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                    String minusSeconds = item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                    String minusSeconds = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
 
                     PrintLine(  AlignLeftWithPadding(item.title, 11) + " " + AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) +  " " + AlignRightWithPadding(minusAmount + ":" + minusSeconds, 6) +  " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6));
                 }
@@ -449,7 +450,7 @@ public class PrintServiceITaksiIPrint {
                         PrintLine(  AlignLeftWithPadding(item.title, 18) + " " + AlignRightWithPadding(item.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) +  " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6));
                     } else {
                         String minusAmount = item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                        String minusSeconds = item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                        String minusSeconds = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
 
                         PrintLine(  AlignLeftWithPadding(item.title, 11) + " " + AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) +  " " + AlignRightWithPadding(minusAmount + ":" + minusSeconds, 6) +  " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6));
                     }

@@ -281,11 +281,11 @@ public class PrintServiceMPT58 {
 						// Amount split by 60 into the whole part and the remainder
 						
 						String s2 = new String(""+item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal(60),3).toPlainString());
-						// Worked example: an amount of 125 prints as "2:5". divide(60, 3) keeps
+						// Worked example: an amount of 125 prints as "2:05". divide(60, 3) keeps
 						// the scale 0 of the rounded amount and rounds down (rounding mode 3),
-						// giving 2, and the remainder is 5. The remainder is not zero-padded, so
-						// 65 prints "1:5" and 120 prints "2:0".
-						String s3 = new String(""+item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal(60)).toPlainString());
+						// giving 2, and the remainder is 5. The remainder is zero-padded, so
+						// 65 prints "1:05" and 120 prints "2:00".
+						String s3 = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal(60)).intValue());
 						
 						initBuffer = (AlignLeftWithPadding(item.title,11) + " " + 
 								AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)  + " " + 
@@ -629,7 +629,7 @@ public class PrintServiceMPT58 {
 						// Amount split by 60 into the whole part and the remainder
 						
 						String s2 = new String(""+item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal(60),3).toPlainString());
-						String s3 = new String(""+item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal(60)).toPlainString());
+						String s3 = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal(60)).intValue());
 						
 						initBuffer = (AlignLeftWithPadding(item.title,11) + " " + 
 								AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)  + " " + 
@@ -873,7 +873,7 @@ public class PrintServiceMPT58 {
 							// Amount split by 60 into the whole part and the remainder
 							
 							String s2 = new String(""+item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal(60),3).toPlainString());
-							String s3 = new String(""+item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal(60)).toPlainString());
+							String s3 = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal(60)).intValue());
 							
 							initBuffer = (AlignLeftWithPadding(item.title, 11) + " " + 
 									AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)  + " " + 
