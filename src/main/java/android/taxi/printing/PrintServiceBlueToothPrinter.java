@@ -205,8 +205,8 @@ public class PrintServiceBlueToothPrinter {
 
             lineString = "";
 
-            // Types 1, 2 and 4 each have their own layout. Any other type is printed as a time
-            // amount.
+            // Types 1 and 2 each have their own layout, types 4 and 5 share one. Any other type is
+            // printed as a time amount.
             if (item.invoiceItemType == 1) {
 
                 lineString += AlignLeftWithPadding(
@@ -255,9 +255,10 @@ public class PrintServiceBlueToothPrinter {
 
                 PrintLine(lineString);
 
-            } else if (item.invoiceItemType == 4) {
+            } else if (item.invoiceItemType == 4 || item.invoiceItemType == 5) {
 
-                // Type 4 has no price column. The wider title takes its place: 18+1+6+1+6 = 32.
+                // Types 4 and 5 have no price column. The wider title takes its place:
+                // 18+1+6+1+6 = 32.
                 lineString += AlignLeftWithPadding(
                         item.title,
                         18
@@ -668,7 +669,7 @@ public class PrintServiceBlueToothPrinter {
 
                 mService.sendMessage(lStr, "GBK");
 
-            } else if (item.invoiceItemType == 4) {
+            } else if (item.invoiceItemType == 4 || item.invoiceItemType == 5) {
 
                 // 项目标题
                 lStr += AlignLeftWithPadding(
@@ -963,7 +964,7 @@ public class PrintServiceBlueToothPrinter {
                     );
 
                     PrintLine(lineStr);
-                } else if (item.invoiceItemType == 4) {
+                } else if (item.invoiceItemType == 4 || item.invoiceItemType == 5) {
                     // item title
                     lineStr += AlignLeftWithPadding(
                             item.title,

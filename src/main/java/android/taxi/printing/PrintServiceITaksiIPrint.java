@@ -133,7 +133,7 @@ public class PrintServiceITaksiIPrint {
                 } else if(item.invoiceItemType == 2) {
 
                     PrintLine(  AlignLeftWithPadding(item.title, 11) + " " +AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) + " " + AlignRightWithPadding(item.amount.setScale(3, RoundingMode.HALF_UP).toPlainString(), 6) +  " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6));
-                } else if(item.invoiceItemType == 4) {
+                } else if(item.invoiceItemType == 4 || item.invoiceItemType == 5) {
 
                     PrintLine(  AlignLeftWithPadding(item.title, 18) + " " + AlignRightWithPadding(item.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) +  " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6));
                 } else {
@@ -313,7 +313,7 @@ public class PrintServiceITaksiIPrint {
                 } else if(item.invoiceItemType == 2) {
 
                     PrintLine(  AlignLeftWithPadding(item.title, 11) + " " +AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) + " " + AlignRightWithPadding(item.amount.setScale(3, RoundingMode.HALF_UP).toPlainString(), 6) +  " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6));
-                } else if(item.invoiceItemType == 4) {
+                } else if(item.invoiceItemType == 4 || item.invoiceItemType == 5) {
 
                     PrintLine(  AlignLeftWithPadding(item.title, 18) + " " + AlignRightWithPadding(item.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) +  " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6));
                 } else {
@@ -445,7 +445,7 @@ public class PrintServiceITaksiIPrint {
                     } else if(item.invoiceItemType == 2) {
 
                         PrintLine(  AlignLeftWithPadding(item.title, 11) + " " +AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) + " " + AlignRightWithPadding(item.amount.setScale(3, RoundingMode.HALF_UP).toPlainString(), 6) +  " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6));
-                    } else if(item.invoiceItemType == 4) {
+                    } else if(item.invoiceItemType == 4 || item.invoiceItemType == 5) {
 
                         PrintLine(  AlignLeftWithPadding(item.title, 18) + " " + AlignRightWithPadding(item.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) +  " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6));
                     } else {

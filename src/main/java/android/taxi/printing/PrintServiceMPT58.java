@@ -268,9 +268,9 @@ public class PrintServiceMPT58 {
 								AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(),6)).getBytes("ISO-8859-2");	
 						printer.PRTSendBuffer(initBuffer, initBuffer.length);					
 						printer.PRTFeedLines(1);
-					} else if (item.invoiceItemType == 4) {
-						// Type 4 rows have no price column, so the title gets 18 characters: 18 +
-						// 1 + 6 + 1 + 6 = 32.
+					} else if (item.invoiceItemType == 4 || item.invoiceItemType == 5) {
+						// Type 4 and 5 rows have no price column, so the title gets 18
+						// characters: 18 + 1 + 6 + 1 + 6 = 32.
 						initBuffer = (AlignLeftWithPadding(item.title,18) + " " + 								
 								AlignRightWithPadding(item.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) + " " +
 								AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(),6)).getBytes("ISO-8859-2");	
@@ -618,7 +618,7 @@ public class PrintServiceMPT58 {
 								AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)).getBytes("ISO-8859-2");	
 						printer.PRTSendBuffer(initBuffer, initBuffer.length);					
 						printer.PRTFeedLines(1);					
-					} else if (item.invoiceItemType == 4) {
+					} else if (item.invoiceItemType == 4 || item.invoiceItemType == 5) {
 						initBuffer = (AlignLeftWithPadding(item.title,18) + " " + 								
 								AlignRightWithPadding(item.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) + " " +
 								AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)).getBytes("ISO-8859-2");	
@@ -862,7 +862,7 @@ public class PrintServiceMPT58 {
 									AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)).getBytes("ISO-8859-2");	
 							printer.PRTSendBuffer(initBuffer, initBuffer.length);						
 							printer.PRTFeedLines(1);
-						} else if (item.invoiceItemType == 4) {
+						} else if (item.invoiceItemType == 4 || item.invoiceItemType == 5) {
 							initBuffer = (AlignLeftWithPadding(item.title,18) + " " +  
 									AlignRightWithPadding(item.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) + " " +
 									AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)).getBytes("ISO-8859-2");	
