@@ -295,7 +295,7 @@ public class PrintServiceITaksiIPrint {
             Thread.sleep(1500);
 
             SelectFontSize(0, 0);
-            SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy kk:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             String date = "Ljubljana, " + sdf.format(invoice.issueDateTime.getTime());
             PrintLine(date);
 
