@@ -2104,8 +2104,8 @@ public class InvoiceDialog extends TaxiDialog {
     }
 
     /**
-     * Pads on the left up to length, then keeps the first length characters. ("12.5", 6) gives "
-     * 12.5"; ("1234.56", 6) gives "1234.5". text must not be null.
+     * Pads on the left up to length; longer text is kept whole. ("12.5", 6) gives "  12.5";
+     * ("1234.56", 6) gives "1234.56". text must not be null.
      */
     private static String AlignRightWithPadding(String text, int length) {
         int diff = length - text.length();
@@ -2114,7 +2114,7 @@ public class InvoiceDialog extends TaxiDialog {
                 text = " " + text;
             }
         }
-        return text.substring(0, length);
+        return text.substring(0, Math.max(length, text.length()));
     }
 
     /**

@@ -1207,8 +1207,8 @@ public class PrintServiceBlueToothPrinter {
         }
 
         // Shorter values are padded on the left, so "3.50" at width 6 gives "  3.50". Longer
-        // values are cut from the right, so "1234.56" at 6 gives "1234.5". A null str throws.
-        return returnString.substring(0, alignCharCount);
+        // values are kept whole, so "1234.56" at 6 gives "1234.56". A null str throws.
+        return returnString.substring(0, Math.max(alignCharCount, returnString.length()));
     }
 
     /**

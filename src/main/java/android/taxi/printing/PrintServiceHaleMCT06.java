@@ -190,7 +190,7 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 						.toPlainString();
 
 				// Item columns are 10+1+5+1+5+1+5 = 28 characters, one full line; a value wider
-				// than 5, e.g. 1234.56, keeps only its first 5 characters, 1234.
+				// than 5, e.g. 1234.56, is printed whole and widens the line.
 				job.append(PrintLine(AlignLeftWithPadding(titleString, 10)
 						+ " " + AlignRightWithPadding(priceString, 5) + " "
 						+ AlignRightWithPadding(amountString, 5) + " "
@@ -954,10 +954,10 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 			}
 		}
 
-		// Pads on the left to exactly lineCharCount characters; longer text keeps its first
-		// lineCharCount characters, so a right-aligned number loses its last digits. A null text
+		// Pads on the left to lineCharCount characters; longer text is kept whole, so a
+		// right-aligned number widens the line instead of losing its last digits. A null text
 		// throws.
-		return text.substring(0, lineCharCount);
+		return text.substring(0, Math.max(lineCharCount, text.length()));
 	}
 
 	private static String AlignLeftWithPadding(String text) {

@@ -623,7 +623,7 @@ public class PrintServiceITaksiIPrint {
             text = result;
         }
 
-        return text.substring(0, lineCharCount);
+        return text.substring(0, Math.max(lineCharCount, text.length()));
     }
 
     private static String AlignLeftWithPadding(String text)
