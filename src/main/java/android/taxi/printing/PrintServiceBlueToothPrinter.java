@@ -852,6 +852,8 @@ public class PrintServiceBlueToothPrinter {
         String lineStr = context.getResources().getString(R.string.printing_daily_statistics_title) + " " + dsn;
         PrintLine(lineStr);
 
+        BigDecimal dailyTotal = BigDecimal.ZERO;
+
         for (Invoice inv : invoices) {
 
             PrintLine("--------------------------------");
@@ -1036,7 +1038,9 @@ public class PrintServiceBlueToothPrinter {
 
             PrintLine(lineStr);
 
-            // Each invoice value is rounded to cents before it is added to the float total.
+            // Each invoice value is rounded to cents before it is added to the BigDecimal total.
+            // dailyValue keeps a float copy.
+            dailyTotal = dailyTotal.add(inv.value.setScale(2, RoundingMode.HALF_UP));
             dailyValue += inv.value.setScale(2, RoundingMode.HALF_UP).floatValue();
         }
 
@@ -1052,9 +1056,9 @@ public class PrintServiceBlueToothPrinter {
                 22
         );
 
-        // The float total is formatted to two decimals only at this point.
+        // The total is formatted to two decimals only at this point.
         lineStr += AlignRightWithPadding(
-                String.valueOf(myFormatter.format(dailyValue)),
+                String.valueOf(myFormatter.format(dailyTotal)),
                 10
         );
 

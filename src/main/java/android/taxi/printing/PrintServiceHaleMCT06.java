@@ -654,6 +654,8 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 				R.string.printing_daily_statistics_title)
 				+ " " + balanceNumber));
 
+		BigDecimal dailyTotal = BigDecimal.ZERO;
+
 		for (Invoice invoice : dayInvoices) {
 
 			job.setSpacingLines(0);
@@ -778,7 +780,8 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 					+ AlignRightWithPadding(invoice.value.setScale(2,
 							RoundingMode.HALF_UP).toPlainString(), 8)));
 
-			// Save to daily summary
+			// Save to daily summary, in a BigDecimal; dailyValue keeps a float copy.
+			dailyTotal = dailyTotal.add(invoice.value.setScale(2, RoundingMode.HALF_UP));
 			dailyValue += invoice.value.setScale(2, RoundingMode.HALF_UP)
 					.floatValue();
 
@@ -793,7 +796,7 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 		job.append(PrintLine("----------------------------"));
 		// 22 + 6 = 28; a daily total wider than 6 characters, e.g. 1234.50, takes its width from
 		// the label.
-		String dailyValueString = numberFormat.format(dailyValue);
+		String dailyValueString = numberFormat.format(dailyTotal);
 		int dailyValueWidth = Math.max(6, dailyValueString.length());
 		job.append(PrintLine(AlignLeftWithPadding(
 				context.getResources().getString(

@@ -409,6 +409,8 @@ public class PrintServiceITaksiIPrint {
 
             Thread.sleep(1000);
 
+            BigDecimal dailyTotal = BigDecimal.ZERO;
+
             for(Invoice invoice : invoiceList){
 
                 PrintLine("--------------------------------");
@@ -458,6 +460,7 @@ public class PrintServiceITaksiIPrint {
 
                 PrintLine(AlignLeftWithPadding(context.getResources().getString(R.string.printing_invoice_value_prepend), 20) + AlignRightWithPadding(invoice.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 12));
 
+                dailyTotal = dailyTotal.add(invoice.value.setScale(2, RoundingMode.HALF_UP));
                 dailyValue = dailyValue + invoice.value.setScale(2, RoundingMode.HALF_UP).floatValue();
                 Thread.sleep(1500);
 
@@ -469,7 +472,7 @@ public class PrintServiceITaksiIPrint {
             PrintLine(" ");
             PrintLine("--------------------------------");
 
-            PrintLine(AlignLeftWithPadding(context.getResources().getString(R.string.printing_invoice_value_prepend_all), 22) + AlignRightWithPadding(String.valueOf(decimalFormat.format(dailyValue)), 10));
+            PrintLine(AlignLeftWithPadding(context.getResources().getString(R.string.printing_invoice_value_prepend_all), 22) + AlignRightWithPadding(String.valueOf(decimalFormat.format(dailyTotal)), 10));
 
             PrintLine("--------------------------------");
             PrintLine(" ");
