@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** D8: the driver's reason goes to the dispatch server as an intervention request; a denial is shown. */
+/** The driver's reason goes to the dispatch server as an intervention request; a denial is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class InterventionDialogTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J2: confirming a scheduled job's dispatch or cancellation sends $BD / $BC to the dispatch
+ * Confirming a scheduled job's dispatch or cancellation sends $BD / $BC to the dispatch
  * server. The dialogs are shown by a started activity that hands their clicks to
  * AndroidTaxiActivity's listener methods.
  */

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The fiscal jobs F1-F7 through NetCabService and InvoiceDialog, against the two stand-ins of
+ * The fiscal jobs through NetCabService and InvoiceDialog, against the two stand-ins of
  * stubs/fiscal; the service's messages to the printers are caught.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class FiscalJobsTest {
         furs.destroy();
     }
 
-    /* F1 as a login starts it: a new device's register and its products */
+    /* As a login starts it: a new device's register and its products */
     @Before
     public void login() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -100,7 +100,7 @@ public class FiscalJobsTest {
     }
 
     @Test
-    public void f1RegisterAndProductsAreLoaded() {
+    public void registerAndProductsAreLoaded() {
         assertEquals(service.getAndroidId(), Model.getFiscalRegister().IMEI);
         assertEquals(1001, Model.getFiscalRegister().RegisterCertificateSerial);
         assertEquals(12, Model.getProductList().size());
@@ -108,7 +108,7 @@ public class FiscalJobsTest {
     }
 
     @Test
-    public void f2PremiseIsRegisteredAtFurs() {
+    public void premiseIsRegisteredAtFurs() {
         waitFor(() -> Model.getFiscalRegister().BusinessPremiseIsValidated);
         waitFor(() -> {
             service.onRefreshFiscalRegister();
@@ -117,7 +117,7 @@ public class FiscalJobsTest {
     }
 
     @Test
-    public void f3InvoiceIsIssuedWithEorZoiAndQrCode() {
+    public void invoiceIsIssuedWithEorZoiAndQrCode() {
         Invoice invoice = issue("20.00");
         assertEquals(1, invoice.invoiceNumber);
         assertTrue(invoice.eor.matches("[0-9a-f-]{36}"));
@@ -127,7 +127,7 @@ public class FiscalJobsTest {
     }
 
     @Test
-    public void f4DuplicateOfAnInvoiceByItsNumber() {
+    public void duplicateOfAnInvoiceByItsNumber() {
         Invoice invoice = issue("20.00");
         InvoiceDialog dialog = dialog("0");
         ((EditText) dialog.findViewById(R.id.etInvoiceId)).setText("1");
@@ -141,7 +141,7 @@ public class FiscalJobsTest {
     }
 
     @Test
-    public void f5DailyStatisticsArePrintedAndReset() {
+    public void dailyStatisticsArePrintedAndReset() {
         issue("20.00");
         issue("12.50");
         InvoiceDialog dialog = dialog("0");
@@ -162,9 +162,9 @@ public class FiscalJobsTest {
         assertEquals(0, printed.get(1).getData().getParcelableArrayList("Invoices").size());
     }
 
-    /* F6: the register can't be reached, the invoice is printed from the offline numbering, then pushed */
+    /* The register can't be reached, the invoice is printed from the offline numbering, then pushed */
     @Test
-    public void f6OfflineInvoiceIsPushedOnReconnect() throws Exception {
+    public void offlineInvoiceIsPushedOnReconnect() throws Exception {
         issue("20.00");
         BaseSettings.fiscalRegisterHost = "http://localhost:" + freePort() + "/";
         Invoice offline = issue("15.00");
@@ -178,13 +178,13 @@ public class FiscalJobsTest {
     }
 
     @Test
-    public void f7EchoFromFursIsShown() {
+    public void echoFromFursIsShown() {
         dialog("0").findViewById(R.id.btnTestPrint).performLongClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("{\"EchoResponse\":\"test1\"}", ShadowToast.getTextOfLatestToast());
     }
 
-    /* F3 as a meter's trip opens it: an agreed price paid in cash (payment type 2) */
+    /* The invoice as a meter's trip opens it: an agreed price paid in cash (payment type 2) */
     private Invoice issue(String value) {
         dialog(value).findViewById(R.id.btnInvoiceConfirm).performClick();
         Invoice invoice = printedInvoice(22);

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job C5 from the start: the dispatcher auctions job 42, which opens the list; the driver bids, declines, wins. */
+/** From the start: the dispatcher auctions job 42, which opens the list; the driver bids, declines, wins. */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionJobsTest extends OnDuty {
 

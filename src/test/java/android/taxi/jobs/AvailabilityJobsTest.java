@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs B1 to B8: pause, stands, zones, the zone announced while driving, street pickup and a cab for a customer, from the start. */
+/** Pause, stands, zones, the zone announced while driving, street pickup and a cab for a customer, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityJobsTest extends OnDuty {
 

@@ -9,7 +9,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs I1 to I6: the information screens, from the start. */
+/** The information screens, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationJobsTest extends OnDuty {
 

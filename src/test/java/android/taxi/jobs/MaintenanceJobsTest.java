@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Jobs L1-L5 and L7 from the start. The server stand-in serves a copy of its plain files, which each test changes as the
+ * The maintenance jobs from the start. The server stand-in serves a copy of its plain files, which each test changes as the
  * company would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** Jobs H1 to H9: messages, calls, panic and the spoken address, from the start. */
+/** Messages, calls, panic and the spoken address, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest extends OnDuty {
 

@@ -25,7 +25,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs E1-E5 and E8 (iPay), the taximeter protocols (N), the meter interface (M4) and the status icons (M5): a meter that the phone has paired, played by the test, drives the ride. */
+/** Rides on a meter and with iPay, the taximeter protocols, the meter interface and the status icons: a meter that the phone has paired, played by the test, drives the ride. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterJobsTest extends OnDuty {
 
@@ -162,7 +162,7 @@ public class MeterJobsTest extends OnDuty {
     }
 
     @Test
-    public void e8AClientWithAnEmailIsOfferedIPayAndTheDeclinedFareIsTakenInCash() throws Exception {
+    public void aClientWithAnEmailIsOfferedIPayAndTheDeclinedFareIsTakenInCash() throws Exception {
         // as on a plain start, the settings are loaded only once the activity object is built
         SettingsFactory.getInstance(RuntimeEnvironment.getApplication());
         BaseSettings.enableIPayRs = false;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J1 to J4 in the build of a company whose master unit dispatches (`mobile_dispatch` on). */
+/** Mobile dispatch in the build of a company whose master unit dispatches (`mobile_dispatch` on). */
 @RunWith(RobolectricTestRunner.class)
 public class MobileDispatchJobsTest extends OnDuty {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job E9, several customers per car: the values set enable_multiple_customers_per_vehicle off, another company's build on. */
+/** Several customers per car: the values set enable_multiple_customers_per_vehicle off, another company's build on. */
 @RunWith(RobolectricTestRunner.class)
 public class MultipleCustomersJobsTest extends OnDuty {
 

@@ -80,7 +80,7 @@ public abstract class OnDuty {
         if (!recovered()) return;
         type("$ZI77*");
         await(() -> "77".equals(Model.getUnitId()));
-        if (phone.screen().contains("[button3]")) phone.command("tap button3"); // the hotspot prompt (K5)
+        if (phone.screen().contains("[button3]")) phone.command("tap button3"); // the hotspot prompt
     }
 
     /** Whether the server recovers the driver as unit 77 at the start; a test of the start itself says no. */

@@ -121,7 +121,7 @@ public class PrintingJobsTest extends OnDuty {
         Model.setProductList(null);
     }
 
-    /* G1: the order form, the day's statistics and the test page on the MPT-58 (its invoice: PrintServiceTest) */
+    /* The order form, the day's statistics and the test page on the MPT-58 (its invoice: PrintServiceTest) */
     @Test
     public void mpt58PrintsOrderFormDailyStatisticsAndTestPage() throws Exception {
         pair("MPT58-LV");
@@ -129,7 +129,7 @@ public class PrintingJobsTest extends OnDuty {
         printsOrderFormDailyStatisticsAndTestPage("ISO-8859-2");
     }
 
-    /* G2: the same on the generic ESC/POS printer, its text in GBK */
+    /* The same on the generic ESC/POS printer, its text in GBK */
     @Test
     public void escPosPrinterPrintsOrderFormDailyStatisticsAndTestPage() throws Exception {
         pair("RPP02N");
@@ -137,7 +137,7 @@ public class PrintingJobsTest extends OnDuty {
         printsOrderFormDailyStatisticsAndTestPage("GBK");
     }
 
-    /* G4, O3 and O4 through the app: the HALE MCT06 paired by name prints the order form, the day's statistics, the test page */
+    /* Through the app: the HALE MCT06 paired by name prints the order form, the day's statistics, the test page */
     @Test
     public void haleMct06PrintsOrderFormDailyStatisticsAndTestPage() throws Exception {
         pair("HALE-MCT06", "--hale");
@@ -161,7 +161,7 @@ public class PrintingJobsTest extends OnDuty {
         phone.command("tap btnInvoiceCancel");
     }
 
-    /* O1, O2 and the invoice (G): a ride on the HALE taximeter, its stored trip invoiced and printed */
+    /* A ride on the HALE taximeter, its stored trip invoiced and printed */
     @Test
     public void aRideOnTheHaleTaximeterEndsWithItsInvoicePrinted() throws Exception {
         pair("HALE-MCT06", "--hale");
@@ -187,7 +187,7 @@ public class PrintingJobsTest extends OnDuty {
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("<< \\x04T (stored trip) -> \\x01")));
     }
 
-    /* O1 and M4: the HALE device is switched off and on again; the phone loses the link, the toolkit finds the device
+    /* The HALE device is switched off and on again; the phone loses the link, the toolkit finds the device
        again by itself, and the next ride's stored trip comes in */
     @Test
     public void theHaleTaximeterIsFoundAgainWhenItComesBack() throws Exception {
@@ -200,7 +200,7 @@ public class PrintingJobsTest extends OnDuty {
         haleRide("9.80");
     }
 
-    /* O1 for every printer: one paired while the driver is on duty is connected at the service's next sanity check */
+    /* For every printer: one paired while the driver is on duty is connected at the service's next sanity check */
     @Test
     public void aPrinterPairedOnDutyIsConnectedAtTheNextCheck() throws Exception {
         later(10);
@@ -217,7 +217,7 @@ public class PrintingJobsTest extends OnDuty {
         phone.step();
     }
 
-    /* G3: a ride on the iTaksi iPrint, a taximeter that prints; its invoice goes out as UTF-8 lines and the QR code's
+    /* A ride on the iTaksi iPrint, a taximeter that prints; its invoice goes out as UTF-8 lines and the QR code's
        bitmap (its font commands are blank in this copy), and so does its test page */
     @Test
     public void aRideOnTheIPrintTaximeterEndsWithItsInvoicePrinted() throws Exception {

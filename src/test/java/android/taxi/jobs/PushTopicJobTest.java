@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job L6 from the start, in a class of its own: the Firebase library keeps its app and topic store for the whole
+ * The push topic subscription from the start, in a class of its own: the Firebase library keeps its app and topic store for the whole
  * process, as on a phone, so only the process's first start shows its own request.
  */
 @RunWith(RobolectricTestRunner.class)

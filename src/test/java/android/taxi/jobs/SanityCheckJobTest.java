@@ -15,7 +15,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Job M7: the service's sanity check, once a minute, connects a meter that the driver paired while the app ran, after a check that found none. */
+/** The service's sanity check, once a minute, connects a meter that the driver paired while the app ran, after a check that found none. */
 @RunWith(RobolectricTestRunner.class)
 public class SanityCheckJobTest extends OnDuty {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs A3 and A5: logout on the server's leave, and the end of a shift audited at the vehicle, from the start. */
+/** Logout on the server's leave, and the end of a shift audited at the vehicle, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest extends OnDuty {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs A1 and A2 from the start: the app in its host, as a driver sees and taps it, against the server stand-in
+ * From the start: the app in its host, as a driver sees and taps it, against the server stand-in
  * (stubs/server/server.py) on free ports, whose operator this test plays.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Jobs K1 to K7: the settings screen, theme and large buttons, dispatch types and driver categories, from the start. */
+/** The settings screen, theme and large buttons, dispatch types and driver categories, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends OnDuty {
 

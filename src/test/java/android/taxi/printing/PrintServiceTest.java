@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Print jobs G1 (MPT-58) and G2 (ESC/POS "BLUETOOTH PRINTER"): an invoice from the app's print service to the bytes
+ * Printing on the MPT-58 and on the ESC/POS "BLUETOOTH PRINTER": an invoice from the app's print service to the bytes
  * that the paired printer receives over RFCOMM; Robolectric's Bluetooth shadows play the printer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The service's jobs on the dispatch server connection (M1, M2, M3, M6), against a server socket
+ * The service's jobs on the dispatch server connection, against a server socket
  * of the test's own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class NetCabServiceConnectionTest {
     }
 
     @Test
-    public void m1m2TheServerIsAnsweredWhateverTheReadsJoinOrSplit() throws Exception {
+    public void theServerIsAnsweredWhateverTheReadsJoinOrSplit() throws Exception {
         assertTrue(appSends("$P0000000000000042,").contains("$P0000000000000042,"));
         serverSends("$TEST||1*$TEST||2*$TE");
         appSends("$TESTCOMPLETE||2*");
@@ -105,7 +105,7 @@ public class NetCabServiceConnectionTest {
     }
 
     @Test
-    public void m3AFixIsReportedOnceTheUpdateIntervalHasPassed() throws Exception {
+    public void aFixIsReportedOnceTheUpdateIntervalHasPassed() throws Exception {
         appSends("$P");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -116,7 +116,7 @@ public class NetCabServiceConnectionTest {
     }
 
     @Test
-    public void m6ATripRecordIsKeptUntilTheServerConfirmsIt() throws Exception {
+    public void aTripRecordIsKeptUntilTheServerConfirmsIt() throws Exception {
         DataManager queue = new DataManager(controller.get());
         appSends("$P");
         controller.get().sendTripRecordToServer("trip*");
