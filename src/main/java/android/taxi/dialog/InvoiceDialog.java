@@ -2116,7 +2116,7 @@ public class InvoiceDialog extends TaxiDialog {
                 text = " " + text;
             }
         }
-        return text.substring(0, Math.max(length, text.length()));
+        return text;
     }
 
     /**

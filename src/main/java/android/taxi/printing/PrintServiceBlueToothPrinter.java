@@ -44,8 +44,6 @@ public class PrintServiceBlueToothPrinter {
      * 11+1+6+1+6+1+6 = 32 for an item row.
      */
     private static int LINE_CHAR_COUNT = 32;
-
-    float dailyValue = 0;
     /**
      * Set only in Initialize. Every print method uses it, so Initialize must run before any
      * printing.
@@ -825,11 +823,9 @@ public class PrintServiceBlueToothPrinter {
     }
 
     /**
-     * dailyValue is a field, so it is reset here. Without the reset, the total would carry over
-     * from the previous call. dsn appears after the statistics title.
+     * dsn appears after the statistics title.
      */
     public void PrintDailyStatistics(Context context, ArrayList<Invoice> invoices, FiscalRegister fiscalRegister, int dsn) {
-        dailyValue = 0;
         DecimalFormat myFormatter = new DecimalFormat("0.00");
 
         PrintLine(fiscalRegister.LegalEntityTitle);
@@ -1039,9 +1035,7 @@ public class PrintServiceBlueToothPrinter {
             PrintLine(lineStr);
 
             // Each invoice value is rounded to cents before it is added to the BigDecimal total.
-            // dailyValue keeps a float copy.
             dailyTotal = dailyTotal.add(inv.value.setScale(2, RoundingMode.HALF_UP));
-            dailyValue += inv.value.setScale(2, RoundingMode.HALF_UP).floatValue();
         }
 
         PrintLine("--------------------------------");
@@ -1212,7 +1206,7 @@ public class PrintServiceBlueToothPrinter {
 
         // Shorter values are padded on the left, so "3.50" at width 6 gives "  3.50". Longer
         // values are kept whole, so "1234.56" at 6 gives "1234.56". A null str throws.
-        return returnString.substring(0, Math.max(alignCharCount, returnString.length()));
+        return returnString;
     }
 
     /**

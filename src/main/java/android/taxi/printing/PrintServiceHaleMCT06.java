@@ -605,8 +605,6 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 	}
 
 	// Print daily
-	float dailyValue = 0.0F; // Save daily summary value
-
 	public void PrintDailyStatistics(Context context,
 			ArrayList<Invoice> dayInvoices, FiscalRegister fiscalRegister,
 			int balanceNumber) {
@@ -614,9 +612,6 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 		PrintJob job = new PrintJob(String.valueOf(printerJobId++));
 		job.setSpacingLines(1);
 
-		// Reset on every call, so the total covers only the dayInvoices passed in now; each value
-		// is added already rounded to 2 decimals.
-		dailyValue = 0.0F;
 		DecimalFormat numberFormat = new DecimalFormat("0.00");
 
 		// Header
@@ -780,10 +775,8 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 					+ AlignRightWithPadding(invoice.value.setScale(2,
 							RoundingMode.HALF_UP).toPlainString(), 8)));
 
-			// Save to daily summary, in a BigDecimal; dailyValue keeps a float copy.
+			// Save to daily summary
 			dailyTotal = dailyTotal.add(invoice.value.setScale(2, RoundingMode.HALF_UP));
-			dailyValue += invoice.value.setScale(2, RoundingMode.HALF_UP)
-					.floatValue();
 
 		}
 
@@ -960,7 +953,7 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 		// Pads on the left to lineCharCount characters; longer text is kept whole, so a
 		// right-aligned number widens the line instead of losing its last digits. A null text
 		// throws.
-		return text.substring(0, Math.max(lineCharCount, text.length()));
+		return text;
 	}
 
 	private static String AlignLeftWithPadding(String text) {

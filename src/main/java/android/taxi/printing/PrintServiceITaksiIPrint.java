@@ -31,8 +31,6 @@ public class PrintServiceITaksiIPrint {
     private static int LINE_CHAR_COUNT = 24;
     private static int SMALL_LINE_CHAR_COUNT = 32;
 
-    float dailyValue = 0;
-
     private BaseProtocol.BaseProtocolInterface callback;
 
     public void Initialize(BaseProtocol.BaseProtocolInterface callback){
@@ -377,8 +375,6 @@ public class PrintServiceITaksiIPrint {
             Thread.sleep(1500);
             SelectFontSize(0, 0);
 
-            dailyValue = 0;
-
             Thread.sleep(1000);
 
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
@@ -461,7 +457,6 @@ public class PrintServiceITaksiIPrint {
                 PrintLine(AlignLeftWithPadding(context.getResources().getString(R.string.printing_invoice_value_prepend), 20) + AlignRightWithPadding(invoice.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 12));
 
                 dailyTotal = dailyTotal.add(invoice.value.setScale(2, RoundingMode.HALF_UP));
-                dailyValue = dailyValue + invoice.value.setScale(2, RoundingMode.HALF_UP).floatValue();
                 Thread.sleep(1500);
 
             }
@@ -626,7 +621,7 @@ public class PrintServiceITaksiIPrint {
             text = result;
         }
 
-        return text.substring(0, Math.max(lineCharCount, text.length()));
+        return text;
     }
 
     private static String AlignLeftWithPadding(String text)

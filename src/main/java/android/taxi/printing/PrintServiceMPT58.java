@@ -37,8 +37,6 @@ public class PrintServiceMPT58 {
 	 */
 	private static int LINE_CHAR_COUNT = 32;
 	
-	float dailyValue = 0;
-	
 	volatile boolean hasConnected = false;
 	
 	public void Initialize(final BluetoothDevice device) {
@@ -736,9 +734,6 @@ public class PrintServiceMPT58 {
 				printer.PRTReset();
 				printer.PRTFormatString(false, false, false, false, false);
 	
-				// dailyValue is an instance field, so it must be cleared at the start of every
-				// report. Otherwise a second report would add to the first one's total.
-				dailyValue = 0; 
 				
 				DecimalFormat formatter = new DecimalFormat("0.00");
 				
@@ -889,10 +884,8 @@ public class PrintServiceMPT58 {
 							AlignRightWithPadding(invoice.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 12)).getBytes("ISO-8859-2");
 					
 					// The daily total sums each invoice after rounding it to 2 decimals, in a
-					// BigDecimal, and is formatted as "0.00" at the end. dailyValue keeps a
-					// float copy.
+					// BigDecimal, and is formatted as "0.00" at the end.
 					dailyTotal = dailyTotal.add(invoice.value.setScale(2, RoundingMode.HALF_UP));
-					dailyValue += invoice.value.setScale(2, RoundingMode.HALF_UP).floatValue();
 					printer.PRTSendBuffer(initBuffer, initBuffer.length);
 					printer.PRTFeedLines(1);					
 				}
@@ -1060,7 +1053,6 @@ public class PrintServiceMPT58 {
 		// Right alignment pads on the left. A value longer than the column is printed whole, so
 		// it widens the line instead of losing digits. For example, "1234.50" in a 6-wide column
 		// prints "1234.50".
-		newstr = newstr.substring(0, Math.max(maxSize, newstr.length()));
 		
 		return (newstr);
 	}
@@ -1102,7 +1094,6 @@ public class PrintServiceMPT58 {
 		{
 			printer.PRTReset();
 			printer.PRTFormatString(false, false, false, false, false);
-			dailyValue = 0;
 			DecimalFormat formatter = new DecimalFormat("0.00");
 
 			byte[] initBuffer;
