@@ -1843,10 +1843,8 @@ public class Model {
                     }
 
                     zipOut.closeEntry();
-                    fis.close();
                 }
             }
-            zipOut.close();
         } catch (IOException e) {
             Log.e("", e.getMessage());
         }
