@@ -190,11 +190,6 @@ public class FragmentActionBarBottom extends Fragment {
         super.onAttach(activity);
         try {
             _callback = (FragmentActionBarTop.ActionBarFragmentInterface) activity;
-            // Null on attach, because onAttach runs before onCreateView and onDestroyView
-            // clears the listener made for any earlier view.
-            if (mOrientationEventListener != null) {
-                mOrientationEventListener.enable();
-            }
         } catch (ClassCastException e) {
             // Rethrown with the host's name so a wrong host fails at attach time, not at the first
             // click.
