@@ -385,7 +385,7 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
         TaxiMeterInterface.initializeAndRun(this);
 
         if(NetCabSettings.getMobileDispatch()) {
-            PhoneCallListener phoneListener = new PhoneCallListener() {
+            mPhoneListener = new PhoneCallListener() {
 
                 @SuppressLint("NewApi")
                 @Override
@@ -472,8 +472,7 @@ public class NetCabService extends Service implements TaxiMeterInterface.TaxiMet
                 }
             };
             TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            TelephonyMgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
-            mPhoneListener = phoneListener;
+            TelephonyMgr.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
         if(NetCabSettings.getUseCommunicationBuffering())
