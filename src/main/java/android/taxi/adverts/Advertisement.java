@@ -166,7 +166,7 @@ public class Advertisement
 	        	{
 					URL u = new URL(localAdvertList.get(index).impressionLink + ";uid=" + androidId);
 					huc =  (HttpURLConnection)  u.openConnection(); 
-					huc.setDoOutput(true);;
+					huc.setDoOutput(true);
 					huc.setRequestProperty("Content-Type", "application/json");
 					huc.setRequestMethod("POST");
 				    huc.connect();
@@ -362,8 +362,8 @@ public class Advertisement
 	    				else
 	    					typeOfAdv = Advert.MEDIA_IMAGE;
 	    				
-	    				Advert adv = new Advert("adverts" + (String) settings.get("creative").toString().substring((settings.get("creative").toString().lastIndexOf("/"))), typeOfAdv);
-	    				adv.setImpressionLink(((JSONObject) json.getJSONObject(j)).getString("logImpression"));
+	    				Advert adv = new Advert("adverts" + settings.get("creative").toString().substring((settings.get("creative").toString().lastIndexOf("/"))), typeOfAdv);
+	    				adv.setImpressionLink(json.getJSONObject(j).getString("logImpression"));
 	    				serverAdvertList.add(adv);
 	    			}
 	    		} catch (JSONException e) {

@@ -198,7 +198,6 @@ public class AddressSignupDialog extends TaxiDialog {
 				resultList = new ArrayList<AddressSuggestion>(result.length());
 				listView.removeAllViews();
 				scrollView1.setVisibility(View.VISIBLE);
-				loading.setVisibility(View.GONE);
 				for (int i=0; i<result.length(); i++){
 					try {
 						AddressSuggestion as = new AddressSuggestion(result.getJSONObject(i).getString("Id"), result.getJSONObject(i).getString("Street"), 

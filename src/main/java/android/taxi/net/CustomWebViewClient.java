@@ -117,7 +117,7 @@ public class CustomWebViewClient extends WebViewClient {
         Log.d(TAG, "shouldInterceptRequest");
         Uri url = Build.VERSION.SDK_INT >= 21 ? request.getUrl() : null;
         if(url == null) return null;
-        if(url != null && url.getPath() == null) return null;
+        if(url.getPath() == null) return null;
         String fileName = cacheFileName(url.toString());
         String absolutePath = context.getCacheDir().getAbsolutePath() + "/" + fileName;
         return handleResourceCaching(url.toString(), absolutePath);
