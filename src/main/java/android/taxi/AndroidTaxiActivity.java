@@ -433,7 +433,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
             try
             {
                 // The replyTo messenger lets the service answer into IncomingHandler.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, NetCabService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
 
                 mService.send(msg);
@@ -444,14 +444,14 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
             // ones.
             try
             {
-                mService.send(Message.obtain(null, 8));
+                mService.send(Message.obtain(null, NetCabService.MSG_GET_STATUS_ICONS));
             }
             catch (RemoteException e) {
                 e.printStackTrace();
             }
             try
             {
-                Message msg = Message.obtain(null, 15);
+                Message msg = Message.obtain(null, NetCabService.MSG_CALL_IN_PROGRESS);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             }
@@ -1053,7 +1053,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 				{
 					// The service is sent message 2 with our messenger as replyTo. It goes out
 					// before unbindService, while the binder is still usable.
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, NetCabService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 
@@ -2792,7 +2792,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
         sendMessageToServer("$SO" + getAndroidId() + "*");
         if (mService != null) {
           try {
-            android.os.Message msg = android.os.Message.obtain(null, 9, 1, 0);
+            android.os.Message msg = android.os.Message.obtain(null, NetCabService.MSG_SET_IMR_SOS_STATE, 1, 0);
             msg.replyTo = mMessenger;
             mService.send(msg);
           } catch (RemoteException e) {
@@ -2968,7 +2968,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
           trackUserInactivity.removeCallbacks(trackUserInactivityRunnable);
           if (mService != null) {
             try {
-              android.os.Message msg = android.os.Message.obtain(null, 7, 1, 0);
+              android.os.Message msg = android.os.Message.obtain(null, NetCabService.MSG_SET_IMR_STATE, 1, 0);
               msg.replyTo = mMessenger;
               mService.send(msg);
             }
@@ -2980,7 +2980,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
           trackUserInactivity.postDelayed(trackUserInactivityRunnable, ADVERTISEMENT_TIMEOUT);
           if (mService != null) {
             try {
-              android.os.Message msg = android.os.Message.obtain(null, 7, 0, 0);
+              android.os.Message msg = android.os.Message.obtain(null, NetCabService.MSG_SET_IMR_STATE, 0, 0);
               msg.replyTo = mMessenger;
               mService.send(msg);
             } catch (RemoteException e) {
@@ -3979,7 +3979,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
                 sendMessageToServer("$SO" + getAndroidId() + "*");
                 if (mService != null) {
                     try {
-                        Message msg = Message.obtain(null, 9, 1, 0);
+                        Message msg = Message.obtain(null, NetCabService.MSG_SET_IMR_SOS_STATE, 1, 0);
                         msg.replyTo = mMessenger;
                         mService.send(msg);
                     } catch (RemoteException e) {
@@ -4003,11 +4003,11 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
         if (mService != null) {
             try {
                 if (pushed) {
-                    Message msg = Message.obtain(null, 11, 1, 0);
+                    Message msg = Message.obtain(null, NetCabService.MSG_SET_IMR_PTT_STATE, 1, 0);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } else {
-                    Message msg = Message.obtain(null, 11, 0, 0);
+                    Message msg = Message.obtain(null, NetCabService.MSG_SET_IMR_PTT_STATE, 0, 0);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 }
@@ -4116,7 +4116,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 
     public void sendMessageToServer(String string) {
         try {
-            mService.send(Message.obtain(null, 3, 0, 0, string));
+            mService.send(Message.obtain(null, NetCabService.MSG_SEND_MESSAGE, 0, 0, string));
         } catch (NullPointerException e) {
             Log.e("AndroidTaxiActivity", "Activity not yet attached to service");
             e.printStackTrace();
@@ -4305,7 +4305,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 				// what=33.
 				Model.setMaster('F');
 				Model.setMasterId(null);
-				Message msg2Service = Message.obtain(null, 33);
+				Message msg2Service = Message.obtain(null, NetCabService.MSG_SIP_LOGOUT);
 				msg2Service.replyTo = mMessenger;
 				try {
 					mService.send(msg2Service);
@@ -5011,7 +5011,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 					DriverCommunicationProtocolMessage.DCPMPauseResponse response = (DriverCommunicationProtocolMessage.DCPMPauseResponse) dcpm;
 					if (response.RequestGranted){
 						try {
-							Message msg2Service = Message.obtain(null, 17);
+							Message msg2Service = Message.obtain(null, NetCabService.MSG_SEND_START_PAUSE);
 							msg2Service.replyTo = mMessenger;
 							mService.send(msg2Service);
 						} catch (RemoteException e) {
@@ -6242,7 +6242,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
         startRideRequest.IdTarget = Integer.parseInt(target.getIdTarget());
         sendMessageToServer(startRideRequest.ToJsonString());
         try {
-            mService.send(Message.obtain(null, 49));
+            mService.send(Message.obtain(null, NetCabService.MSG_MULTIPLE_CUSTOMER_RIDE_START));
         } catch (RemoteException re) {
             re.printStackTrace();
         }
@@ -6340,7 +6340,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 
                     // Fare reaches the service through the same message code and argument order as
                     // the fare dialog's single-ride path: payment method in arg1, fare in arg2.
-                    mService.send(Message.obtain(null, 21, i, formatTaxiFare(s)));
+                    mService.send(Message.obtain(null, NetCabService.MSG_SET_FARE_AND_PAYMETHOD, i, formatTaxiFare(s)));
                 } catch (RemoteException e) {
                     //ignore
                 }
@@ -6629,9 +6629,9 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
                             // goes to the server. idTarget must be a decimal integer string for
                             // Integer.valueOf.
                             if (idTarget == null) {
-                                mService.send(Message.obtain(null, 21, paymentMethod1, fare));
+                                mService.send(Message.obtain(null, NetCabService.MSG_SET_FARE_AND_PAYMETHOD, paymentMethod1, fare));
                             } else {
-                                mService.send(Message.obtain(null, 46));
+                                mService.send(Message.obtain(null, NetCabService.MSG_MULTIPLE_CUSTOMER_RIDE_END));
                                 TripRecord tripRecord = new TripRecord();
                                 tripRecord.setExtraFare(tripRecord.getFare());
                                 tripRecord.setFare("" + ((double) fare / 100));
@@ -6664,9 +6664,9 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
                             }
                             String showCoupon = coupon.substring(0, coupon.length() - 2);
                             if(idTarget == null) {
-                                mService.send(Message.obtain(null, 21, paymentMethod1, fare, showCoupon));
+                                mService.send(Message.obtain(null, NetCabService.MSG_SET_FARE_AND_PAYMETHOD, paymentMethod1, fare, showCoupon));
                             } else {
-                                mService.send(Message.obtain(null, 46));
+                                mService.send(Message.obtain(null, NetCabService.MSG_MULTIPLE_CUSTOMER_RIDE_END));
                                 TripRecord tripRecord = new TripRecord();
                                 tripRecord.setExtraFare(tripRecord.getFare());
                                 tripRecord.setCoupon("" + showCoupon);
@@ -7873,7 +7873,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
     @Override
     public void onCabOrderPositiveClick(DialogFragment dialogFragment) {
         try {
-            Message message = Message.obtain(null, 13);
+            Message message = Message.obtain(null, NetCabService.MSG_SEND_CAB_ORDER);
             message.replyTo = mMessenger;
             mService.send(message);
         } catch (RemoteException e) {
@@ -7899,7 +7899,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
         // only that the request was sent.
         if (! NetCabSettings.getEnableRequestPause()) {
             try {
-                Message message = Message.obtain(null, 17);
+                Message message = Message.obtain(null, NetCabService.MSG_SEND_START_PAUSE);
                 message.replyTo = mMessenger;
                 mService.send(message);
             } catch (RemoteException e) {
@@ -7919,7 +7919,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
             // The chosen reason is recorded before sending, so it stays set even if send throws.
             // The reason also travels as the message's obj.
             Model.LastDriverRequestedState = reason;
-            Message message = Message.obtain(null, 17, reason);
+            Message message = Message.obtain(null, NetCabService.MSG_SEND_START_PAUSE, reason);
             message.replyTo = mMessenger;
             mService.send(message);
         } catch (RemoteException e) {
@@ -7930,7 +7930,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
     @Override
     public void onEndPausePositiveClick(DialogFragment dialogFragment) {
         try {
-            Message message = Message.obtain(null, 18);
+            Message message = Message.obtain(null, NetCabService.MSG_SEND_END_PAUSE);
             message.replyTo = mMessenger;
             mService.send(message);
         } catch (RemoteException e) {
@@ -7967,7 +7967,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
         // directly.
         if (null != mService) {
             try {
-                Message message = Message.obtain(null, 12);
+                Message message = Message.obtain(null, NetCabService.MSG_SET_IMR_SOS_STATE_END);
                 message.replyTo = mMessenger;
                 mService.send(message);
             } catch (RemoteException e) {
@@ -8354,7 +8354,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
             try {
                 // The service is told only while mService is set. The server message and panic
                 // reset above happen regardless. replyTo lets the service answer on mMessenger.
-                Message mMsg = Message.obtain(null, 12, 1, 0);
+                Message mMsg = Message.obtain(null, NetCabService.MSG_SET_IMR_SOS_STATE_END, 1, 0);
                 mMsg.replyTo = mMessenger;
                 mService.send(mMsg);
             } catch (RemoteException e) {
@@ -8948,7 +8948,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 		// kept anyway.
 		Model.muteIMR();
 
-		Message msg = Message.obtain(null, 34);
+		Message msg = Message.obtain(null, NetCabService.MSG_IMR_LOGOUT);
 		// replyTo lets the service answer through IncomingHandler.
 		msg.replyTo = mMessenger;
 
@@ -8965,7 +8965,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 		Model.unmuteIMR();
 
 		// Unlike the other mute messages, this one also carries arg1 = 1 and the unit id as obj.
-		Message msg = Message.obtain(null, 10, 1, 0, unitId);
+		Message msg = Message.obtain(null, NetCabService.MSG_SET_IMR_LOGIN_STATE, 1, 0, unitId);
 		msg.replyTo = mMessenger;
 
 		try {
@@ -8979,7 +8979,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 	public void muteSIP() {
 		Model.muteSIP();
 
-		final Message msg = Message.obtain(null, 33);
+		final Message msg = Message.obtain(null, NetCabService.MSG_SIP_LOGOUT);
 		msg.replyTo = mMessenger;
 
 		try {
@@ -8993,7 +8993,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 	public void unmuteSIP() {
 		Model.unmuteSIP();
 
-		final Message msg = Message.obtain(null, 35);
+		final Message msg = Message.obtain(null, NetCabService.MSG_SIP_LOGIN);
 		msg.replyTo = mMessenger;
 
 		try {
@@ -9254,19 +9254,19 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case NetCabService.MSG_UPDATE_UI:
                     updateUI();
                     break;
-                case 4:
+                case NetCabService.MSG_SET_STATUS_ICONS:
                     updateStatusIcons(msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 5:
+                case NetCabService.MSG_MESSAGE_RECEIVED:
                     MessageReceived((String) msg.obj);
                     break;
-                case 14:
+                case NetCabService.MSG_UPDATE_IMR_USERNAME:
                     fragmentActionBarTop.setImrUser((String) msg.obj);
                     break;
-                case 15:
+                case NetCabService.MSG_CALL_IN_PROGRESS:
                     // Only arg1 values 0 and 1 act; any other value is ignored.
                     switch (msg.arg1) {
                         case 0:
@@ -9277,10 +9277,10 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
                             break;
                     }
                     break;
-                case 16:
+                case NetCabService.MSG_SHIFT_REPORT_CONFIRMED:
                     showShiftReportConfirmationDialog();
                 break;
-                case 20:
+                case NetCabService.MSG_REQUEST_FARE_AND_PAYMETHOD:
                     // Company 808 ignores this message entirely, before any fare setting is
                     // consulted.
                     if (NetCabSettings.getCompanyId() == 808) break;
@@ -9304,28 +9304,28 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
                         }
                     }
                     break;
-                case 24:
+                case NetCabService.MSG_INVOICE_GENERATED:
                     // The invoice is read from the "Invoice" key of the message data bundle.
                     Invoice invoice = (Invoice) msg.getData().getParcelable("Invoice");
                     openInvoiceDialog(invoice, false);
                     break;
-                case 29:
+                case NetCabService.MSG_SHOW_MESSAGE_DIALOG:
                     // The static error text is read when this message is handled, not when it was
                     // sent.
                     showFiscalMessageDialog(FiscalRegisterService.ErrorMessage);
                     break;
-                case 36:
+                case NetCabService.MSG_UPDATE_IMR:
                     getServiceVersionFromServer();
                     break;
-                case 37:
+                case NetCabService.MSG_REDRAW_DRIVER_INFO_MAP:
                     if (driverInfoMapFragment != null) {
                         driverInfoMapFragment.redrawMapData((DriverCommunicationProtocolMessage.DCPMDriverMapDataResponse) msg.obj);
                     }
                     break;
-                case 38:
+                case NetCabService.MSG_REQUEST_PREDEFINED_SMS:
                     sendRequestSMSList();
                     break;
-                case 40: {
+                case NetCabService.MSG_REFILL_DRIVER_CLIENT_SMS: {
                     // The SMS list response is delivered only if the SendSMS dialog is the current
                     // dialog; otherwise it is dropped.
                     if (currentShowingDialog != null && currentShowingDialog.dialogType == TaxiDialog.TaxiDialogType.SendSMS) {
@@ -9336,7 +9336,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
                     }
                     break;
                 }
-                case 43: {
+                case NetCabService.MSG_REFILL_STAND_LOGGED_UNITS: {
                     DriverCommunicationProtocolMessage.DCPMStandLoggedUnitsResponse response = (DriverCommunicationProtocolMessage.DCPMStandLoggedUnitsResponse) msg.obj;
                     Log.d("AndroidTaxiActivity", "StandShowLoggedUnits units: " + response.units.toString());
 
@@ -9400,40 +9400,40 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
                     }
                     break;
                 }
-                case 44:
+                case NetCabService.MSG_STREET_PICKUP_RESPONSE:
                     TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.HiredManual);
                     break;
-                case 45:
+                case NetCabService.MSG_LOGOUT_RESPONSE:
                     // Message body is "$X", the Android id, then "*".
                     sendMessageToServer("$X" + getAndroidId() + "*");
                     break;
-                case 46:
+                case NetCabService.MSG_MULTIPLE_CUSTOMER_RIDE_END:
                     // Messages 46 to 49 all trigger the same refresh, and only while the
                     // multiple-customers fragment is visible.
                     if (drivingMultipleCustomersFragment != null && drivingMultipleCustomersFragment.isVisible()) {
                         drivingMultipleCustomersFragment.refreshView();
                     }
                     break;
-                case 47: {
+                case NetCabService.MSG_STREET_PICKUP_MULTIPLE_CUSTOMER: {
                     if (drivingMultipleCustomersFragment != null && drivingMultipleCustomersFragment.isVisible()) {
                         drivingMultipleCustomersFragment.refreshView();
                     }
                     break;
                 }
-                case 48: {
+                case NetCabService.MSG_MULTIPLE_CUSTOMER_NO_CUSTOMER: {
                     if (drivingMultipleCustomersFragment != null && drivingMultipleCustomersFragment.isVisible()) {
                         drivingMultipleCustomersFragment.refreshView();
                     }
                     break;
                 }
-                case 49: {
+                case NetCabService.MSG_MULTIPLE_CUSTOMER_RIDE_START: {
                     if (drivingMultipleCustomersFragment != null && drivingMultipleCustomersFragment.isVisible()) {
                         drivingMultipleCustomersFragment.refreshView();
                     }
                     break;
                 }
                 // Consumed here with no action so it does not fall through to the default handler.
-                case 52:
+                case NetCabService.MSG_DESTINATION_TARIFF_RESPONSE:
                     break;
                 default:
                     super.handleMessage(msg);

@@ -16,6 +16,7 @@ import android.taxi.uifragments.HandlePhonecall;
 import android.taxi.util.ConnectionDetector;
 import android.taxi.util.GetNearestAddressByName;
 import android.taxi.util.NetCabSettings;
+import android.taxi.service.NetCabService;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -121,7 +122,7 @@ public class AddressSignupDialog extends TaxiDialog {
 				}else{
 				if (selectedSuggestion==null) return;
 				if (_target==null){ // no target given: update own job
-				Message msg = Message.obtain(null, 19);
+				Message msg = Message.obtain(null, NetCabService.MSG_SEND_ADDRESS_SIGNUP);
 				msg.replyTo = mServiceResponse;
 				Bundle b1 = new Bundle();
 				b1.putParcelable("AddressSuggestion", selectedSuggestion);
@@ -133,7 +134,7 @@ public class AddressSignupDialog extends TaxiDialog {
 					mService.send(msg);
 					AddressSignupDialog.this.dismiss();
 					}else{// update the given target
-					Message msg = Message.obtain(null, 50, _target.getIdTarget());
+					Message msg = Message.obtain(null, NetCabService.MSG_MULTIPLE_CUSTOMER_SET_DESTINATION, _target.getIdTarget());
 					msg.replyTo = mServiceResponse;
 					Bundle b1 = new Bundle();
 					b1.putParcelable("AddressSuggestion", selectedSuggestion);

@@ -609,7 +609,7 @@ public class InvoiceDialog extends TaxiDialog {
 
         ivDailyStatisticsTaximeter.setOnClickListener(v -> {
             addLog("UserInteraction: ivDailyStatisticsTaximeter clicked");
-            Message msg2 = Message.obtain(null, 26);
+            Message msg2 = Message.obtain(null, NetCabService.MSG_DAILY_STATISTICS_TAXIMETER_REQUEST);
             msg2.replyTo = mServiceResponse;
             try {
                 mService.send(msg2);
@@ -1310,7 +1310,7 @@ public class InvoiceDialog extends TaxiDialog {
                     // MSG_INVOICING_PRINT. The invoice travels as the "Invoice" parcelable.
                     if (invoice1.getPaymentType() == 1 || invoice1.getPaymentType() == 5) {
                         InvoiceDialog.this.addLog("MSG_ORDER_FORM_PRINT");
-                        Message msg = Message.obtain(null, 28);
+                        Message msg = Message.obtain(null, NetCabService.MSG_ORDER_FORM_PRINT);
                         msg.replyTo = mServiceResponse;
                         Bundle b = new Bundle();
                         b.putParcelable("Invoice", invoice1);
@@ -1335,7 +1335,7 @@ public class InvoiceDialog extends TaxiDialog {
                             frs.sendFRInvoiceValidation(invoice1);
                         }
                         InvoiceDialog.this.addLog("MSG_INVOICING_PRINT, paymentType: " + invoice1.getPaymentType());
-                        Message msg = Message.obtain(null, 22);
+                        Message msg = Message.obtain(null, NetCabService.MSG_INVOICING_PRINT);
                         msg.replyTo = mServiceResponse;
                         Bundle b = new Bundle();
                         b.putParcelable("Invoice", invoice1);
@@ -1348,7 +1348,7 @@ public class InvoiceDialog extends TaxiDialog {
 
                     } else {
                         InvoiceDialog.this.addLog("MSG_INVOICING_PRINT, paymentType: " + invoice1.getPaymentType());
-                        Message msg = Message.obtain(null, 22);
+                        Message msg = Message.obtain(null, NetCabService.MSG_INVOICING_PRINT);
                         msg.replyTo = mServiceResponse;
                         Bundle b = new Bundle();
                         b.putParcelable("Invoice", invoice1);
@@ -1368,7 +1368,7 @@ public class InvoiceDialog extends TaxiDialog {
                         invoice1.qrCode = QRCodeGenerator.GenerateQRCode(invoice1.qrCodeString, 160, 160);
 
                         if (invoice1.getPaymentType() == 1 || invoice1.getPaymentType() == 5) {
-                            Message msg = Message.obtain(null, 28);
+                            Message msg = Message.obtain(null, NetCabService.MSG_ORDER_FORM_PRINT);
                             msg.replyTo = mServiceResponse;
                             Bundle b = new Bundle();
                             b.putParcelable("Invoice", invoice1);
@@ -1380,7 +1380,7 @@ public class InvoiceDialog extends TaxiDialog {
                             }
 
                         } else {
-                            Message msg = Message.obtain(null, 22);
+                            Message msg = Message.obtain(null, NetCabService.MSG_INVOICING_PRINT);
                             msg.replyTo = mServiceResponse;
                             Bundle b = new Bundle();
                             b.putParcelable("Invoice", invoice1);
@@ -1507,7 +1507,7 @@ public class InvoiceDialog extends TaxiDialog {
      */
     private void onBtnCancel() {
         addLog("UserInteraction: btnCancel clicked");
-        Message msg2 = Message.obtain(null, 27);
+        Message msg2 = Message.obtain(null, NetCabService.MSG_INVOICING_FINISH);
         msg2.replyTo = mServiceResponse;
         try {
             mService.send(msg2);
@@ -1639,7 +1639,7 @@ public class InvoiceDialog extends TaxiDialog {
         protected Integer doInBackground(Object... args) {
 
             addLog("MSG_TEST_PRINT");
-            Message msg2 = Message.obtain(null, 31);
+            Message msg2 = Message.obtain(null, NetCabService.MSG_TEST_PRINT);
             msg2.replyTo = mServiceResponse;
             try {
                 mService.send(msg2);
@@ -2011,7 +2011,7 @@ public class InvoiceDialog extends TaxiDialog {
             FiscalRegisterService.FRDailyStatisticsResponse res = new FiscalRegisterService().sendFRDailyStatisticsRequest(fr, 24);
             if (res != null) {
                 addLog("MSG_DAILY_STATISTICS_PRINT");
-                Message msg2 = Message.obtain(null, 25);
+                Message msg2 = Message.obtain(null, NetCabService.MSG_DAILY_STATISTICS_PRINT);
                 msg2.replyTo = mServiceResponse;
                 Bundle b = new Bundle();
                 b.putInt("ConsecutiveNumber", res.dailyReportConsecutiveNumber);

@@ -13,6 +13,7 @@ import android.taxi.model.Model;
 import android.taxi.model.SmsMessage;
 import android.taxi.protocol.DriverCommunicationProtocolMessage;
 import android.taxi.util.NetCabSettings;
+import android.taxi.service.NetCabService;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -124,7 +125,7 @@ public class SMSToCallCenterDialog extends TaxiDialog {
                     // mServiceResponse. Any other tab value sends nothing, but the text is still
                     // saved and the dialog closes.
                     if(idShowingtab == 0) {
-                        Message msg = Message.obtain(null, 30, result);
+                        Message msg = Message.obtain(null, NetCabService.MSG_SEND_SMS_TO_CALL_CENTER, result);
                         msg.replyTo = mServiceResponse;
                         mService.send(msg);
                         // The confirmation toast appears only when NetCabSettings reports company
@@ -132,7 +133,7 @@ public class SMSToCallCenterDialog extends TaxiDialog {
                         if (NetCabSettings.getCompanyId() == 640)
                             Toast.makeText(getContext(), "Poruka poslana", Toast.LENGTH_LONG).show();
                     } else if(idShowingtab == 1) {
-                        Message msgDriverClient = Message.obtain(null, 41, result);
+                        Message msgDriverClient = Message.obtain(null, NetCabService.MSG_SEND_SMS_TO_CLIENT, result);
                         msgDriverClient.replyTo = mServiceResponse;
                         mService.send(msgDriverClient);
                     }

@@ -9,6 +9,7 @@ import android.taxi.AndroidTaxiActivity;
 import android.taxi.R;
 import android.taxi.model.ZoneStatus;
 import android.taxi.util.NetCabSettings;
+import android.taxi.service.NetCabService;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -166,7 +167,7 @@ public class ZoneArrayAdapter extends BaseAdapter {
                     rowView.findViewById(R.id.btnStandShowLoggedUnits).setVisibility(View.VISIBLE);
                     rowView.findViewById(R.id.btnStandShowLoggedUnits).setOnClickListener(v -> {
                         Log.d(TAG, "btnStandShowLoggedUnits clicked ID is: " + standZone.getId());
-                        Message message = Message.obtain(null, 42, Long.valueOf(standZone.getId()));
+                        Message message = Message.obtain(null, NetCabService.MSG_REQUEST_STAND_LOGGED_UNITS, Long.valueOf(standZone.getId()));
                         message.replyTo = mServiceResponse;
                         try {
                             mService.send(message);

@@ -135,7 +135,7 @@ public class FiscalJobsTest {
         ViewGroup found = dialog.findViewById(R.id.llDuplicateData);
         waitFor(() -> found.getChildCount() > 0);
         ((ViewGroup) found.getChildAt(0)).getChildAt(1).performClick();
-        Invoice duplicate = printedInvoice(22);
+        Invoice duplicate = printedInvoice(NetCabService.MSG_INVOICING_PRINT);
         assertEquals(invoice.eor, duplicate.eor);
         assertEquals(1, duplicate.duplicateConsecutiveNumber);
     }
@@ -187,7 +187,7 @@ public class FiscalJobsTest {
     /* The invoice as a meter's trip opens it: an agreed price paid in cash (payment type 2) */
     private Invoice issue(String value) {
         dialog(value).findViewById(R.id.btnInvoiceConfirm).performClick();
-        Invoice invoice = printedInvoice(22);
+        Invoice invoice = printedInvoice(NetCabService.MSG_INVOICING_PRINT);
         printed.clear();
         return invoice;
     }

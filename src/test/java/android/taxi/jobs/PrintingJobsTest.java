@@ -142,7 +142,7 @@ public class PrintingJobsTest extends OnDuty {
     public void haleMct06PrintsOrderFormDailyStatisticsAndTestPage() throws Exception {
         pair("HALE-MCT06", "--hale");
         switchBluetoothOn();
-        send(28, orderForm());
+        send(NetCabService.MSG_ORDER_FORM_PRINT, orderForm());
         await(() -> shown.contains("print| Izdal: Unit 77"));
         assertTrue(shown.contains("print| Testna ulica 1"));
         // in the charset of the firmware the printer reports (CZ0: ISO-8859-2)
@@ -257,7 +257,7 @@ public class PrintingJobsTest extends OnDuty {
     }
 
     private void printsOrderFormDailyStatisticsAndTestPage(String charset) throws Exception {
-        send(28, orderForm());
+        send(NetCabService.MSG_ORDER_FORM_PRINT, orderForm());
         await(() -> printed(charset).contains("Izdal: Unit 77\n"));
         assertTrue(printed(charset), printed(charset).contains("Narocilnica st.: 7\nLjubljana, 17.12.2026 08:30\n"));
         // the driver opens the invoice dialog from the menu and prints its test page and the day's statistics
