@@ -129,66 +129,62 @@ class DrivingMultipleTargetsListView extends BaseAdapter {
             // recycled row counts down for the job it now shows. That loop carries its own job and
             // re-reads it from Model by id on each tick.
             holder.redrawViewHandler.removeCallbacksAndMessages(null);
-            holder.handlerScheduled = false;
-            if (!holder.handlerScheduled) {
-                holder.handlerScheduled = true;
-                // The first tick is posted with a 1 ms delay instead of running inline, so the row
-                // finishes binding before the countdown is written.
-                holder.redrawViewHandler.postDelayed(new ParameterRunnable(new Object[]{myJob, holder}) {
-                    @Override
-                    public void run() {
-                        Target mJob = (Target) mParams[0];
-                        ViewHolder vh = (ViewHolder) mParams[1];
-                        Target recycledMyJob = Model.myJobWithIdExists(mJob.getIdTarget());
-                        if (recycledMyJob != null) { // job was apparently not manually discarded
-                            Log.d("DrivingMultipleCustomer", "timeToTargetUpdateHandler");
-                            // True once the time past the estimated arrival exceeds the cancel
-                            // delay, all compared in milliseconds. With 300 s to target and 420000
-                            // ms elapsed, 300000 - 420000 = -120000, which is below -60000 for a
-                            // 60000 ms delay.
-                            vh.canRequestNoCustomer = (int) ((recycledMyJob.getSecondsToTarget() * 1000) - (System.currentTimeMillis() - recycledMyJob.getMillisTargetReceived())) < -NetCabSettings.getCancelCustomerButtonDelay();
+            // The first tick is posted with a 1 ms delay instead of running inline, so the row
+            // finishes binding before the countdown is written.
+            holder.redrawViewHandler.postDelayed(new ParameterRunnable(new Object[]{myJob, holder}) {
+                @Override
+                public void run() {
+                    Target mJob = (Target) mParams[0];
+                    ViewHolder vh = (ViewHolder) mParams[1];
+                    Target recycledMyJob = Model.myJobWithIdExists(mJob.getIdTarget());
+                    if (recycledMyJob != null) { // job was apparently not manually discarded
+                        Log.d("DrivingMultipleCustomer", "timeToTargetUpdateHandler");
+                        // True once the time past the estimated arrival exceeds the cancel
+                        // delay, all compared in milliseconds. With 300 s to target and 420000
+                        // ms elapsed, 300000 - 420000 = -120000, which is below -60000 for a
+                        // 60000 ms delay.
+                        vh.canRequestNoCustomer = (int) ((recycledMyJob.getSecondsToTarget() * 1000) - (System.currentTimeMillis() - recycledMyJob.getMillisTargetReceived())) < -NetCabSettings.getCancelCustomerButtonDelay();
 
-                            if (recycledMyJob.getManualPickup()) {
-                                // Manual pickups show zero, and returning without a repost stops
-                                // the loop.
-                                vh.tvTimeToAddress.setText("00:00");
-                                return;
-                            } else {
-                                int timeElapsed = (int) (System.currentTimeMillis() - recycledMyJob.getMillisTargetReceived()) / 1000;
-                                // Integer division truncates toward zero. With 300 s to target and
-                                // 425 s elapsed, the remaining -125 s gives -2 minutes here and -5
-                                // seconds below, shown as "-02:05".
-                                int timeLeftMin = (recycledMyJob.getSecondsToTarget() - timeElapsed) / 60;
-                                int timeLeftSec = (recycledMyJob.getSecondsToTarget() - timeElapsed - (timeLeftMin * 60)) % 60;
-                                String timeToAddrStr;
-
-                                // Between -59 and -1 s the minutes are 0, so the minus sign is
-                                // added by hand rather than coming from the format.
-                                if (timeLeftSec < 0 && recycledMyJob.getStatus() < 3) {
-
-                                    timeToAddrStr = "-" + String.format(Locale.UK, "%02d", Math.abs(timeLeftMin)) + ":" + String.format(Locale.UK, "%02d", Math.abs(timeLeftSec));
-                                    vh.tvTimeToAddress.setTextColor(wrapper.getResources().getColor(R.color.red));
-                                } else {
-                                    timeToAddrStr = String.format(Locale.UK, "%02d", timeLeftMin) + ":" + String.format(Locale.UK, "%02d", timeLeftSec);
-                                    vh.tvTimeToAddress.setTextColor(wrapper.getResources().getColor(R.color.black));
-                                }
-
-                                if (recycledMyJob.getStatus() == 3)
-                                    timeToAddrStr = "00:00";
-
-                                vh.tvTimeToAddress.setText(timeToAddrStr);
-                                // Reposts every second. The loop ends when the job leaves Model,
-                                // turns into a manual pickup, or the row is bound again.
-                                vh.redrawViewHandler.postDelayed(this, 1000);
-                            }
+                        if (recycledMyJob.getManualPickup()) {
+                            // Manual pickups show zero, and returning without a repost stops
+                            // the loop.
+                            vh.tvTimeToAddress.setText("00:00");
+                            return;
                         } else {
-                            // The job is gone, so the list is re-bound to drop its row and no
-                            // further tick is posted.
-                            notifyDataSetChanged();
+                            int timeElapsed = (int) (System.currentTimeMillis() - recycledMyJob.getMillisTargetReceived()) / 1000;
+                            // Integer division truncates toward zero. With 300 s to target and
+                            // 425 s elapsed, the remaining -125 s gives -2 minutes here and -5
+                            // seconds below, shown as "-02:05".
+                            int timeLeftMin = (recycledMyJob.getSecondsToTarget() - timeElapsed) / 60;
+                            int timeLeftSec = (recycledMyJob.getSecondsToTarget() - timeElapsed - (timeLeftMin * 60)) % 60;
+                            String timeToAddrStr;
+
+                            // Between -59 and -1 s the minutes are 0, so the minus sign is
+                            // added by hand rather than coming from the format.
+                            if (timeLeftSec < 0 && recycledMyJob.getStatus() < 3) {
+
+                                timeToAddrStr = "-" + String.format(Locale.UK, "%02d", Math.abs(timeLeftMin)) + ":" + String.format(Locale.UK, "%02d", Math.abs(timeLeftSec));
+                                vh.tvTimeToAddress.setTextColor(wrapper.getResources().getColor(R.color.red));
+                            } else {
+                                timeToAddrStr = String.format(Locale.UK, "%02d", timeLeftMin) + ":" + String.format(Locale.UK, "%02d", timeLeftSec);
+                                vh.tvTimeToAddress.setTextColor(wrapper.getResources().getColor(R.color.black));
+                            }
+
+                            if (recycledMyJob.getStatus() == 3)
+                                timeToAddrStr = "00:00";
+
+                            vh.tvTimeToAddress.setText(timeToAddrStr);
+                            // Reposts every second. The loop ends when the job leaves Model,
+                            // turns into a manual pickup, or the row is bound again.
+                            vh.redrawViewHandler.postDelayed(this, 1000);
                         }
+                    } else {
+                        // The job is gone, so the list is re-bound to drop its row and no
+                        // further tick is posted.
+                        notifyDataSetChanged();
                     }
-                }, 1);
-            }
+                }
+            }, 1);
 
             holder.tvCustomerNumber.setText(String.valueOf(myJob.getVehicleCustomerNum()));
 
@@ -245,7 +241,7 @@ class DrivingMultipleTargetsListView extends BaseAdapter {
         LinearLayout llCallCustomer;
         ImageButton ibCallCustomer;
         LinearLayout llStartRide;
-        boolean handlerScheduled, canRequestNoCustomer;
+        boolean canRequestNoCustomer;
         Drawable defaultBackground;
         /**
          * Each holder owns a Handler bound to the looper of the thread running getView, and its
