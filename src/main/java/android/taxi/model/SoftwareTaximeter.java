@@ -530,6 +530,14 @@ public class SoftwareTaximeter {
     	return tariff;
     }
     
+    /**
+     * True when hour lies from start to last, both included. A range whose start is after its last
+     * hour runs past midnight, e.g. 22 to 5.
+     */
+    private static boolean inHours(int hour, int start, int last) {
+    	return start <= last ? (hour >= start && hour <= last) : (hour >= start || hour <= last);
+    }
+
     private static void setTariff() {
     	GregorianCalendar c = (GregorianCalendar) Calendar.getInstance();
     	
@@ -548,7 +556,7 @@ public class SoftwareTaximeter {
         	// strings.
         	if (NetCabSettings.getSoftwareTaximeterFeeTariff2WholeDayList().contains(String.valueOf(c.get(Calendar.DAY_OF_WEEK)))) {
         		if (NetCabSettings.getUseThreeTariffSystem()) {
-	        		if (tariff3StartHour <= tariff3EndHour ? (now >= tariff3StartHour && now <= tariff3EndHour) : (now >= tariff3StartHour || now <= tariff3EndHour))
+	        		if (inHours(now, tariff3StartHour, tariff3EndHour))
 	        			{
 	        			tariff = 3;
 	        			}
@@ -561,11 +569,11 @@ public class SoftwareTaximeter {
         		}
         	}
         	else {
-	        	if (tariff2StartHour <= tariff2EndHour ? (now >= tariff2StartHour && now <= tariff2EndHour) : (now >= tariff2StartHour || now <= tariff2EndHour))
+	        	if (inHours(now, tariff2StartHour, tariff2EndHour))
         		{
 	        			tariff = 2;
         		}
-	        	else if (NetCabSettings.getUseThreeTariffSystem() && (tariff3StartHour <= tariff3EndHour ? (now >= tariff3StartHour && now <= tariff3EndHour) : (now >= tariff3StartHour || now <= tariff3EndHour)))
+	        	else if (NetCabSettings.getUseThreeTariffSystem() && inHours(now, tariff3StartHour, tariff3EndHour))
 	        	{
 	        		tariff = 3;
 	        	}
