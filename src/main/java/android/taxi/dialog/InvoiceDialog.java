@@ -1686,7 +1686,6 @@ public class InvoiceDialog extends TaxiDialog {
         FiscalRegisterService.FRDailyStatisticsResponse res;
         private boolean FRSuccess = false;
         FiscalRegister fr = Model.getFiscalRegister();
-        float dailyValue = 0;
         BigDecimal dailyTotal = BigDecimal.ZERO;
         DecimalFormat df = new DecimalFormat("0.00");
 
@@ -1701,9 +1700,8 @@ public class InvoiceDialog extends TaxiDialog {
 
             if (res != null) {
                 for (Invoice invoice : res.invoices) {
-                    // Sums each value rounded to cents, as a BigDecimal and as a float.
+                    // Sums each value rounded to cents.
                     dailyTotal = dailyTotal.add(invoice.value.setScale(2, RoundingMode.HALF_UP));
-                    dailyValue += invoice.value.setScale(2, RoundingMode.HALF_UP).floatValue();
                 }
                 FRSuccess = true;
                 return res.invoices;
@@ -1803,7 +1801,7 @@ public class InvoiceDialog extends TaxiDialog {
                             } else {
                                 ibPrint.setVisibility(View.GONE);
                                 if (fr.LegalEntityTaxableEntity) {
-                                    invoiceText = AlignLeftWithPadding(ctx.getResources().getString(R.string.printing_invoice_tax_amount), 22) + AlignRightWithPadding(String.valueOf(df.format(dailyValue - dailyValue / (1 + fr.LegalEntityTaxableEntityTaxRate.floatValue() / 100))), 10) + "\n";
+                                    invoiceText = AlignLeftWithPadding(ctx.getResources().getString(R.string.printing_invoice_tax_amount), 22) + AlignRightWithPadding(String.valueOf(df.format(dailyTotal.floatValue() - dailyTotal.floatValue() / (1 + fr.LegalEntityTaxableEntityTaxRate.floatValue() / 100))), 10) + "\n";
                                 }
                                 invoiceText += AlignLeftWithPadding(ctx.getResources().getString(R.string.printing_invoice_value_prepend_all), 22) + AlignRightWithPadding(String.valueOf(df.format(dailyTotal)), 10);
                                 tvInvoiceText.setText(invoiceText);
