@@ -43,10 +43,7 @@ public class AudioPlayer {
     	});
             
             
-    	mMediaPlayer.setOnPreparedListener(mp -> {
-          	mMediaPlayer.start();
-            Log.d(TAG, "onPrepared()");
-    	});
+    	// create() returns a prepared player, so it is started here.
     	mMediaPlayer.start();
 
     }
