@@ -68,13 +68,13 @@ public class LogbackConfigurator {
     encoder.start();
 
     fileAppender.setEncoder(encoder);
-    if (storagePermission)
-      fileAppender.start();
     logbackLogger = (Logger) LoggerFactory.getLogger("ROOT");
     // TRACE on the root lets every event reach both appenders.
     logbackLogger.setLevel(Level.TRACE);
-    if (storagePermission)
+    if (storagePermission) {
+      fileAppender.start();
       logbackLogger.addAppender(fileAppender);
+    }
 
     LogcatAppender logcatAppender = new LogcatAppender();
     PatternLayoutEncoder tagEncoder = new PatternLayoutEncoder();
