@@ -7172,7 +7172,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
                 DriverCommunicationProtocolMessage msg = new DriverCommunicationProtocolMessage();
                 DriverCommunicationProtocolMessage.DCPMZoneDestinationRequest zoneDestination = msg.new DCPMZoneDestinationRequest(getAndroidId());
                 zoneDestination.IdZone = zoneList.get(counter).getId();
-                zoneDestination.targetId = target.getIdTarget();
+                zoneDestination.targetId = target != null ? target.getIdTarget() : "0";
                 sendMessageToServer(zoneDestination.ToJsonString());
             }
             if (NetCabSettings.getExtendZoneAnnounceWithEstimatedTime() && zoneEstimationTimeSelected>0) {

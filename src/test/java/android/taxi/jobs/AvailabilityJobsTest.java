@@ -98,6 +98,20 @@ public class AvailabilityJobsTest extends OnDuty {
     }
 
     @Test
+    public void aDriverWhoseJobTheServerClearedAnnouncesTheZoneHeDrivesTo() throws Exception {
+        fix();
+        type("$RC03||Slovenska 1*");
+        await(() -> Model.getDriverState() == Model.DriverState.Driving);
+        type("$H*"); // the job is no more, the ride goes on
+        type("$J{\"msg\":\"ZoneInfoResponse\",\"ZoneList\":[{\"Title\":\"Center\",\"InQueue\":2,\"Busy\":1,\"BusyDriving\":0,\"IdZone\":5}]}*");
+        await(() -> Model.ZoneInfoList != null);
+        phone.command("tap ibZoneAnnounce");
+        shows("[tvZoneSignupId] Center");
+        phone.command("tap btnZoneSignupAccept");
+        sent("$J{msg:\"ZoneDestinationRequest\", imei:\"" + DEVICE + "\", IdZone:\"5\", targetId:\"0\"}*");
+    }
+
+    @Test
     public void aDriverSeesHisZoneAndPlaceInTheQueue() throws Exception {
         fix();
         type("$AROld Town*$QP3*");
