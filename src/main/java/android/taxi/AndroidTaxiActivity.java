@@ -5900,7 +5900,8 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
                                     auction.setSelected(false);
 
 								sendMessageToServer("$LN" + getAndroidId() + "||" + auctionId + "||" + time + "*");
-								((IAuctionDialog) auctionDialog).auctionStatusChanged();
+								if (auctionDialog != null)
+									((IAuctionDialog) auctionDialog).auctionStatusChanged();
 							})
 					.setMessage(Html.fromHtml(message))
 					.setTitle(
