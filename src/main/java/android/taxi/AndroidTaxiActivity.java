@@ -8107,10 +8107,12 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 
         standInformationProgressBar = taxiDialog.findViewById(R.id.pbStandInformationInProgress);
         taxiDialog.setCanceledOnTouchOutside(true);
-        // Cancelling also stops the periodic stand refresh by removing updateStandsRunnable.
+        // Cancelling also stops the periodic stand refresh by removing updateStandsRunnable, and
+        // drops the overview, so a logged-units reply that comes later is only logged.
         taxiDialog.setOnCancelListener(dialog -> {
             standInformationGridView = null;
             standInformationProgressBar = null;
+            rlStandLoggedUnitsOverview = null;
             currentShowingDialog = null;
             updateStandsHandler.removeCallbacks(updateStandsRunnable);
         });
@@ -8119,6 +8121,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
         taxiDialog.findViewById(R.id.btnClose).setOnClickListener(v -> {
             standInformationGridView = null;
             standInformationProgressBar = null;
+            rlStandLoggedUnitsOverview = null;
             currentShowingDialog = null;
             updateStandsHandler.removeCallbacks(updateStandsRunnable);
             taxiDialog.dismiss();

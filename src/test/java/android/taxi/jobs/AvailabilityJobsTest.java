@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.taxi.model.Model;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.TaxiMeterInterface;
+import android.taxi.util.settings.BaseSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,27 @@ public class AvailabilityJobsTest extends OnDuty {
         await(() -> fromApp.stream().anyMatch(m -> m.startsWith("$RS")));
         type("$RSCentral&&3&&C1&&12||Airport&&0&&A2&&14*");
         shows("Airport");
+    }
+
+    @Test
+    public void theUnitsAtAStandThatComeAfterTheStandsClosedAreDropped() throws Exception {
+        boolean loggedUnits = BaseSettings.enableStandLoggedUnitsDisplay;
+        BaseSettings.enableStandLoggedUnitsDisplay = true;
+        try {
+            fix();
+            phone.command("menu action_stand_info");
+            await(() -> fromApp.stream().anyMatch(m -> m.startsWith("$RS")));
+            type("$RSCentral&&3&&1&&12*");
+            shows("Central");
+            phone.command("tap btnStandShowLoggedUnits");
+            sent("$J{msg:\"StandLoggedUnitsRequest\",imei:\"" + DEVICE + "\",idStand:\"12\"}*");
+            phone.command("tap btnClose");
+            type("$J{\"msg\":\"StandLoggedUnitsResponse\",\"units\":[{\"UnitCode\":\"77\"}]}*");
+            type("$AROld Town*$QP3*");
+            shows("Old Town");
+        } finally {
+            BaseSettings.enableStandLoggedUnitsDisplay = loggedUnits;
+        }
     }
 
     @Test
