@@ -407,12 +407,15 @@ public class Target
     if (targetDataArray.length >= 26 + 1)
     {
       try{
-        // A comma decimal is retried with a dot, so "12,5" becomes 12.5. If the retry also fails,
-        // its exception leaves the constructor, because the later catch covers only the first
-        // parse. The field is read whenever it is present.
+        // A comma decimal is retried with a dot, so "12,5" becomes 12.5. Text that is no number
+        // either way, such as "-", gives 0. The field is read whenever it is present.
         estimatedPrice = Double.parseDouble(targetDataArray[26]);
       }catch(NumberFormatException e){
-        estimatedPrice = Double.parseDouble(targetDataArray[26].replace(',', '.'));
+        try{
+          estimatedPrice = Double.parseDouble(targetDataArray[26].replace(',', '.'));
+        }catch(NumberFormatException e2){
+          estimatedPrice = 0;
+        }
       }catch(Exception e){
         estimatedPrice = 0;
       }

@@ -48,6 +48,12 @@ public class JobOfferJobsTest extends OnDuty {
     }
 
     @Test
+    public void anOfferWithNoEstimatedPriceIsShown() throws Exception {
+        type("$Y" + JOB.replace("||12.5", "||-") + "*");
+        await(() -> phone.screen().contains("Slovenska 1") && Model.getDriverState() == Model.DriverState.TargetPending);
+    }
+
+    @Test
     public void aDriverRefusesAJobOffer() throws Exception {
         offered();
         phone.command("tap btnRefuse");
