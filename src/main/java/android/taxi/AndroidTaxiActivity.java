@@ -6357,18 +6357,19 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
         if (NetCabSettings.getEnableFiscalRegister() && Model.getFiscalRegister() != null && Model.getProductList() != null && Model.getProductList().size() > 0 && NetCabSettings.getEnableTaximeterManualSwitch() && !TaxiMeterInterface.taximeterStatusAutomatized) {
             openInvoiceDialog(null, true);
         } else if (NetCabSettings.getEnableTaxiFareReport()) {
+            // When data entry while driving is allowed, the dialog can be cancelled and may be
+            // created again while one is showing. Otherwise a second call returns while the first
+            // is on screen, before the field that its buttons dismiss is pointed at a new dialog.
+            if (!NetCabSettings.getDataWhenDriving() && taxiFarePopupDisplayed) {
+                return;
+            }
             dialog = new Dialog(this, selectedTheme);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.popup_taxi_fare);
 
-            // When data entry while driving is allowed, the dialog can be cancelled and may be
-            // created again while one is showing. Otherwise a second call returns while the first
-            // is on screen.
             if (NetCabSettings.getDataWhenDriving()) {
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
-            } else if (!NetCabSettings.getEnableTaxiFareReport() || taxiFarePopupDisplayed) {
-                return;
             }
 
             taxiFarePopupDisplayed = true;

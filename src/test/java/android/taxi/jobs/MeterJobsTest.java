@@ -162,6 +162,31 @@ public class MeterJobsTest extends OnDuty {
     }
 
     @Test
+    public void aFarePopupThatTheMeterAsksForAgainClosesWithItsConfirmation() throws Exception {
+        startPaired("BROS1", "S;0\r");
+        boolean dataWhenDriving = BaseSettings.dataWhenDriving;
+        BaseSettings.dataWhenDriving = false; // the popup is not opened twice
+        try {
+            type("$J{\"msg\":\"JobList\",\"jobs\":[{\"id_target\":123,\"address\":\"Slovenska 1\",\"lat\":46.05,\"lon\":14.5}]}*"
+                    + "$J{\"msg\":\"State\",\"status\":3,\"requested_status\":0}*");
+            state = "Z;1;3.00\r";
+            sent("$C" + DEVICE + ",M*");
+            state = "P;1;12.30\r";
+            shows("[btnConfirm]");
+            state = "S;0\r"; // for hire, which asks for the fare again in the meter's next report
+            for (int i = 0; i < 40; i++, Thread.sleep(50)) phone.step();
+            phone.command("type etTaxiFareAmount 12.30");
+            phone.command("tap popup_taxi_fare1");
+            phone.command("tap btnConfirm");
+            shows("Payment finished?");
+            phone.command("tap button1");
+            await(() -> !phone.screen().contains("[btnConfirm]"));
+        } finally {
+            BaseSettings.dataWhenDriving = dataWhenDriving;
+        }
+    }
+
+    @Test
     public void aClientWithAnEmailIsOfferedIPayAndTheDeclinedFareIsTakenInCash() throws Exception {
         // as on a plain start, the settings are loaded only once the activity object is built
         SettingsFactory.getInstance(RuntimeEnvironment.getApplication());
