@@ -16,6 +16,7 @@ import java.io.OutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -55,6 +56,9 @@ public class DownloadVersionUpgrade extends AsyncTask<String, Integer, String> {
 
         try {
             HttpResponse httpResponse = httpClient.execute(httpGet);
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return "HTTP " + httpResponse.getStatusLine().getStatusCode();
+            }
             HttpEntity httpEntity = httpResponse.getEntity();
             //checking for null value
             if (httpEntity != null) {
@@ -119,6 +123,11 @@ public class DownloadVersionUpgrade extends AsyncTask<String, Integer, String> {
         downloadCallback.onDownloadProgressUpdate(progress[0]);
     }
 
+
+    @Override
+    protected void onCancelled() {
+        mWakeLock.release();
+    }
 
     @Override
     protected void onPostExecute(String result) {

@@ -61,6 +61,8 @@ public class MaintenanceJobsTest extends OnDuty {
         paced = true; // the update thread looks every 5 s of real time
         BaseSettings.updateCycleTime = 1000; // so each look checks
         Files.write(files.resolve("update/version.txt"), "497".getBytes());
+        // a package that the host lacks is not installed, but asked for again
+        await(() -> atServer.stream().filter(l -> l.contains("GET /update/AndroidTaxi_497.apk")).count() >= 2);
         Files.write(files.resolve("update/AndroidTaxi_497.apk"), "apk".getBytes());
         Files.write(files.resolve("update/version-imr.txt"), "12".getBytes());
         Files.write(files.resolve("update/IMRService_12.apk"), "apk".getBytes());
