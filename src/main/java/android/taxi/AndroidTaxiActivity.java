@@ -1599,8 +1599,9 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
             }
             lastOrdersProgressBar = d.findViewById(R.id.pbLastOrderInProgress);
             d.setCanceledOnTouchOutside(true);
-            // A cancel (back key or touch outside) stops the repeated refresh and drops the view
-            // references. Later responses then have no closed dialog's views to write into.
+            // A cancel (back key, touch outside or the close button) stops the repeated refresh and
+            // drops the view references. Later responses then have no closed dialog's views to
+            // write into.
             d.setOnCancelListener(dialog -> {
 
                 shouldLastOrdersRefresh = false;
@@ -1613,7 +1614,7 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 
             View btnClose = d.findViewById(R.id.btnClose);
 
-            btnClose.setOnClickListener(v -> d.dismiss());
+            btnClose.setOnClickListener(v -> d.cancel());
         }
         // Refreshing is switched on in both branches. Only the dialog's cancel listener switches
         // it off again.

@@ -76,6 +76,11 @@ public class InformationJobsTest extends OnDuty {
         sent("$RO*");
         type("$RO10:15&&1001&&Slovenska cesta 1&&Ana&&2026-12-17 10:00:00&&2&&Remark*");
         shows("Slovenska cesta 1");
+        phone.command("tap btnClose"); // an open list asks again after 15 s, a closed one no more
+        for (int i = 0; i < 400; i++) phone.step();
+        phone.command("menu action_zone_info");
+        sent("$J{msg:\"ZoneInfoRequest\", imei:\"" + DEVICE + "\"}*");
+        assertEquals(1, fromApp.stream().filter("$RO*"::equals).count());
     }
 
     @Test
