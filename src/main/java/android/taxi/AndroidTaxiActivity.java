@@ -1242,10 +1242,11 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
 	{
 		Handler startHandler = new Handler();
 		// The first check runs after 1 s. Each run then reposts the same Runnable on the same
-		// handler, so checks repeat every 30 s.
+		// handler, so checks repeat every 30 s, until this activity is destroyed.
 		startHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (isDestroyed()) return;
 				final Handler checkHandler = startHandler;
 				checkBlacklistedApps();
 				checkHandler.postDelayed(this, 30000);

@@ -48,6 +48,16 @@ public class SettingsJobsTest extends OnDuty {
         ((Activity) phone.view("drawer_layout").getContext()).recreate();
         backOnDuty();
         assertEquals(0xff000000 | RuntimeEnvironment.getApplication().getColor(android.taxi.R.color.dark_gray), background());
+        // the screens before it stopped their checks for incompatible apps: one check every 30 s
+        long before = blacklistChecks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        await(() -> blacklistChecks() >= before + 3);
+        Thread.sleep(1000);
+        assertTrue(blacklistChecks() - before <= 4);
+    }
+
+    private long blacklistChecks() {
+        return atServer.stream().filter(l -> l.contains("POST /NetCabAppServer.asmx/GetBlacklistedApps")).count();
     }
 
     @Test
