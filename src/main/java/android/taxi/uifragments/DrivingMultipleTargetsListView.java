@@ -174,9 +174,12 @@ class DrivingMultipleTargetsListView extends BaseAdapter {
                                 timeToAddrStr = "00:00";
 
                             vh.tvTimeToAddress.setText(timeToAddrStr);
-                            // Reposts every second. The loop ends when the job leaves Model,
-                            // turns into a manual pickup, or the row is bound again.
-                            vh.redrawViewHandler.postDelayed(this, 1000);
+                            // Reposts every second while the row is on screen. The loop ends
+                            // when the job leaves Model, turns into a manual pickup, the row is
+                            // bound again, or the row leaves the window with its screen; a row
+                            // that is shown again is bound again, which restarts it.
+                            if (vh.tvTimeToAddress.isAttachedToWindow())
+                                vh.redrawViewHandler.postDelayed(this, 1000);
                         }
                     } else {
                         // The job is gone, so the list is re-bound to drop its row and no
