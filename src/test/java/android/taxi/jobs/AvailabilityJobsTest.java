@@ -69,6 +69,7 @@ public class AvailabilityJobsTest extends OnDuty {
         await(() -> fromApp.stream().anyMatch(m -> m.startsWith("$RS")));
         type("$RSCentral&&3&&C1&&12||Airport&&0&&A2&&14*");
         shows("Airport");
+        phone.command("tap btnClose"); // the dialogs' showing flags are static: they would outlive this test's app
     }
 
     @Test
