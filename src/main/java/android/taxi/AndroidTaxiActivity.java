@@ -8119,16 +8119,8 @@ public class AndroidTaxiActivity extends AppCompatActivity implements
             currentShowingDialog = null;
             updateStandsHandler.removeCallbacks(updateStandsRunnable);
         });
-        // The close button repeats the cancel cleanup itself, because dismiss() does not trigger
-        // the cancel listener.
-        taxiDialog.findViewById(R.id.btnClose).setOnClickListener(v -> {
-            standInformationGridView = null;
-            standInformationProgressBar = null;
-            rlStandLoggedUnitsOverview = null;
-            currentShowingDialog = null;
-            updateStandsHandler.removeCallbacks(updateStandsRunnable);
-            taxiDialog.dismiss();
-        });
+        // The close button cancels, so the cancel listener's cleanup runs for it too.
+        taxiDialog.findViewById(R.id.btnClose).setOnClickListener(v -> taxiDialog.cancel());
         requestStandInformation();
         addOpenDialog(taxiDialog);
     }
